@@ -1,0 +1,32 @@
+package com.dalravik.codec;
+
+/**
+ * Discards the buffered input after 500 ms unless the thread has been
+ * cancelled in the meantime.
+ */
+final class BluetoothFlushThread extends Thread {
+	
+	private DeviceChannel connection;
+	boolean cancelled = false;
+	
+	/**
+	 * Determines the thread's owner.
+	 * 
+	 * @param conn the active connection.
+	 */
+	BluetoothFlushThread(DeviceChannel conn) {
+		connection = conn;
+	}
+	
+	/**
+	 * Waits for 500 ms and resets the input buffer.
+	 */
+	public final void run() {
+		try {
+			sleep(500L);
+		} catch (InterruptedException e) {}
+		if (!cancelled) {
+			connection.inputBuffer.reset();
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.valvonix.emv;
+
+final class BoolNotice implements Runnable {
+    private final boolean flag;
+
+    BoolNotice(boolean flag) {
+        this.flag = flag;
+    }
+
+    public final void run() {
+        ReaderController.config.setConnected(this.flag);
+    }
+
+}

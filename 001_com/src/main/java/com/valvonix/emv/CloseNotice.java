@@ -1,0 +1,12 @@
+package com.valvonix.emv;
+
+final class CloseNotice implements Runnable {
+
+    CloseNotice() {
+    }
+
+    public final void run() {
+        ReaderController.config.onClose();
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.valvonix.emv;
+
+import java.util.Hashtable;
+
+final class CompleteTableNotice implements Runnable {
+    private final Hashtable table;
+
+    CompleteTableNotice(Hashtable table) {
+        this.table = table;
+    }
+
+    public final void run() {
+        ReaderController.config.onTransactionData(this.table);
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.valvonix.emv;
+
+final class ConnectionStatusNotice implements Runnable {
+    private final ConnectionStatus value;
+
+    ConnectionStatusNotice(ConnectionStatus value) {
+        this.value = value;
+    }
+
+    public final void run() {
+        ReaderController.config.onPhoneStatus(this.value);
+    }
+
+}

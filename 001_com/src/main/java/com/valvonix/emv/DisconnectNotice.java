@@ -1,0 +1,12 @@
+package com.valvonix.emv;
+
+final class DisconnectNotice implements Runnable {
+
+    DisconnectNotice() {
+    }
+
+    public final void run() {
+        ReaderController.config.onDisconnect();
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.valvonix.emv;
+
+final class EventNotice implements Runnable {
+    private final EntryMode event;
+
+    EventNotice(EntryMode event) {
+        this.event = event;
+    }
+
+    public final void run() {
+        ReaderController.config.setEntryMode(this.event);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.valvonix.emv;
+
+final class FlagTextNotice implements Runnable {
+    private final boolean flag;
+    private final String text;
+
+    FlagTextNotice(boolean flag, String text) {
+        this.flag = flag;
+        this.text = text;
+    }
+
+    public final void run() {
+        ReaderController.config.onNotice(this.flag, this.text);
+    }
+
+}

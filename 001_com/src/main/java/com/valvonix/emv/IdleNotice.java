@@ -1,0 +1,12 @@
+package com.valvonix.emv;
+
+final class IdleNotice implements Runnable {
+
+    IdleNotice() {
+    }
+
+    public final void run() {
+        ReaderController.config.onIdle();
+    }
+
+}

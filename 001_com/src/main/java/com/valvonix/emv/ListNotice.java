@@ -1,0 +1,16 @@
+package com.valvonix.emv;
+
+import java.util.List;
+
+final class ListNotice implements Runnable {
+    private final List list;
+
+    ListNotice(List list) {
+        this.list = list;
+    }
+
+    public final void run() {
+        ReaderController.config.onAidList(this.list);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.valvonix.emv;
+
+import java.util.Hashtable;
+
+final class ModeTableNotice implements Runnable {
+    private final TransactionResult item;
+    private final Hashtable table;
+
+    ModeTableNotice(TransactionResult item, Hashtable table) {
+        this.item = item;
+        this.table = table;
+    }
+
+    public final void run() {
+        ReaderController.config.onTransactionEnd(this.item, this.table);
+    }
+
+}

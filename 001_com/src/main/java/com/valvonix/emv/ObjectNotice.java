@@ -1,0 +1,14 @@
+package com.valvonix.emv;
+
+final class ObjectNotice implements Runnable {
+    private final ResultStore value;
+
+    ObjectNotice(ResultStore value) {
+        this.value = value;
+    }
+
+    public final void run() {
+        ReaderController.config.onResultReceived(this.value);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.valvonix.emv;
+
+import java.util.Hashtable;
+
+final class ResultTableNotice implements Runnable {
+    private final Hashtable table;
+
+    ResultTableNotice(Hashtable table) {
+        this.table = table;
+    }
+
+    public final void run() {
+        ReaderController.config.onReceiptData(this.table);
+    }
+
+}

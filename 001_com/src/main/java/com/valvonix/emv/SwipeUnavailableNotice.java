@@ -1,0 +1,12 @@
+package com.valvonix.emv;
+
+final class SwipeUnavailableNotice implements Runnable {
+
+    SwipeUnavailableNotice() {
+    }
+
+    public final void run() {
+        ReaderController.config.onConnect();
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.valvonix.emv;
+
+import java.util.Hashtable;
+
+final class TableNotice implements Runnable {
+    private final Hashtable table;
+
+    TableNotice(Hashtable table) {
+        this.table = table;
+    }
+
+    public final void run() {
+        ReaderController.config.onCardData(this.table);
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.ralnenor.views;
+
+import android.content.Context;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View.OnFocusChangeListener;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import unnamed.InputCallback;
+import unnamed.ZipEditorActionListener;
+import unnamed.ZipFocusListener;
+import unnamed.ZipInputConnection;
+import unnamed.ZipTextWatcher;
+
+/**
+ * EditText for the zip code. It sets a text input type and attaches its own listeners.
+ */
+public class ZipCodeEditText extends EditText {
+
+    /**
+     * This field is set to CVVEditText's simple name, not ZipCodeEditText's.
+     */
+    private final static String TAG = CVVEditText.class.getSimpleName();
+
+    private InputCallback callback;
+
+    /**
+     * This listener is created here but not attached anywhere in the code shown.
+     */
+    private TextView.OnEditorActionListener editorActionListener = new ZipEditorActionListener(this);
+
+    private OnFocusChangeListener focusListener = new ZipFocusListener(this);
+    private TextWatcher textWatcher = new ZipTextWatcher(this);
+
+    public ZipCodeEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupInput();
+    }
+
+    public ZipCodeEditText(Context context) {
+        super(context);
+        setupInput();
+    }
+
+    private void setupInput() {
+
+        //Configure Input
+        setRawInputType(InputType.TYPE_CLASS_TEXT);
+        // setInputType runs after setRawInputType and overwrites the raw type with only the
+        // no-suggestions flag, so the class bits set on the line above are lost.
+        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+
+        //Add listeners
+        addTextChangedListener(textWatcher);
+        setOnFocusChangeListener(focusListener);
+
+    }
+
+    public static InputCallback getCallback(ZipCodeEditText input) {
+        return input.callback;
+    }
+
+
+    /**
+     * Set callback
+     * @param callback
+     */
+    public final void setCallback(InputCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        return new ZipInputConnection(this, super.onCreateInputConnection(outAttrs));
+    }
+
+}

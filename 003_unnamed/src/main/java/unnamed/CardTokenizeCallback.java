@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.ralnenor.interfaces.ValvoNixTokenizationHandler;
+import com.ralnenor.models.Card;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hands the "token" field of a successful response to the tokenization handler.
+ */
+public final
+class CardTokenizeCallback
+  implements CardCallback
+{
+  final ValvoNixTokenizationHandler tokenizationHandler;
+  final Card card;
+
+  public CardTokenizeCallback(Card paramCard, ValvoNixTokenizationHandler paramValvoNixTokenizationHandler)
+  {
+    this.card = paramCard;
+    this.tokenizationHandler = paramValvoNixTokenizationHandler;
+  }
+
+  @Override
+  public final void onSuccess(JSONObject paramJSONObject)
+  {
+    ValvoNixLogger.log("Card tokenize successful");
+    try {
+        // A missing or non-string token throws, and the error is logged without calling the
+        // handler at all.
+        String token = paramJSONObject.getString("token");
+        this.tokenizationHandler.tokenizationSuccessful(token);
+    } catch (JSONException e) {
+        Log.e(Card.getLogTag(), e.getMessage(), e);
+    }
+  }
+
+  @Override
+  public final void onFailure(String paramString, int paramInt) {
+    this.tokenizationHandler.tokenizationFailed(paramString, paramInt);
+  }
+}

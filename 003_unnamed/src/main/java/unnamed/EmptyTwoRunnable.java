@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A runnable that does nothing, for places that need one.
+ */
+final class EmptyTwoRunnable implements Runnable {
+   public final void run() {}
+}

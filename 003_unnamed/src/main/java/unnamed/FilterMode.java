@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Filter mode.
+ */
+enum FilterMode {
+    /**
+     * Silence based filter.
+     */
+    SILENCE,
+    /**
+     * Length based filter.
+     */
+    LENGTH
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.io.PipedOutputStream;
+
+/**
+ * Adds no behavior, but lets PipeInput require this exact type.
+ */
+public final class PipeOutput extends PipedOutputStream
+{
+}

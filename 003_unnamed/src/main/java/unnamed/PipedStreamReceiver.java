@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.io.PipedInputStream;
+
+/**
+ * Same as the plain stream receiver, but for a piped stream.
+ */
+final class PipedStreamReceiver extends ControllableTask {
+	PipedInputStream stream;
+	DataListener listener;
+	/**
+	 * Not synchronised; the poller sees the stop on a later pass.
+	 */
+	boolean stopped = false;
+	
+	protected PipedStreamReceiver(DataListener listener, PipedInputStream stream){
+		this.listener = listener;
+		this.stream = stream;
+	}
+	
+	@Override
+	protected final void start() {
+		(new Thread(new PipedStreamPoller(this))).start();
+	}
+	
+	@Override
+	protected final void stop() {
+		stopped = true;
+	}
+}

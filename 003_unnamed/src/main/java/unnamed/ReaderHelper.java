@@ -1,0 +1,6 @@
+package unnamed;
+
+/** This space intentionally left blank.
+ */
+
+final class ReaderHelper {}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public enum ResultCode {
+	SUCCESS,
+	FAIL,
+	CANCEL,
+	TIMEOUT,
+	NOT_DEFINE,
+	INVESTIGATE
+}

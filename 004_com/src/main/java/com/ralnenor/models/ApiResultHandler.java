@@ -1,0 +1,54 @@
+package com.ralnenor.models;
+
+import android.util.Log;
+
+import com.ralnenor.interfaces.ValvoNixCallback;
+import com.ralnenor.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A successful HTTP response whose JSON has an "error" key goes to the same error path as a failed
+ * request.
+ */
+class ApiResultHandler extends AsyncHttpResponseHandler {
+
+    final APIResource apiResource;
+    final ValvoNixCallback callback;
+
+    ApiResultHandler(APIResource apiResource, ValvoNixCallback callback) {
+        super();
+        this.apiResource = apiResource;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+        try {
+            // A body that is not JSON is only logged, and the callback is never invoked.
+            String responseString = new String(response, "UTF-8");
+            Log.d("debug","post result: " + responseString);
+            JSONObject json = new JSONObject(responseString);
+            if (json.has("error")) {
+                apiResource.handleErrorResponse(response, callback);
+            } else if (this.callback != null) {
+                this.callback.onResult(json);
+            }
+        } catch (JSONException e) {
+            Logger.log(e.getLocalizedMessage());
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+        apiResource.handleErrorResponse(response, this.callback);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralnenor.models;
+
+import android.os.AsyncTask;
+
+import com.ralnenor.util.Logger;
+
+/**
+ * Applies the current profile to the device off the main thread, and marks the shuttle as legacy
+ * only when applying the profile did not throw.
+ */
+class ProfileLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
+    final ShuttleReaderController owner;
+
+
+    ProfileLoadTask(ShuttleReaderController shuttleReaderController) {
+        super();
+        this.owner = shuttleReaderController;
+    }
+
+    protected Long loadProfileInBackground(IDTech.MSR.uniMag.b... msrDevice) {
+        if (msrDevice[0] == null)
+            return null;
+        try {
+            Logger.log("Loading profile in background");
+            // The owner's profile may still be null at this point.
+            msrDevice[0].a(owner.profile);
+            owner.legacyShuttle = true;
+        } catch (Exception e) {
+            // profile load failures are ignored
+        }
+        return null;
+    }
+
+    @Override
+    protected Long doInBackground(IDTech.MSR.uniMag.b... params) {
+        return loadProfileInBackground(params);
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralnenor.interfaces;
+
+public interface ValvoNixTokenizationHandler {
+
+    void tokenizationSuccessfull(String chargeToken);
+
+    void tokenizationFailed(String error);
+
+}

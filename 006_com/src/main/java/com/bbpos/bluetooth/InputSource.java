@@ -1,0 +1,6 @@
+package com.bbpos.bluetooth;
+
+public enum InputSource {
+   PHONE,
+   KEYPAD;
+}

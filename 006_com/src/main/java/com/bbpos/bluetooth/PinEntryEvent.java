@@ -1,0 +1,9 @@
+package com.bbpos.bluetooth;
+
+public enum PinEntryEvent {
+   ENTERED,
+   TIMEOUT,
+   CANCEL,
+   WRONG_LENGTH,
+   BYPASS;
+}

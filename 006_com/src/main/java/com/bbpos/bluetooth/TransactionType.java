@@ -1,0 +1,11 @@
+package com.bbpos.bluetooth;
+
+public enum TransactionType {
+   GOODS,
+   SERVICES,
+   CASHBACK,
+   INQUIRY,
+   TRANSFER,
+   PAYMENT,
+   REFUND;
+}

@@ -1,0 +1,23 @@
+package com.bbpos.emvswipe;
+
+final class ClearSessionTask implements Runnable {
+
+    private DeviceController controller;
+
+    ClearSessionTask(DeviceController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if (!controller.isConnected()) {
+            return;
+        }
+        DeviceController.sendCommand(new Command((byte) 4, DeviceController.getSessionBytes()));
+        DeviceController.amountText = "0";
+        DeviceController.currencyText = "0";
+        DeviceController.clearBuffers(null);
+        DeviceController.dateText = "";
+        DeviceController.setIdle(false);
+    }
+}

@@ -1,0 +1,22 @@
+package com.bbpos.emvswipe;
+
+final class ClearTask implements Runnable {
+
+    private DeviceController controller;
+
+    ClearTask(DeviceController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if (!controller.isConnected()) {
+            return;
+        }
+        if (DeviceController.sessionActive) {
+            DeviceController.session.clearSlot();
+        } else if (!DeviceController.sendCommand(new Command((byte) 6, new byte[1]))) {
+            controller.reportError(CommandError.DEVICE_BUSY, "");
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Passes a device information object to the shared listener.
+ */
+final class DeviceInfoRunnable implements Runnable {
+    private final DeviceInfo info;
+
+    DeviceInfoRunnable(DeviceController controller, DeviceInfo deviceInfo) {
+        info = deviceInfo;
+    }
+
+    public final void run() {
+        DeviceController.listener.onDeviceInfo(info);
+    }
+}

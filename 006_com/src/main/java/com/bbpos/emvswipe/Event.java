@@ -1,0 +1,8 @@
+package com.bbpos.emvswipe;
+
+public enum Event {
+
+    PHONE_NOT_SUPPORTED,
+    INTERRUPTED
+
+}

@@ -1,0 +1,27 @@
+package com.bbpos.emvswipe;
+
+final class InitTask implements Runnable {
+
+    private DeviceController controller;
+
+    InitTask(DeviceController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if (!controller.isConnected()) {
+            return;
+        }
+        if (DeviceController.sessionActive) {
+            DeviceController.session.init();
+        } else {
+            DeviceController.watchdog.reset();
+            if (DeviceController.sendCommand(new Command((byte) 44, new byte[]{CommandCodes.commandPrefix}))) {
+                DeviceController.started = true;
+            } else {
+                controller.reportError(CommandError.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.bbpos.emvswipe;
+
+final class SetKeyTask implements Runnable {
+
+    private DeviceController controller;
+
+    SetKeyTask(DeviceController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if (!controller.isConnected()) {
+            return;
+        }
+        if (DeviceController.sessionActive) {
+            DeviceController.session.setKey();
+        } else {
+            DeviceController.watchdog.reset();
+            if (!DeviceController.sendCommand(new Command((byte) 42, new byte[]{CommandCodes.commandPrefix}))) {
+                controller.reportError(CommandError.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bbpos.reader;
+
+public enum LibraryStatus
+{
+	OK,
+	POS_LIB_ERROR,
+	POS_LIB_NOT_FOUND,
+	SERIAL_PORT_LIB_ERROR,
+	SERIAL_PORT_LIB_NOT_FOUND
+}

@@ -1,0 +1,7 @@
+package com.bbpos.reader;
+
+public enum PinEntryDevice
+{
+	PHONE,
+	KEYPAD
+}

@@ -1,0 +1,11 @@
+package com.bbpos.reader;
+
+public enum TestOutcome
+{
+	SUCCESS,
+	FAIL,
+	CANCEL,
+	TIMEOUT,
+	NOT_DEFINE,
+	INVESTIGATE
+}

@@ -1,0 +1,11 @@
+package com.bbpos.reader;
+
+public enum TlvStatus
+{
+	SUCCESS,
+	TAG_NOT_FOUND,
+	LENGTH_INCORRECT,
+	TLV_INCORRECT,
+	TAG_INCORRECT,
+	BOOTLOADER_NOT_SUPPORT
+}

@@ -1,0 +1,12 @@
+package com.bbpos.reader;
+
+public enum TransactionType
+{
+    GOODS,
+    SERVICES,
+    CASHBACK,
+    INQUIRY,
+    TRANSFER,
+    PAYMENT,
+    REFUND;
+}

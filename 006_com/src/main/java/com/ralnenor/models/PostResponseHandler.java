@@ -1,0 +1,59 @@
+package com.ralnenor.models;
+
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.ralnenor.interfaces.ApiCallback;
+import com.ralnenor.util.Logger;
+import com.loopj.android.http.h;
+
+/**
+ * Routes a POST reply to an ApiCallback. A body that parses as JSON with an "error" key goes to
+ * the resource's failure path even on a success status.
+ */
+class PostResponseHandler extends h {
+
+    final ApiCallback callback;
+    final APIResource resource;
+
+    PostResponseHandler(APIResource _resource, ApiCallback _callback) {
+        super();
+        resource = _resource;
+        callback = _callback;
+    }
+
+    @Override
+    public void a(int statusCode, Header[] headers, byte[] response) {
+        try {
+            String responseStr = new String(response, "UTF-8");
+            Log.d("debug", "post result received");
+            JSONObject json_data = new JSONObject(responseStr);
+            // The "error" check comes before onSuccess, so a callback never sees an error body as
+            // success. A body that is not JSON is only logged and no callback fires.
+            if (json_data.has("error")) {
+                    resource.handleFailure(response, callback);
+            } else {
+                if (callback != null) {
+                    callback.onSuccess(json_data);
+                }
+            }
+
+        } catch (JSONException e) {
+            Logger.log(e.getLocalizedMessage());
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+        resource.handleFailure(errorResponse, callback);
+    }
+}

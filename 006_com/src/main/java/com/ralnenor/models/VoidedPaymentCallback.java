@@ -1,0 +1,31 @@
+package com.ralnenor.models;
+
+import com.ralnenor.interfaces.ApiCallback;
+import com.ralnenor.interfaces.ValvoNixPaymentHandler;
+
+import org.json.JSONObject;
+
+final class VoidedPaymentCallback implements ApiCallback {
+
+    final ValvoNixPaymentHandler handler;
+
+    VoidedPaymentCallback(ValvoNixPaymentHandler paymentHandler) {
+        handler = paymentHandler;
+    }
+
+    @Override
+    public void onSuccess(JSONObject json) {
+        // If "voided" is missing or false, no handler method is called at all.
+        boolean wasVoided = json.optBoolean("voided");
+        if (wasVoided) {
+            final Charge voidChargeObject = new Charge(json);
+            handler.transactionSuccessful(voidChargeObject);
+        }
+    }
+
+
+    @Override
+    public void onFailure(ValvoNixError error) {
+        handler.transactionFailed(error);
+    }
+}

@@ -1,0 +1,23 @@
+package com.ralnenor.models;
+
+import android.content.DialogInterface;
+
+/**
+ * "No" answer: only clears the flag so the wizard stays open.
+ */
+class WizardCancelListener implements DialogInterface.OnClickListener
+{
+
+    final WizardNextClickListener owner;
+
+    WizardCancelListener(WizardNextClickListener owner) {
+
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        owner.cancelled.set(false);
+    }
+}

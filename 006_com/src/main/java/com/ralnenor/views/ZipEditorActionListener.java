@@ -1,0 +1,33 @@
+package com.ralnenor.views;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.ralnenor.util.ViewUtil;
+
+class ZipEditorActionListener implements TextView.OnEditorActionListener {
+
+    final ZipCodeEditText editText;
+
+    ZipEditorActionListener(ZipCodeEditText zipCodeEditText) {
+        this.editText = zipCodeEditText;
+    }
+
+    @Override
+    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+
+        // keyEvent is read only when the action is not done; a null key event with another action
+        // throws.
+        if (i == EditorInfo.IME_ACTION_DONE || (keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
+                        keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+            editText.clearFocus();
+            // Assumes the context is an Activity.
+            ViewUtil.hideKeyboard((Activity) editText.getContext());
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.ralnenor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Same polling loop as StreamInputPump, with each chunk formatted as hex before delivery.
+ */
+class LoggingInputPump extends InputPump {
+
+
+    private DataCallback listener;
+    private InputStream input;
+    private boolean stopRequested = false;
+
+    static {
+        LoggingInputPump.class.getName();
+    }
+
+
+    protected LoggingInputPump(DataCallback listener, InputStream input) {
+        this.listener = listener;
+        this.input = input;
+    }
+
+
+    @Override
+    protected final void start2() {
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                while (!LoggingInputPump.this.stopRequested) {
+                    try {
+                        int availableBytes = LoggingInputPump.this.input.available();
+
+                        if (availableBytes > 0) {
+                            byte[] readBytes = new byte[availableBytes];
+                            // The read count is ignored, so the full buffer is logged and
+                            // delivered even after a short read.
+                            LoggingInputPump.this.input.read(readBytes);
+
+                            // The hex string is built on every chunk, although logData does
+                            // nothing with it.
+                            logData(LoggingInputPump.this, "receive data : " + HexFormatter.toHex(readBytes));
+                            LoggingInputPump.this.listener.onDataReceived(readBytes);
+
+                            continue;
+                        }
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
+                    } catch (IOException ioException) {
+                    }
+                }
+            }
+        }).start();
+    }
+
+
+    @Override
+    protected final void stop() {
+        this.stopRequested = true;
+    }
+
+
+    private static void logData(LoggingInputPump pump, String s) {}
+}

@@ -1,0 +1,6 @@
+package com.ralnenor;
+
+class ReaderConfig3 {
+    ReaderConfig3(reader r) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralnenor;
+
+/**
+ * Has no members.
+ */
+final class ToneSegment {
+}
