@@ -9,10 +9,10 @@ public class ValvoNix {
     private static ValvoNix instance = null;
     public boolean loggingEnabled = false;
     public static boolean isProductionEnvironment = true;
-    private CredentialStore tokens;
+    private MerchantAccount tokens;
 
     private ValvoNix() {
-        this.tokens = new CredentialStore();
+        this.tokens = new MerchantAccount();
     }
 
     public static ValvoNix getInstance() {
@@ -23,12 +23,12 @@ public class ValvoNix {
     }
 
     public String getApiToken() {
-        return this.tokens.getApiToken();
+        return this.tokens.getMerchantKey();
     }
 
     public String getAccountToken() {
         Log.d("ValvoNix","getAccountToken");
-        return this.tokens.getAccountToken();
+        return this.tokens.getMerchantId();
     }
 
     public ValvoNixError checkCredentials() {
@@ -42,8 +42,8 @@ public class ValvoNix {
 
     public void setApiTokenAndAccountToken(String apiToken, String accountToken) {
         Log.d("ValvoNix","setApiTokenAndAccountToken");
-        tokens.setAccountToken(accountToken);
-        tokens.setApiToken(apiToken);
+        tokens.setMerchantId(accountToken);
+        tokens.setMerchantKey(apiToken);
     }
 
     public void setLogging(Boolean loggingOn) {
@@ -63,6 +63,6 @@ public class ValvoNix {
     }
 
     public boolean isEMVMerchantAccount(){
-        return tokens.isEMVMerchantAccount();
+        return tokens.isEmvReady();
     }
 }

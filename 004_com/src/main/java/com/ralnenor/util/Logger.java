@@ -1,4 +1,4 @@
-package unnamed;
+package com.ralnenor.util;
 
 import android.util.Log;
 
@@ -6,9 +6,13 @@ import com.ralnenor.interfaces.LoggingHandler;
 import com.ralnenor.models.ValvoNix;
 
 public final
-class ValvoNixLogger {
+class Logger {
 	
 	public static LoggingHandler loggingHandler;
+
+	public static void setHandler( LoggingHandler handler ) {
+		loggingHandler = handler;
+	}
 
 	/**
 	 * Writes to logcat only when logging is enabled, but always forwards to the handler when one
