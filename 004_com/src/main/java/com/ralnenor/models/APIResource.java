@@ -3,7 +3,6 @@ package com.ralnenor.models;
 import android.content.Context;
 import android.util.Log;
 
-import com.ralnenor.interfaces.ValvoNixCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -43,10 +42,10 @@ public class APIResource {
 	 * *
 	 * Fires off JSON post and on complete fires off event on completion
 	 */
-	protected void postJsonEntity(Context context, String url, StringEntity entity, final ValvoNixCallback callback){
+	protected void postJsonEntity(Context context, String url, StringEntity entity, final ChargeCallback callback){
 		String s = "";
 		final AsyncHttpClient client = new AsyncHttpClient();
-		client.a(30000);
+		client.setTimeout(30000);
 		
 		try{ 
 			Scanner scanner = new Scanner(entity.getContent());
@@ -59,39 +58,39 @@ public class APIResource {
 		Log.d("debug", "post url: " + url);
 		Log.d("debug", "post params (json): " + s);
 		
-		client.a(context, url, entity, "application/json", new JsonResponseHandler(this, callback));
+		client.post(context, url, entity, "application/json", new ApiResultHandler(this, callback));
 	}
 	
 	/**
 	 * *
 	 * Fires off post and on complete fires off event on completion
 	 */
-	protected void postRequest(String url, RequestParams params, final ValvoNixCallback callback){
+	protected void postRequest(String url, RequestParams params, final ChargeCallback callback){
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(30000);
+		client.setTimeout(30000);
 		
 		Log.d("debug", "post url: " + url);
 		Log.d("debug", "post params: " + params.toString());
 		
-		client.b(url, params, new ApiResponseHandler(this, callback));
+		client.post(url, params, new ApiResponseHandler(this, callback));
 	}
 	
 	/**
 	 * *
 	 * Fires off request and on complete fires off event on completion
 	 */
-	protected void getRequest(String url, RequestParams params, final ValvoNixCallback callback){
+	protected void getRequest(String url, RequestParams params, final ChargeCallback callback){
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(30000);
+		client.setTimeout(30000);
 		
-		client.a(url, params, new ApiFallbackResponseHandler(this, callback));
+		client.get(url, params, new ApiFallbackResponseHandler(this, callback));
 	}
 	
-	protected void putRequest(String url, RequestParams params, final ValvoNixCallback callback){
+	protected void putRequest(String url, RequestParams params, final ChargeCallback callback){
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(30000);
+		client.setTimeout(30000);
 		
-		client.c(url, params, new APIResponseHandler(this, callback));
+		client.put(url, params, new ApiResponseHandler(this, callback));
 	}
 	
 	/**
@@ -101,7 +100,7 @@ public class APIResource {
 	 * @param responseBody HTTP response body response data
 	 * @param callback Callback function
 	 */
-	private void handleErrorResponse(final byte[] responseBody, ValvoNixCallback callback) {
+	void handleErrorResponse(final byte[] responseBody, ChargeCallback callback) {
 		ValvoNixError error = ValvoNixErrors.BAD_RESPONSE_FROM_SERVER.getError();
 
 		int code = error.getCode();
@@ -121,7 +120,7 @@ public class APIResource {
 		Logger.log(message);
 
 		if (callback != null) {
-			callback.onError(error);
+			callback.onFailure(error);
 		}
 	}
 }

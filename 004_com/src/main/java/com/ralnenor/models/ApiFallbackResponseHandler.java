@@ -3,7 +3,6 @@ package com.ralnenor.models;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ValvoNixCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -12,10 +11,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
  * the callback as a general error.
  */
 class ApiFallbackResponseHandler extends AsyncHttpResponseHandler {
-    final ValvoNixCallback callback;
+    final ChargeCallback callback;
     final APIResource resource;
 
-    ApiFallbackResponseHandler(APIResource resource, ValvoNixCallback callback) {
+    ApiFallbackResponseHandler(APIResource resource, ChargeCallback callback) {
         this.resource = resource;
         this.callback = callback;
     }
@@ -29,14 +28,14 @@ class ApiFallbackResponseHandler extends AsyncHttpResponseHandler {
             if (jsonResponse.has("error")) {
                 this.resource.handleErrorResponse(responseBody, this.callback);
             } else if (this.callback != null) {
-                this.callback.onResponse(jsonResponse);
+                this.callback.onSuccess(jsonResponse);
             }
         } catch (Exception e) {
             Logger.log( e.getLocalizedMessage() );
             e.printStackTrace();
             ValvoNixError deviceError = ValvoNixErrors.VALVONIX_GENERAL_ERROR.getError();
             if (this.callback != null) {
-                this.callback.onError( deviceError );
+                this.callback.onFailure( deviceError );
             }
         }
     }

@@ -2,25 +2,21 @@ package com.ralnenor.models;
 
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.http.Header;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ValvoNixCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
- * Routes an HTTP result to the callback; a body carrying an "error" key goes to the resource's
- * error path even on a 2xx status.
+ * Parses a successful HTTP body as JSON and routes it to the callback; a body carrying an "error"
+ * key goes to the resource's error path even on a 2xx status.
  */
 class ApiResponseHandler extends AsyncHttpResponseHandler {
-    final ValvoNixCallback callback;
+    final ChargeCallback callback;
     final APIResource resource;
 
-    ApiResponseHandler(APIResource resource, ValvoNixCallback callback) {
+    ApiResponseHandler(APIResource resource, ChargeCallback callback) {
         this.resource = resource;
         this.callback = callback;
     }
@@ -34,22 +30,23 @@ class ApiResponseHandler extends AsyncHttpResponseHandler {
             if (jsonResponse.has("error")) {
                 this.resource.handleErrorResponse(responseBody, this.callback);
             } else if (this.callback != null) {
-                this.callback.onResponse(jsonResponse);
+                this.callback.onSuccess(jsonResponse);
             }
-        } catch (JSONException e) {
-            // Parse or encoding failures are only logged, so the callback receives neither a
-            // response nor an error in that case.
+        } catch (Exception e) {
+            // Any decoding or JSON failure is reported as a general error. Callback may be null,
+            // in which case nothing is reported.
             Logger.log(e.getLocalizedMessage());
             e.printStackTrace();
-        }
-        catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            ValvoNixError error = ValvoNixErrors.VALVONIX_GENERAL_ERROR.getError();
+            if (callback != null)
+                callback.onFailure(error);
         }
     }
 
     @Override
     public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
-        // Non-2xx statuses and network failures share the resource's error handling.
+        // Failed requests are passed to the resource together with the raw error body, which may
+        // be null. Non-2xx statuses and network failures share the resource's error handling.
         this.resource.handleErrorResponse(responseBody, this.callback);
     }
 }

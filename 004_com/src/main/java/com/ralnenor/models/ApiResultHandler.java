@@ -2,7 +2,6 @@ package com.ralnenor.models;
 
 import android.util.Log;
 
-import com.ralnenor.interfaces.ValvoNixCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -19,9 +18,9 @@ import org.json.JSONObject;
 class ApiResultHandler extends AsyncHttpResponseHandler {
 
     final APIResource apiResource;
-    final ValvoNixCallback callback;
+    final ChargeCallback callback;
 
-    ApiResultHandler(APIResource apiResource, ValvoNixCallback callback) {
+    ApiResultHandler(APIResource apiResource, ChargeCallback callback) {
         super();
         this.apiResource = apiResource;
         this.callback = callback;
@@ -37,7 +36,7 @@ class ApiResultHandler extends AsyncHttpResponseHandler {
             if (json.has("error")) {
                 apiResource.handleErrorResponse(response, callback);
             } else if (this.callback != null) {
-                this.callback.onResult(json);
+                this.callback.onSuccess(json);
             }
         } catch (JSONException e) {
             Logger.log(e.getLocalizedMessage());

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Successful batching is only logged. Errors are passed to the walker's listener.
  */
-class BatchResultHandler implements ResponseCallback {
+class BatchResultHandler implements ChargeCallback {
     final WalkerReader walker;
 
     BatchResultHandler(WalkerReader walkerReader) {

@@ -399,7 +399,7 @@ public final class BluetoothReader implements ReaderListener {
 		}
 		String cv = "";
 		
-		Card card = new Card(maskedPan, expiryMonth, expiryYear, cv, sb.toString(), last4, CardType.fromBin(first4), false);
+		Card card = new Card(maskedPan, expiryMonth, expiryYear, cv, sb.toString(), last4, CardType.fromNumber(first4), false);
 		card.setRawData(rawBytes);
 		
 		return card;

@@ -141,7 +141,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         }else{
             this.last4 = "";
         }
-        this.cardType = cardNumber != null ? CardType.fromCardNumber(cardNumber) : CardType.UNKNOWN_CARD;
+        this.cardType = cardNumber != null ? CardType.fromNumber(cardNumber) : CardType.UNKNOWN_CARD;
         this.zipCode = zipCode;
     }
 
@@ -175,10 +175,10 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         this.context = ctx;
         JSONObject argsJsonObject = new JSONObject();
         try {
-            Log.d("accounttokenDebug","chargeParams: Transaction("+AmountUtils.getAmount(chargeParams)+")");
+            Log.d("accounttokenDebug","chargeParams: Transaction("+AmountUtils.amountToCents(chargeParams)+")");
             argsJsonObject.put("account_token", chargeParams.get("account_token"));
             argsJsonObject.put("key", ValvoNix.getInstance().getApiToken());
-            argsJsonObject.put("amount", AmountUtils.getAmount(chargeParams).toString());
+            argsJsonObject.put("amount", AmountUtils.amountToCents(chargeParams).toString());
             argsJsonObject.put("description", extractDescription(chargeParams));
             argsJsonObject.put("currency", extractCurrency(chargeParams));
             argsJsonObject.put("customer_id", extractCustomerId(chargeParams));
@@ -225,7 +225,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             e.printStackTrace();
         }
 
-        super.post(this.context, buildChargesUrl(ctx), entity, new ChargeResponseHandler(this, paymentHandler));
+        super.postJsonEntity(this.context, buildChargesUrl(ctx), entity, new CardChargeCallback(this, paymentHandler));
     }
 
     /**
@@ -247,7 +247,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         }
 
 
-        if (AmountUtils.getAmount(chargeParams).intValue() == 0) {
+        if (AmountUtils.amountToCents(chargeParams).intValue() == 0) {
             error = ValvoNixErrors.TRANSACTION_AMOUNT_CANNOT_BE_ZERO.getError();
             Logger.log(error.getMessage());
             authHandler.authFailed(error);
@@ -257,7 +257,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         RequestParams params = new RequestParams();
         params.put("account_token", ValvoNix.getInstance().getAccountToken());
         params.put("key", ValvoNix.getInstance().getApiToken());
-        params.put("amount", AmountUtils.getAmount(chargeParams).toString());
+        params.put("amount", AmountUtils.amountToCents(chargeParams).toString());
         params.put("description", extractDescription(chargeParams));
         params.put("currency", extractCurrency(chargeParams));
         params.put("customer_id", extractCustomerId(chargeParams));
@@ -277,7 +277,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             params.put("cvv", cvv);
             params.put("zipcode", this.getZipCode());
         }
-        super.post(this.getAuthorizeUrl(), params, new AuthResponseHandler(this, authHandler));
+        super.postRequest(this.getAuthorizeUrl(), params, new CardAuthCallback(this, authHandler));
     }
 
     /**
@@ -300,7 +300,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         params.put("card", String.valueOf(this.getCardData()));
         params.put("key", ValvoNix.getInstance().getApiToken());
 
-        super.postDecrypt(this.getDecryptUrl(), params, new DecryptResponseHandler(this,decryptionHandler));
+        super.postRequest(this.getDecryptUrl(), params, new CardDecryptCallback(this,decryptionHandler));
     }
 
     public String getName() {
@@ -391,7 +391,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
     }
     public String getType() {
         if (this.cardType == null && !StringUtils.isEmpty(cardNumber)) {
-            return CardType.fromCardNumber(cardNumber).getName();
+            return CardType.fromNumber(cardNumber).getName();
         } else {
             return cardType.getName();
         }
@@ -421,7 +421,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             return;
         }
         this.context = ctx;
-        super.post(getTokenizeUrl(), buildTokenizeParams(), new TokenizeResponseHandler(this, tokenizeHandler));
+        super.postRequest(getTokenizeUrl(), buildTokenizeParams(), new CardTokenizeCallback(this, tokenizeHandler));
     }
 
     /**
@@ -579,7 +579,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
     }
 
     private String getTokenizeUrl() {
-        return this.getBaseUrl() + "/cards/tokenize";
+        return getApiBaseUrl() + "/cards/tokenize";
     }
 
     private boolean isLuhnValid(String value) {
@@ -633,13 +633,13 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
     public String getAuthorizeUrl() {
         SharedPreferences prefs = this.context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE);
 
-        return prefs.getString("_root_api_url", this.getBaseUrl()) + "/authorize";
+        return prefs.getString("_root_api_url", getApiBaseUrl()) + "/authorize";
     }
 
     public String getDecryptUrl() {
         SharedPreferences prefs = this.context.getSharedPreferences("cf_pref", Context.MODE_PRIVATE);
 
-        return prefs.getString("_root_api_url", this.getBaseUrl()) + "/charges/decrypt_private_label_credit_card";
+        return prefs.getString("_root_api_url", getApiBaseUrl()) + "/charges/decrypt_private_label_credit_card";
     }
 
     public Card(Parcel in) {
@@ -658,7 +658,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             cardType = CardType.fromName(type);
         } else {
             Logger.log("Card: readFromParcel: type == null, in.readString() = " + type);
-            cardType = CardType.typeForNumber(cardNumber);
+            cardType = CardType.fromNumber(cardNumber);
         }
         cardData = in.readString();
     }

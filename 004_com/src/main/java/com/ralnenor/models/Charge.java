@@ -77,10 +77,10 @@ public final class Charge extends SignatureUpdateResource {
         }
         RequestParams params = new RequestParams();
         params.put("key", ValvoNix.getInstance().getApiToken());
-        params.put("amount", AmountUtils.toAmount(amount).toString());
+        params.put("amount", AmountUtils.toCents(amount).toString());
 
         APIResource api = new APIResource();
-        api.postRequest(refundUrl(token), params, new RefundHandler(handler));
+        api.postRequest(refundUrl(token), params, new PaymentHandlerCallback(handler));
     }
 
     /**
@@ -92,7 +92,7 @@ public final class Charge extends SignatureUpdateResource {
         params.put("key", ValvoNix.getInstance().getApiToken());
 
         APIResource api = new APIResource();
-        api.postRequest(voidUrl(token), params, new VoidHandler(handler));
+        api.postRequest(voidUrl(token), params, new VoidedPaymentCallback(handler));
     }
 
     public static void processCapture(String token, double amount, ValvoNixCaptureHandler handler) {
@@ -104,16 +104,16 @@ public final class Charge extends SignatureUpdateResource {
         }
         RequestParams params = new RequestParams();
         params.put("key", ValvoNix.getInstance().getApiToken());
-        params.put("amount", AmountUtils.toAmount(amount).toString());
+        params.put("amount", AmountUtils.toCents(amount).toString());
 
         APIResource api = new APIResource();
         // chargeError is always null at this point, since a non-null value returned earlier.
-        api.postRequest(captureUrl(token), params, new CaptureHandler(handler, chargeError));
+        api.postRequest(captureUrl(token), params, new CaptureCallback(handler, chargeError));
     }
 
     public static void sendSignatureData(Context context, String token, String encoded_signature, ValvoNixSignatureHandler handler) {
         SignatureUpdateResource sigUpdate = new SignatureUpdateResource();
-        sigUpdate.updateSignature(context, token, encoded_signature, new SignatureHandler(handler));
+        sigUpdate.updateSignature(context, token, encoded_signature, new SignatureCallback(handler));
     }
 
     /**
@@ -135,7 +135,7 @@ public final class Charge extends SignatureUpdateResource {
         }
 
         // Only the integer part of the amount is compared with zero.
-        if (AmountUtils.toAmount(chargeHM).intValue() == 0) {
+        if (AmountUtils.amountToCents(chargeHM).intValue() == 0) {
             handler.transactionFailed(ValvoNixErrors.TRANSACTION_AMOUNT_CANNOT_BE_ZERO.getError());
             return;
         }
@@ -143,7 +143,7 @@ public final class Charge extends SignatureUpdateResource {
         RequestParams params = new RequestParams();
         params.put("account_token", ValvoNix.getInstance().getAccountToken());
         params.put("key", ValvoNix.getInstance().getApiToken());
-        params.put("amount", AmountUtils.toAmount(chargeHM).toString());
+        params.put("amount", AmountUtils.amountToCents(chargeHM).toString());
         params.put("description", signature.extractDescription(chargeHM));
         params.put("currency", signature.extractCurrency(chargeHM));
         params.put("customer_id", signature.extractCustomerId(chargeHM));
@@ -158,7 +158,7 @@ public final class Charge extends SignatureUpdateResource {
         params.put("metadata", chargeHM.get("metadata").toString());
 
         // Posts to the URL built from the context, not to the static chargesUrl().
-        signature.postRequest(signature.buildChargesUrl(context), params, new CashChargeHandler(handler));
+        signature.postRequest(signature.buildChargesUrl(context), params, new PaymentMessageCallback(handler));
     }
 
     public String getToken() {

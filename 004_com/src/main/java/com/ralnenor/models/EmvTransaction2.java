@@ -87,7 +87,7 @@ public class EmvTransaction2 extends SignatureUpdateResource {
      * @param params Charge params
      * @param callback Callback when charge succeeded or failed
      */
-    public void createCharge(String tlv, HashMap params, final ResponseCallback callback) {
+    public void createCharge(String tlv, HashMap params, final ChargeCallback callback) {
         // Abort if ValvoNix reports a configuration error
         ValvoNixError error = ValvoNix.getInstance().getConfigurationError();
         if(error != null) {
@@ -108,7 +108,7 @@ public class EmvTransaction2 extends SignatureUpdateResource {
             jsonParams.put("key", key);
             jsonParams.put("encrypted_manual_entry", encrypted);
 
-            jsonParams.put("amount", AmountUtils.extractAmount(params).toString());
+            jsonParams.put("amount", AmountUtils.amountToCents(params).toString());
             jsonParams.put("card", card);
             jsonParams.put("description", extractDescription(params));
             jsonParams.put("currency", extractCurrency(params));
@@ -150,7 +150,7 @@ public class EmvTransaction2 extends SignatureUpdateResource {
      * @param tlv TLV data
      * @param callback Callback when charge succeeded or failed
      */
-    public void confirmCharge(String tlv, final ResponseCallback callback) {
+    public void confirmCharge(String tlv, final ChargeCallback callback) {
         ValvoNixError error = ValvoNix.getInstance().getConfigurationError();
         if(error != null) {
             callback.onError(error);

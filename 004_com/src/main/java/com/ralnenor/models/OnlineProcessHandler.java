@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Passes the server's response_tlv to the EMV controller. Any missing or unreadable value is
  * passed as null, so the controller always gets an answer.
  */
-class OnlineProcessHandler implements ResponseCallback {
+class OnlineProcessHandler implements ChargeCallback {
     final WalkerReader walker;
 
     OnlineProcessHandler(WalkerReader walkerReader) {

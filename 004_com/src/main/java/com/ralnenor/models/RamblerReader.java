@@ -157,7 +157,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
             "",
             cardholderNameStr,
             lastFour,
-            CardType.fromPrefix(cardBrand),
+            CardType.fromNumber(cardBrand),
             false
         );
 

@@ -324,7 +324,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
         Integer expiryMonth = Integer.valueOf(tempDate.substring(2, 4));
         Integer expiryYear = Integer.valueOf(tempDate.substring(0, 2));
 
-        Card card = new Card(number, expiryMonth, expiryYear, "", nameSb.toString(), last4, CardType.fromCode(cardTypeCode), false);
+        Card card = new Card(number, expiryMonth, expiryYear, "", nameSb.toString(), last4, CardType.fromNumber(cardTypeCode), false);
         card.setRawData(deepCopyCardData);
         return card;
     }

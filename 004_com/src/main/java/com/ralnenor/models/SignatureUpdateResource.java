@@ -20,13 +20,13 @@ import com.loopj.android.http.RequestParams;
  */
 public class SignatureUpdateResource extends APIResource
 {
-    public void updateSignature(Context context, String chargeID, String signatureData, ResponseCallback iListener)
+    public void updateSignature(Context context, String chargeID, String signatureData, ChargeCallback iListener)
     {
         // Without a charge id the URL cannot be built, so the listener gets an error and no
         // request is sent.
         if ( chargeID == null )
         {
-            iListener.onError( ValvoNixErrors.UNKNOWN_ERROR.getError() );
+            iListener.onFailure( ValvoNixErrors.UNKNOWN_ERROR.getError() );
             return;
         }
 
@@ -38,7 +38,7 @@ public class SignatureUpdateResource extends APIResource
         String url = this.buildSignatureUrl(context, chargeID);
 
         // Issued as a PUT to the charge's update_signature endpoint.
-        super.putRequest( url, params, new SignatureResponseHandler( this, iListener ));
+        super.putRequest( url, params, new ForwardingChargeCallback( this, iListener ));
     }
 
     protected String extractDescription(HashMap chargeMap)

@@ -7,14 +7,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.util.JsonMapper;
 import com.ralnenor.util.Logger;
 
 /**
  * Sets emvReady on the owner from the account info reply.
  */
-class AccountInfoCallback implements ApiCallback
+class AccountInfoCallback implements ChargeCallback
 {
 
     final MerchantAccount owner;

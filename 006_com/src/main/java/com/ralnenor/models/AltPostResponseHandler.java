@@ -8,7 +8,6 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.h;
 
@@ -18,10 +17,10 @@ import com.loopj.android.http.h;
  */
 class AltPostResponseHandler extends h {
 
-    final ApiCallback callback;
+    final ChargeCallback callback;
     final APIResource resource;
 
-    AltPostResponseHandler(APIResource _resource, ApiCallback _callback) {
+    AltPostResponseHandler(APIResource _resource, ChargeCallback _callback) {
         super();
         resource = _resource;
         callback = _callback;

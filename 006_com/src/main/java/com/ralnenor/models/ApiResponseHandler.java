@@ -3,21 +3,20 @@ package com.ralnenor.models;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.h;
 
 /**
- * Sends HTTP replies to an ApiCallback; callback may be null, in which case successes and parse
+ * Sends HTTP replies to an ChargeCallback; callback may be null, in which case successes and parse
  * failures are dropped.
  */
 class ApiResponseHandler extends h
 {
 
     final APIResource resource;
-    final ApiCallback callback;
+    final ChargeCallback callback;
 
-    ApiResponseHandler(APIResource resource, ApiCallback callback) {
+    ApiResponseHandler(APIResource resource, ChargeCallback callback) {
 
         this.resource = resource;
         this.callback = callback;

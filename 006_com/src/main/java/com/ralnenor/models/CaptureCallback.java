@@ -1,6 +1,5 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixCaptureHandler;
 import com.ralnenor.util.Logger;
 
@@ -10,7 +9,7 @@ import org.json.JSONObject;
  * The error passed to the constructor is the one reported when the server answers without
  * "captured" true.
  */
-final class CaptureCallback implements ApiCallback {
+final class CaptureCallback implements ChargeCallback {
     final ValvoNixCaptureHandler handler;
     final ValvoNixError error;
 

@@ -1,16 +1,15 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixAuthHandler;
 import com.ralnenor.util.Logger;
 
 import org.json.JSONObject;
 
 /**
- * Adapts an ApiCallback result to ValvoNixAuthHandler, turning the success JSON into a Charge
+ * Adapts an ChargeCallback result to ValvoNixAuthHandler, turning the success JSON into a Charge
  * for authValid.
  */
-class CardAuthCallback implements ApiCallback {
+class CardAuthCallback implements ChargeCallback {
 
     final Card card;
     final ValvoNixAuthHandler authHandler;

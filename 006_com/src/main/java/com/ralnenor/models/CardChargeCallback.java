@@ -1,15 +1,14 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixPaymentHandler;
 import com.ralnenor.util.Logger;
 
 import org.json.JSONObject;
 
 /**
- * Adapts an ApiCallback result to ValvoNixPaymentHandler, wrapping the success JSON in a Charge.
+ * Adapts an ChargeCallback result to ValvoNixPaymentHandler, wrapping the success JSON in a Charge.
  */
-class CardChargeCallback implements ApiCallback {
+class CardChargeCallback implements ChargeCallback {
 
     final Card card;
     final ValvoNixPaymentHandler handler;

@@ -1,6 +1,5 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixDecryptHandler;
 import com.ralnenor.util.JsonMapper;
 import com.ralnenor.util.Logger;
@@ -11,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapts an ApiCallback result to ValvoNixDecryptHandler, handing over the response as a map.
+ * Adapts an ChargeCallback result to ValvoNixDecryptHandler, handing over the response as a map.
  */
-class CardDecryptCallback implements ApiCallback {
+class CardDecryptCallback implements ChargeCallback {
 
     final Card card;
     final ValvoNixDecryptHandler decryptHandler;

@@ -1,6 +1,5 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixTokenizationHandler;
 import com.ralnenor.util.Logger;
 
@@ -8,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapts an ApiCallback result to ValvoNixTokenizationHandler. A null handler is allowed and
+ * Adapts an ChargeCallback result to ValvoNixTokenizationHandler. A null handler is allowed and
  * every call is skipped.
  */
-class CardTokenizeCallback implements ApiCallback {
+class CardTokenizeCallback implements ChargeCallback {
 
     final Card card;
     final ValvoNixTokenizationHandler tokenizationHandler;

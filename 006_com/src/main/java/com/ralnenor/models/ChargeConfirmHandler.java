@@ -2,13 +2,12 @@ package com.ralnenor.models;
 
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 
 /**
  * Passes confirmation results straight to the callback; the transaction is held but not changed
  * here.
  */
-class ChargeConfirmHandler implements ApiCallback {
+class ChargeConfirmHandler implements ChargeCallback {
 
     final ChargeCallback callback;
     final CFEMVTransaction transaction;

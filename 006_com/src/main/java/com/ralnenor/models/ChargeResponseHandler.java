@@ -3,12 +3,11 @@ package com.ralnenor.models;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 
 /**
  * Stores the token and signature flag on the transaction before passing the response on.
  */
-class ChargeResponseHandler implements ApiCallback {
+class ChargeResponseHandler implements ChargeCallback {
 
     final ChargeCallback callback;
     final CFEMVTransaction transaction;

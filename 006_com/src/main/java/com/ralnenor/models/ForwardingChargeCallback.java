@@ -1,18 +1,17 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 
 import org.json.JSONObject;
 
 /**
- * Passes ApiCallback results to a ChargeCallback unchanged.
+ * Passes ChargeCallback results to a ChargeCallback unchanged.
  */
-class ForwardingChargeCallback implements ApiCallback {
+class ForwardingChargeCallback implements ChargeCallback {
 
     final ChargeCallback callback;
-    final ChargeResource resource;
+    final APIResource resource;
 
-    ForwardingChargeCallback(ChargeResource _resource, ChargeCallback chargeCallback) {
+    ForwardingChargeCallback(APIResource _resource, ChargeCallback chargeCallback) {
         resource = _resource;
         callback = chargeCallback;
     }

@@ -50,12 +50,12 @@ public class MerchantAccount extends APIResource {
         }
 
         // For id 42 and key k this gives base + "/merchant_account/42/info?key=k".
-        String url = getBaseUrl() + "/merchant_account/" + merchantId + "/info" + "?key=" + merchantKey;
+        String url = getApiBaseUrl() + "/merchant_account/" + merchantId + "/info" + "?key=" + merchantKey;
 
         // the query holds the merchant key, so it is left out of the log
         Logger.log("UpdateMerchantAccount: " + url.split("\\?")[0]);
 
-        super.get(url, null, new AccountInfoCallback(this, url));
+        super.getRequest(url, null, new AccountInfoCallback(this, url));
     }
 
     public boolean isEmvReady() {

@@ -1,6 +1,5 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixPaymentHandler;
 
 import org.json.JSONObject;
@@ -8,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Reports every success as a Charge to the payment handler, with no field checks.
  */
-final class PaymentHandlerCallback implements ApiCallback {
+final class PaymentHandlerCallback implements ChargeCallback {
 
     final ValvoNixPaymentHandler handler;
 

@@ -1,6 +1,5 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixPaymentHandler;
 import com.ralnenor.util.Logger;
 
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A success reply that carries "message" is treated as a failed transaction.
  */
-final class PaymentMessageCallback implements ApiCallback {
+final class PaymentMessageCallback implements ChargeCallback {
 
     final ValvoNixPaymentHandler handler;
 

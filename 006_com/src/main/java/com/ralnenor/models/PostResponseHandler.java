@@ -8,20 +8,19 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.h;
 
 /**
- * Routes a POST reply to an ApiCallback. A body that parses as JSON with an "error" key goes to
+ * Routes a POST reply to an ChargeCallback. A body that parses as JSON with an "error" key goes to
  * the resource's failure path even on a success status.
  */
 class PostResponseHandler extends h {
 
-    final ApiCallback callback;
+    final ChargeCallback callback;
     final APIResource resource;
 
-    PostResponseHandler(APIResource _resource, ApiCallback _callback) {
+    PostResponseHandler(APIResource _resource, ChargeCallback _callback) {
         super();
         resource = _resource;
         callback = _callback;

@@ -146,7 +146,7 @@ public final class RamblerReaderController implements net.galravan.reader.d {
 
         String ksn = (String) resultMap.get("ksn");
 
-        // The first four characters of the masked PAN are what CardType.fromBin receives.
+        // The first four characters of the masked PAN are what CardType.fromNumber receives.
         String bin = maskedPAN.substring(0, 4);
         String lastFour = maskedPAN.substring(maskedPAN.length() - 4, maskedPAN.length());
 
@@ -158,7 +158,7 @@ public final class RamblerReaderController implements net.galravan.reader.d {
 
         Card card = new Card(hiddenNumber, expYear, expMonth, "",
                 cardHolderName, lastFour,
-                CardType.fromBin(bin), false);
+                CardType.fromNumber(bin), false);
 
         String data = buildKsnPayload(ksn, encTracks);
 

@@ -3,7 +3,6 @@ package com.ralnenor.models;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.util.Logger;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -11,12 +10,12 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
  * Parses API responses and passes the result or an error to the callback.
  */
 class ResourceResponseHandler extends AsyncHttpResponseHandler {
-    ResourceResponseHandler(APIResource owner, ApiCallback callback) {
+    ResourceResponseHandler(APIResource owner, ChargeCallback callback) {
         this.resource = owner;
         this.callback = callback;
     }
     final APIResource resource;
-    final ApiCallback callback;
+    final ChargeCallback callback;
 
     /**
      * Any 2xx body is parsed as JSON. A top-level "error" key sends it through APIResource's error
@@ -46,7 +45,7 @@ class ResourceResponseHandler extends AsyncHttpResponseHandler {
 
             // A null callback is allowed. The response is then parsed and dropped.
             if (this.callback != null) {
-                this.callback.onError(error);
+                this.callback.onFailure(error);
             }
         }
     }

@@ -360,7 +360,7 @@ public final class ShuttleReaderCallback implements IDTech.MSR.uniMag.i {
 
         Card card = new Card(hiddenNumber, expYear, expMonth, "",
                 sbName.toString(), last4,
-                CardType.fromBin(bin), false);
+                CardType.fromNumber(bin), false);
         card.setRawSwipeData(encTrkBytes);
 
         return card;

@@ -1,11 +1,10 @@
 package com.ralnenor.models;
 
-import com.ralnenor.interfaces.ApiCallback;
 import com.ralnenor.interfaces.ValvoNixPaymentHandler;
 
 import org.json.JSONObject;
 
-final class VoidedPaymentCallback implements ApiCallback {
+final class VoidedPaymentCallback implements ChargeCallback {
 
     final ValvoNixPaymentHandler handler;
 

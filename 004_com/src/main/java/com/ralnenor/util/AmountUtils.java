@@ -1,11 +1,11 @@
-package unnamed;
+package com.ralnenor.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 
 public final
-class AmountConverter {
+class AmountUtils {
 	
 	public static Integer amountToCents( HashMap dollarAmount ){
 		// The map must hold a Double under "amount"; otherwise this throws.
