@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.loopj.android.http.w;
+import com.loopj.android.http.RequestParams;
 
 public class ChargeResource extends APIResource {
 
@@ -20,11 +20,11 @@ public class ChargeResource extends APIResource {
             chargeCallback.onFailure(ValvoNixErrors.UNKNOWN_ERROR.getError());
             return;
         }
-        final w requestParams = new w();
-        requestParams.a("key", ValvoNix.getInstance().getApiToken());
-        requestParams.a("signature_data", signatureData);
+        final RequestParams requestParams = new RequestParams();
+        requestParams.put("key", ValvoNix.getInstance().getApiToken());
+        requestParams.put("signature_data", signatureData);
         // An empty JSON object is sent under "charge", next to the signature data.
-        requestParams.a("charge", new JSONObject());
+        requestParams.put("charge", new JSONObject());
         final String urlPath = getSignatureUrl(context, chargeId);
         postRequest(urlPath, requestParams, new ForwardingChargeCallback(this, chargeCallback));
     }
@@ -134,18 +134,18 @@ public class ChargeResource extends APIResource {
     }
 
     /**
-     * The root URL saved under "_root_api_url" in "cf_pref" takes precedence over getRootUrl().
+     * The root URL saved under "_root_api_url" in "cf_pref" takes precedence over getApiBaseUrl().
      * Example: root R and id 7 give R/charges/7/update_signature.
      */
     protected String getSignatureUrl(final android.content.Context context, String chargeId) {
         final android.content.SharedPreferences prefs = context.getSharedPreferences("cf_pref", android.content.Context.MODE_PRIVATE);
-        String rootUrl = prefs.getString("_root_api_url", getRootUrl());
+        String rootUrl = prefs.getString("_root_api_url", getApiBaseUrl());
         return rootUrl + "/charges/" + chargeId + "/update_signature";
     }
 
     protected String getChargesUrl(android.content.Context context) {
         final android.content.SharedPreferences prefs = context.getSharedPreferences("cf_pref", android.content.Context.MODE_PRIVATE);
-        String rootUrl = prefs.getString("_root_api_url", getRootUrl());
+        String rootUrl = prefs.getString("_root_api_url", getApiBaseUrl());
         return rootUrl + "/charges";
     }
 }
