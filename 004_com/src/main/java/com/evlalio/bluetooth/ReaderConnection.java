@@ -11,6 +11,8 @@ import android.text.InputFilter;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralnenor.CardReaderCommands;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -19,7 +21,7 @@ import java.util.UUID;
  * command that caused it: expectedResponse is set before a send, copied into currentCommand when
  * the reply arrives, then used to route it.
  */
-public class ReaderConnection implements ReaderCommands {
+public class ReaderConnection implements CardReaderCommands {
     ReaderListener listener;
 
     /**
@@ -154,24 +156,24 @@ public class ReaderConnection implements ReaderCommands {
                 switch(initStep){
 
                 case 0 :
-                    sendRaw(ReaderCommands.INIT_STEP_1);
+                    sendRaw(CardReaderCommands.altNameCommand);
                     initStep++;
                     break;
 
                 case 1 :
-                    sendRaw(ReaderCommands.INIT_STEP_2);
+                    sendRaw(CardReaderCommands.nameCommand);
                     initStep++;
                     break;
 
                 case 2 :
-                    sendRaw(ReaderCommands.INIT_STEP_3);
+                    sendRaw(CardReaderCommands.trackStatusCommand);
                     initStep++;
                     break;
 
                 case 3 :
                     initStep = 0;
                     if (listener != null) {
-                        listener.onAck(currentCommand);
+                        listener.onReceivedSuccess(currentCommand);
                     }
                     break;
                 }
@@ -181,7 +183,7 @@ public class ReaderConnection implements ReaderCommands {
 
             default :
                 if (listener != null) {
-                    listener.onAck(currentCommand);
+                    listener.onReceivedSuccess(currentCommand);
                 }
                 break;
             }
@@ -200,32 +202,32 @@ public class ReaderConnection implements ReaderCommands {
                     if(retryCount < 3) {
                         // Step 0 is resent as INIT_STEP_0, but only step 1 is sent from the ACK
                         // path, so step 0 must be sent outside this method.
-                        sendRaw(ReaderCommands.INIT_STEP_0);
+                        sendRaw(CardReaderCommands.resetCommand);
                     }
                     break;
 
                 case 1 :
                     if(retryCount < 3) {
-                        sendRaw(ReaderCommands.INIT_STEP_1);
+                        sendRaw(CardReaderCommands.altNameCommand);
                     }
                     break;
 
                 case 2 :
                     if(retryCount < 3) {
-                        sendRaw(ReaderCommands.INIT_STEP_2);
+                        sendRaw(CardReaderCommands.nameCommand);
                     }
                     break;
 
                 case 3 :
                     if(retryCount < 3) {
-                        sendRaw(ReaderCommands.INIT_STEP_3);
+                        sendRaw(CardReaderCommands.trackStatusCommand);
                     }
                     break;
 
                 }
 
                 if(retryCount >= 3 && listener != null) {
-                    listener.onNak(currentCommand);
+                    listener.onReceivedFailed(currentCommand);
                 }
                 retryCount++;
 
@@ -233,7 +235,7 @@ public class ReaderConnection implements ReaderCommands {
 
             default : // currentCommand != initialization
                 if (listener != null){
-                    listener.onNak(currentCommand);
+                    listener.onReceivedFailed(currentCommand);
                 }
                 break;
             }
@@ -322,7 +324,7 @@ public class ReaderConnection implements ReaderCommands {
                 }
             }catch(Exception ex){    }
             if (listener != null){
-                listener.onResponse(currentCommand, rawData);
+                listener.onReceivedData(currentCommand, rawData);
             }
             break;
 

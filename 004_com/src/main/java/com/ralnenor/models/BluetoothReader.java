@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class BluetoothReader implements ReaderListener {
     Context context;
-    ValvoNixBluetoothHandler handler;
+    ValvoNixBluetoothHandler deviceHandler;
     
     private ReaderConnection idTechHelper = null;
     private BluetoothAdapter bluetoothAdapter;
@@ -58,7 +58,7 @@ public final class BluetoothReader implements ReaderListener {
     private boolean showingPrompt = false;
     private Timer settingsTimer;
     
-    private final BluetoothEventHandler eventHandler = new BluetoothEventHandler(this);
+    private final ReaderEventHandler eventHandler = new ReaderEventHandler(this);
     
     // Bluetooth discovery
     BroadcastReceiver discoveryReceiver;
@@ -74,7 +74,7 @@ public final class BluetoothReader implements ReaderListener {
     @SuppressWarnings("deprecation")
     public BluetoothReader(Context context, ValvoNixBluetoothHandler handler){
     	this.context = context;
-    	this.handler = handler;
+    	this.deviceHandler = handler;
     	
     	// Using the new BLE api requires api 18
         if (Build.VERSION.SDK_INT >= 18){
@@ -129,7 +129,7 @@ public final class BluetoothReader implements ReaderListener {
     	showingPrompt = true;
     	
     	discoveredReaders.clear();
-    	final WizardPagerAdapter pagerAdapter = new WizardPagerAdapter(this);
+    	final WizardState pagerAdapter = new WizardState(this);
     	final Button btnNext = new Button(context);
     	final LinkedList readers = new LinkedList();
 
@@ -156,18 +156,18 @@ public final class BluetoothReader implements ReaderListener {
         wizardHelper.setVisibility(View.GONE);
         
         final Handler dialogHandler = new Handler();
-        new Timer().schedule(new PromptBlinkTask(this, dialogHandler, reader2, reader1, pagerAdapter, readers, wizardHelper, status), 400, 800);
+        new Timer().schedule(new LinkWizardBlinkTask(this, dialogHandler, reader2, reader1, pagerAdapter, readers, wizardHelper, status), 400, 800);
         
-    	pagerAdapter.addPage(promptTurnOn);
-    	pagerAdapter.addPage(promptConnect);
+    	pagerAdapter.addView(promptTurnOn);
+    	pagerAdapter.addView(promptConnect);
     	
     	pager.setAdapter(pagerAdapter);
-    	pager.setOnTouchListener(new PagerTouchListener(this));
-    	pager.setOnPageChangeListener(new PageChangeListener(this, pagerAdapter, btnNext));
+    	pager.setOnTouchListener(new BluetoothTouchBlocker(this));
+    	pager.setOnPageChangeListener(new WizardPageListener(this, pagerAdapter, btnNext));
         
         btnNext.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         btnNext.setText("Next");
-        btnNext.setOnClickListener(new NextButtonListener(this, pagerAdapter, pager, isClosing));
+        btnNext.setOnClickListener(new WizardNextClickListener(this, pagerAdapter, pager, isClosing));
         btnNext.setBackgroundResource(ResourceIds.getResourceId(context, "drawable", "button_selector"));
         
         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) btnNext.getLayoutParams();
@@ -180,7 +180,7 @@ public final class BluetoothReader implements ReaderListener {
         
         alert.setView(wizardLayout);
         
-        alert.setOnKeyListener(new DialogKeyListener(this, isClosing));
+        alert.setOnKeyListener(new WizardKeyListener(this, isClosing));
         
         // Make sure to listen to BT adapter stuff
 		IntentFilter filter = new IntentFilter();
@@ -222,7 +222,7 @@ public final class BluetoothReader implements ReaderListener {
      *
      * @param device The Bluetooth device to pair with
      */
-    private synchronized boolean pairDevice2(BluetoothDevice device) {
+    synchronized boolean pairDevice2(BluetoothDevice device) {
     	Toast.makeText(context, "Pairing Bluetooth Reader...", Toast.LENGTH_LONG).show();
     	
     	try {
@@ -298,7 +298,7 @@ public final class BluetoothReader implements ReaderListener {
         int timerScheduleDelay = 8000; // Period in milliseconds
         
     	settingsTimer = new Timer();
-        settingsTimer.schedule(new DefaultSettingsTask(this), 0, timerScheduleDelay); 
+        settingsTimer.schedule(new LinkTimeoutTask(this), 0, timerScheduleDelay); 
     }
     
     /**
@@ -400,7 +400,7 @@ public final class BluetoothReader implements ReaderListener {
 		String cv = "";
 		
 		Card card = new Card(maskedPan, expiryMonth, expiryYear, cv, sb.toString(), last4, CardType.fromBin(first4), false);
-		card.setRawData(rawBytes);
+		card.setCardData(rawBytes);
 		
 		return card;
     }

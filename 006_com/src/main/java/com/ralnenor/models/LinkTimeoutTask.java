@@ -3,7 +3,8 @@ package com.ralnenor.models;
 import java.util.TimerTask;
 
 /**
- * Periodic check that calls onLinkTimeout when link progress has not changed since the last run.
+ * Periodic check that repeats the current default-settings step when it has not moved since the
+ * last run.
  */
 class LinkTimeoutTask extends TimerTask
 {
@@ -23,13 +24,13 @@ class LinkTimeoutTask extends TimerTask
 
         // The first run compares with 0, so a reader still at 0 progress times out on the first
         // tick.
-        if (lastCount == reader.linkProgress) {
+        if (lastCount == reader.btSettingsCounter) {
 
-            reader.onLinkTimeout();
+            reader.runNextDefaultStep();
 
         } else {
 
-            lastCount = reader.linkProgress;
+            lastCount = reader.btSettingsCounter;
         }
     }
 }

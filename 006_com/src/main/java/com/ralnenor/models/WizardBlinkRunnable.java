@@ -37,7 +37,7 @@ class WizardBlinkRunnable implements Runnable
         }
 
         // The reset count only runs on page 1, the search page.
-        if (owner.state.page == 1) {
+        if (owner.state.position == 1) {
 
             owner.tick++;
 
@@ -56,8 +56,8 @@ class WizardBlinkRunnable implements Runnable
                     owner.layout.setVisibility(View.VISIBLE);
                     owner.statusText.setText("Searching for Bluetooth Reader...");
 
-                    owner.reader.foundDevices.clear();
-                    owner.reader.startDeviceSearch();
+                    owner.reader.discoveredReaders.clear();
+                    owner.reader.startDiscovery();
                 }
 
             } else {

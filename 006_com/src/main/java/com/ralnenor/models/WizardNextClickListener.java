@@ -29,9 +29,9 @@ class WizardNextClickListener implements View.OnClickListener
     public void onClick(View v) {
 
         // moveToNextPage returns false once there is no page left.
-        if (state.moveToNextPage()) {
+        if (state.advance()) {
 
-            pager.setCurrentItem(state.page);
+            pager.setCurrentItem(state.position);
 
         } else {
 

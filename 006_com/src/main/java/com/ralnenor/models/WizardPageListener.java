@@ -27,14 +27,14 @@ class WizardPageListener implements ViewPager.OnPageChangeListener
     @Override
     public void onPageSelected(int position) {
 
-        state.page = position;
+        state.position = position;
 
         // Reaching page 1 starts the device search, and this is the last page, so the button
         // becomes "Close".
         if (position == 1) {
 
             button.setText("Close");
-            reader.startDeviceSearch();
+            reader.startDiscovery();
 
         } else {
 
