@@ -16,6 +16,7 @@ import android.widget.Button;
 import com.ralnenor.interfaces.ValvoNixBluetoothHandler;
 import com.ralnenor.models.BluetoothReader;
 import com.ralnenor.models.Card;
+import com.ralnenor.util.CardType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,7 @@ public class BluetoothReaderTest {
         assertEquals(12, card.getExpirationMonth());
         assertEquals(26, card.getExpirationYear());
         assertEquals("JOHN DOE", card.getName().trim());
+        assertEquals(CardType.VISA, card.getCardType());
     }
 
     @Test
