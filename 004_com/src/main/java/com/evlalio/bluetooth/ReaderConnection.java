@@ -148,7 +148,7 @@ public class ReaderConnection implements CardReaderCommands {
             switch(currentCommand){
 
             // Command 11 is the multi-step init run by sendRaw: each ACK sends the next step, and
-            // the listener hears one onAck only after the ACK to step 3.
+            // the listener hears one onReceivedSuccess only after the ACK to step 3.
             case 11 :   // initialization sequence
 
                 // Either start initialization, or complete the process
@@ -196,11 +196,11 @@ public class ReaderConnection implements CardReaderCommands {
             case 11 :
 
                 // On NAK the current step is sent again until retryCount reaches 3; the fourth NAK
-                // reports onNak instead, and retryCount keeps growing after that.
+                // reports onReceivedFailed instead, and retryCount keeps growing after that.
                 switch(initStep){
                 case 0 :
                     if(retryCount < 3) {
-                        // Step 0 is resent as INIT_STEP_0, but only step 1 is sent from the ACK
+                        // Step 0 is resent as resetCommand, but only step 1 is sent from the ACK
                         // path, so step 0 must be sent outside this method.
                         sendRaw(CardReaderCommands.resetCommand);
                     }
@@ -245,7 +245,7 @@ public class ReaderConnection implements CardReaderCommands {
             // status or data response
             try{
                 // rawData[4] holds the setting byte in a status reply; a short frame throws, the
-                // catch swallows it, and onResponse still fires.
+                // catch swallows it, and onReceivedData still fires.
                 selectedOption = -1;
                 if(parsingEnabled){
                     switch(currentCommand){
