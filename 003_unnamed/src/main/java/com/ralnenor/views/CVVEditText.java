@@ -10,10 +10,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.ralnenor.interfaces.CardFormCallbacks;
+
 import unnamed.CVVFocusListener;
 import unnamed.CVVInputConnection;
 import unnamed.CVVTextWatcher;
-import unnamed.InputCallback;
 import unnamed.ShakeAnimations;
 
 /**
@@ -28,7 +29,7 @@ public class CVVEditText extends EditText {
 
     private ObjectAnimator animator;
 
-    private InputCallback callback;
+    private CardFormCallbacks callback;
 
     private final static String TAG = CVVEditText.class.getSimpleName();
 
@@ -68,11 +69,11 @@ public class CVVEditText extends EditText {
      * Set callback
      * @param callback
      */
-    public final void setCallback(InputCallback callback) {
+    public final void setCallback(CardFormCallbacks callback) {
         this.callback = callback;
     }
 
-    public static InputCallback getCallback(CVVEditText input) {
+    public static CardFormCallbacks getCallback(CVVEditText input) {
         return input.callback;
     }
 
@@ -80,7 +81,7 @@ public class CVVEditText extends EditText {
      * Set cvv length
      * @param length
      */
-    public final void setCvvLength(int length) {
+    public final void setCVVMaxLength(int length) {
 
         this.cvvLength = length;
         // Replaces all existing input filters with a single length cap.

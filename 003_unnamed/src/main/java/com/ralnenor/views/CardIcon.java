@@ -9,13 +9,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.ralnenor.util.CardType;
+import com.ralnenor.util.ViewUtil;
 
-import unnamed.CardSide;
 import unnamed.FlipToBackEndListener;
 import unnamed.FlipToBackStartListener;
 import unnamed.FlipToFrontEndListener;
 import unnamed.FlipToFrontStartListener;
-import unnamed.ViewHelper;
 
 /**
  * Card icon that flips between the brand image (front) and the CVC image (back) by animating
@@ -45,7 +44,7 @@ public class CardIcon extends FrameLayout {
         addView(cvcImage, params);
         addView(cardImage, params);
 
-        cvcImage.setImageResource(ViewHelper.getResourceId(getContext(), "drawable", "checkout_card_cvc"));
+        cvcImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_cvc"));
 
         // Starts fully transparent because the front side is shown initially.
         hideView(cvcImage);
@@ -66,19 +65,19 @@ public class CardIcon extends FrameLayout {
         switch (cardType) {
 
             case AMERICAN_EXPRESS:
-                cardImage.setImageResource(ViewHelper.getResourceId(getContext(), "drawable", "checkout_card_amex"));
+                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_amex"));
                 break;
             case MASTERCARD:
-                cardImage.setImageResource(ViewHelper.getResourceId(getContext(), "drawable", "checkout_card_master"));
+                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_master"));
                 break;
             case VISA:
-                cardImage.setImageResource(ViewHelper.getResourceId(getContext(), "drawable", "checkout_card_visa"));
+                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_visa"));
                 break;
             case DISCOVER:
-                cardImage.setImageResource(ViewHelper.getResourceId(getContext(), "drawable", "checkout_card_discover"));
+                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_discover"));
                 break;
             default:
-                cardImage.setImageResource(ViewHelper.getResourceId(getContext(), "drawable", "checkout_default_card"));
+                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_default_card"));
                 break;
 
         }
@@ -110,7 +109,7 @@ public class CardIcon extends FrameLayout {
      * This method updates cardSide before the animation finishes, so a second call made during a
      * flip compares against the target side.
      */
-    public final void setCardSide(CardSide cardSide) {
+    public final void setSide(CardSide cardSide) {
 
         if (this.cardSide == cardSide) {
             //Already showing this side
@@ -124,12 +123,12 @@ public class CardIcon extends FrameLayout {
             this.cardSide = cardSide;
 
             //Prepare Views
-            ViewHelper.prepareOut(cardImage);
+            ViewUtil.prepareOut(cardImage);
 
             //Animations
             ObjectAnimator cardIconAnim = ObjectAnimator.ofFloat(cardImage, "scaleX", 1f, 0f).setDuration(animationDuration);
 
-            ViewHelper.prepareOut(cvcImage);
+            ViewUtil.prepareOut(cvcImage);
             ObjectAnimator cvcIconAnim = ObjectAnimator.ofFloat(cvcImage, "scaleX", 0f, 1f)
                     .setDuration(animationDuration);
 
@@ -147,11 +146,11 @@ public class CardIcon extends FrameLayout {
             this.cardSide = cardSide;
 
             //Prepare Views
-            ViewHelper.prepareOut(cvcImage);
+            ViewUtil.prepareOut(cvcImage);
 
             //Animations
             ObjectAnimator cvcIconAnim = ObjectAnimator.ofFloat(cvcImage, "scaleX", 1f, 0f).setDuration(animationDuration);
-            ViewHelper.prepareIn(cardImage);
+            ViewUtil.prepareIn(cardImage);
             ObjectAnimator cardIconAnim = ObjectAnimator.ofFloat(cardImage, "scaleX", 0f, 1f);
             cardIconAnim.setDuration(animationDuration);
 

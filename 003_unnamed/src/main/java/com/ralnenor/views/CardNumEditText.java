@@ -10,11 +10,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import unnamed.CardNumInputConnection;
-import unnamed.CardNumTextWatcher;
+import com.ralnenor.interfaces.CardFormCallbacks;
+import com.ralnenor.util.ViewUtil;
+
 import unnamed.CardNumberUtils;
-import unnamed.InputCallback;
-import unnamed.ViewHelper;
 
 /**
  * EditText for the card number. It inserts grouping spaces based on maxLength.
@@ -26,9 +25,9 @@ public class CardNumEditText extends EditText {
      * 2 spaces. Any other value skips formatting.
      */
     private int maxLength = 19;
-    private InputCallback callback;
+    CardFormCallbacks viewHandler;
     private final static String TAG = CardNumEditText.class.getSimpleName();
-    TextWatcher textWatcher = new CardNumTextWatcher(this);
+    TextWatcher textWatcher = new CardNumWatcher(this);
 
     public CardNumEditText(Context context) {
         super(context);
@@ -46,7 +45,7 @@ public class CardNumEditText extends EditText {
         if (gainFocus) {
             // This throws NullPointerException if setCallback was never called before the view
             // gains focus.
-            callback.onFocusChanged(false);
+            viewHandler.onFieldsReset(false);
         }
     }
 
@@ -54,12 +53,12 @@ public class CardNumEditText extends EditText {
      * Assign callback
      * @param callback
      */
-    public final void setCallback(InputCallback callback) {
-        this.callback = callback;
+    public final void setCallback(CardFormCallbacks callback) {
+        this.viewHandler = callback;
     }
 
-    public static InputCallback getCallback(CardNumEditText input) {
-        return input.callback;
+    public static CardFormCallbacks getCallback(CardNumEditText input) {
+        return input.viewHandler;
     }
 
     public final int getMaxLength() {
@@ -70,7 +69,7 @@ public class CardNumEditText extends EditText {
      * Set max length of text
      * @param maxLength maxLength
      */
-    public final void setMaxLength(int maxLength) {
+    public final void setMaxCardLength(int maxLength) {
         this.maxLength = maxLength;
         // Replaces all existing input filters with a single length cap.
         this.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
@@ -113,7 +112,7 @@ public class CardNumEditText extends EditText {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        return new CardNumInputConnection(this, super.onCreateInputConnection(outAttrs));
+        return new CardNumInputConnection(this, super.onCreateInputConnection(outAttrs), true);
     }
 
     /**
@@ -157,7 +156,7 @@ public class CardNumEditText extends EditText {
 
         //Replace CardNumEditText's text from formatting
         if (formattedString != null) {
-            ViewHelper.replaceText(s, formattedString);
+            ViewUtil.replaceText(s, formattedString);
         }
 
         //Whether the text had been previously formatted (checked on the text before replacement)

@@ -10,11 +10,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import unnamed.InputCallback;
-import unnamed.ZipEditorActionListener;
-import unnamed.ZipFocusListener;
-import unnamed.ZipInputConnection;
-import unnamed.ZipTextWatcher;
+import com.ralnenor.interfaces.CardFormCallbacks;
 
 /**
  * EditText for the zip code. It sets a text input type and attaches its own listeners.
@@ -26,15 +22,12 @@ public class ZipCodeEditText extends EditText {
      */
     private final static String TAG = CVVEditText.class.getSimpleName();
 
-    private InputCallback callback;
+    CardFormCallbacks viewHandler;
 
-    /**
-     * This listener is created here but not attached anywhere in the code shown.
-     */
     private TextView.OnEditorActionListener editorActionListener = new ZipEditorActionListener(this);
 
     private OnFocusChangeListener focusListener = new ZipFocusListener(this);
-    private TextWatcher textWatcher = new ZipTextWatcher(this);
+    private TextWatcher textWatcher = new ZipWatcher(this);
 
     public ZipCodeEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,11 +50,12 @@ public class ZipCodeEditText extends EditText {
         //Add listeners
         addTextChangedListener(textWatcher);
         setOnFocusChangeListener(focusListener);
+        setOnEditorActionListener(editorActionListener);
 
     }
 
-    public static InputCallback getCallback(ZipCodeEditText input) {
-        return input.callback;
+    public static CardFormCallbacks getCallback(ZipCodeEditText input) {
+        return input.viewHandler;
     }
 
 
@@ -69,13 +63,13 @@ public class ZipCodeEditText extends EditText {
      * Set callback
      * @param callback
      */
-    public final void setCallback(InputCallback callback) {
-        this.callback = callback;
+    public final void setCallback(CardFormCallbacks callback) {
+        this.viewHandler = callback;
     }
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        return new ZipInputConnection(this, super.onCreateInputConnection(outAttrs));
+        return new ZipInputConnection(this, super.onCreateInputConnection(outAttrs), true);
     }
 
 }

@@ -67,11 +67,11 @@ class CardNumInputConnection extends InputConnectionWrapper {
         // For a 19-character number the gap spaces sit at indexes 4, 9 and 14, so a backspace
         // right after one only moves the cursor before it; for 17 characters the gaps are at 4 and
         // 11.
-        if (editText.cardLength == 19 &&
+        if (editText.getMaxLength() == 19 &&
         (start == 5 || start == 10 || start == 15)) {
             editText.setSelection(start - 1);
             return true;
-        } else if (editText.cardLength == 17 &&
+        } else if (editText.getMaxLength() == 17 &&
                 (start == 5 || start == 12)){
             editText.setSelection(start - 1);
             return true;

@@ -39,7 +39,7 @@ class CardNumWatcher implements TextWatcher {
 
         // The space check uses the editable after the change, so it must run before the card type
         // is recomputed.
-        moveCursor(editable, editText.getSelectionEnd(), CardNumEditText.isSpaceRemoved(editText, editable));
+        moveCursor(editable, editText.getSelectionEnd(), CardNumEditText.formatDigits(editText, editable));
 
         editText.viewHandler.onCardTypeChanged();
 
@@ -53,7 +53,7 @@ class CardNumWatcher implements TextWatcher {
     private boolean isCardNumberFull() {
         // Full only when the length, spaces included, matches the card length and the last edit
         // added characters, so a deletion never reports a full card.
-        return editText.length() == editText.cardLength && inserting;
+        return editText.length() == editText.getMaxLength() && inserting;
     }
 
     @Override

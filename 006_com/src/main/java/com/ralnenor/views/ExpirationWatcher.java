@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import com.ralnenor.util.Logger;
-import com.ralnenor.util.StringUtil;
+import com.ralnenor.util.StringUtils;
 import com.ralnenor.util.ViewUtil;
 
 import java.util.Calendar;
@@ -68,7 +68,7 @@ class ExpirationWatcher implements TextWatcher {
         // without rewriting the text.
         if (isValidExpiration(month, year)) {
             editText.viewHandler.flipToBack();
-        } else if (month.length() != 2 && StringUtil.isBlank(year)) {
+        } else if (month.length() != 2 && StringUtils.isBlank(year.toString())) {
             ViewUtil.replaceText(editable, month);
         } else {
             ViewUtil.replaceText(editable, month + "/" + year);
@@ -99,7 +99,7 @@ class ExpirationWatcher implements TextWatcher {
      */
     private CharSequence fixMonthDigit(String expMonth) {
 
-        if (StringUtil.isBlank(expMonth)) return "";
+        if (StringUtils.isBlank(expMonth)) return "";
 
         // Assumes the text starts with a digit whenever the month is not blank, otherwise parseInt
         // throws.
@@ -145,7 +145,7 @@ class ExpirationWatcher implements TextWatcher {
 
             int newYear = Integer.parseInt(expYear);
 
-            if (!StringUtil.isBlank(editText.getMonth())){
+            if (!StringUtils.isBlank(editText.getMonth())){
                 int newMonth = Integer.parseInt(editText.getMonth());
                 // A year in the past, or the current year with an earlier month, is passed through
                 // formatDigit.

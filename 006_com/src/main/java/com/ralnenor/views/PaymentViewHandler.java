@@ -8,7 +8,6 @@ import android.view.animation.OvershootInterpolator;
 
 import com.ralnenor.interfaces.CardFormCallbacks;
 import com.ralnenor.util.CardType;
-import com.ralnenor.util.CardTypeDetector;
 import com.ralnenor.util.Logger;
 import com.ralnenor.util.ViewUtil;
 
@@ -41,7 +40,7 @@ class PaymentViewHandler implements CardFormCallbacks {
 
         view.cardView.clearError();
 
-        CardType type = CardTypeDetector.detect(view.cardView.getCardField().getText().toString());
+        CardType type = CardType.fromNumber(view.cardView.getCardField().getText().toString());
         // Field lengths change only when the detected type differs from the shown icon, avoiding
         // work on every keystroke.
         if (!view.cardImage.isCardType(type)) {

@@ -1,0 +1,60 @@
+package com.ralnenor.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.Editable;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * View and resource helpers of the SDK's views.
+ */
+public final class ViewUtil {
+
+    private ViewUtil() {
+    }
+
+    /**
+     * Id of the resource of the given type and name in the app's package, 0 when there is none
+     */
+    public static int getIdentifier(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focused = activity.getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Replace the whole text of an editable
+     */
+    public static void replaceText(Editable editable, CharSequence text) {
+        editable.replace(0, editable.length(), text);
+    }
+
+    /**
+     * Settle the card entry once its card number is hidden
+     */
+    public static void finishFlip(View cardEntry) {
+        cardEntry.setTranslationX(0f);
+    }
+
+    /**
+     * Flip a view about its vertical centre line
+     */
+    public static void prepareOut(View view) {
+        view.setPivotX(view.getWidth() / 2f);
+    }
+
+    /**
+     * Flip a view about its vertical centre line, starting folded
+     */
+    public static void prepareIn(View view) {
+        prepareOut(view);
+        view.setScaleX(0f);
+    }
+}

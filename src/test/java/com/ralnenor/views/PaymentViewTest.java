@@ -1,0 +1,163 @@
+package com.ralnenor.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+import com.ralnenor.models.Card;
+import com.ralnenor.util.CardType;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentViewTest {
+
+    private Activity activity;
+    private PaymentView view;
+    private final List<Card> keyed = new ArrayList<>();
+
+    @Before
+    public void placeView() {
+        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        view = new PaymentView(activity);
+        view.setId(7);
+        view.setCardKeyedListener(keyed::add);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.cardView.getCardField().requestFocus();
+    }
+
+    /** Types as a keyboard does: into the field that has focus. */
+    private void type(String keys) {
+        for (char key : keys.toCharArray()) {
+            input().commitText(String.valueOf(key), 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void backspace() {
+        input().deleteSurroundingText(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View focused() {
+        return activity.getWindow().getDecorView().findFocus();
+    }
+
+    private InputConnection input() {
+        return focused().onCreateInputConnection(new EditorInfo());
+    }
+
+    @Test
+    public void cardNumberIsGroupedLimitedAndBranded() {
+        CardNumEditText number = view.cardView.getCardField();
+        type("4111111111111111");
+        assertEquals("4111 1111 1111 1111", number.getText().toString());
+        assertSame(CardType.VISA, view.cardImage.getCardType());
+        number.append("1");
+        assertEquals(19, number.length());
+
+        view.resetFields();
+        type("378282246310005");
+        assertEquals("3782 822463 10005", number.getText().toString());
+        assertSame(CardType.AMERICAN_EXPRESS, view.cardImage.getCardType());
+        type("1230" + "12345");
+        assertEquals("1234", view.cvvField.getText().toString());
+    }
+
+    @Test
+    public void focusMovesOnAndBackAndTheKeyedCardIsHandedOn() {
+        type("4111111111111111");
+        assertSame(view.expiration, focused());
+        assertEquals(View.GONE, view.cardView.getCardField().getVisibility());
+        assertEquals("1111", view.overlay.getText().toString());
+        type("1230");
+        assertEquals("12/30", view.expiration.getText().toString());
+        assertSame(view.cvvField, focused());
+        backspace();
+        assertSame(view.expiration, focused());
+        view.cvvField.requestFocus();
+        type("123");
+        assertSame(view.zipCode, focused());
+        backspace();
+        assertSame(view.cvvField, focused());
+        view.zipCode.requestFocus();
+        type("94103");
+
+        Card card = keyed.get(keyed.size() - 1);
+        assertEquals("4111111111111111", card.toJson().optString("card_number"));
+        assertEquals(12, card.getExpirationMonth());
+        assertEquals(30, card.getExpirationYear());
+        assertEquals("123", card.toJson().optString("cvv"));
+        assertEquals("94103", card.getZipCode());
+        assertTrue(card.validateCard());
+
+        view.expiration.setText("");
+        view.expiration.requestFocus();
+        backspace();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, view.cardView.getCardField().getVisibility());
+        assertEquals(View.GONE, view.overlay.getVisibility());
+    }
+
+    @Test
+    public void invalidNumberAndPastExpiryAreRefused() {
+        CardNumEditText number = view.cardView.getCardField();
+        type("4111111111111112");
+        assertSame(number, focused());
+        assertEquals(Color.RED, number.getCurrentTextColor());
+        backspace();
+        type("1");
+        assertNotEquals(Color.RED, number.getCurrentTextColor());
+        assertSame(view.expiration, focused());
+
+        input().commitText("1", 1);
+        input().commitText("2", 1);
+        input().commitText("2", 1);
+        input().commitText("0", 1);
+        assertEquals("12/2", view.expiration.getText().toString());
+        assertEquals(Color.RED, view.expiration.getCurrentTextColor());
+        assertSame(view.expiration, focused());
+    }
+
+    @Test
+    public void stateSurvivesSaveAndRestore() {
+        type("4111111111111111" + "1230" + "123");
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        view.saveHierarchyState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(saved.get(7), 0);
+        parcel.setDataPosition(0);
+        saved.put(7, parcel.readParcelable(PaymentView.class.getClassLoader()));
+
+        placeView();
+        view.restoreHierarchyState(saved);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("4111 1111 1111 1111", view.cardView.getCardField().getText().toString());
+        assertEquals("12/30", view.expiration.getText().toString());
+        assertEquals("123", view.cvvField.getText().toString());
+        assertEquals(View.GONE, view.cardView.getCardField().getVisibility());
+        assertEquals(View.VISIBLE, view.overlay.getVisibility());
+    }
+}
