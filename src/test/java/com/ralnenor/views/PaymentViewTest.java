@@ -17,8 +17,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
+import com.ralnenor.interfaces.ValvoNixTokenizationHandler;
 import com.ralnenor.models.Card;
+import com.ralnenor.models.ValvoNix;
+import com.ralnenor.models.ValvoNixError;
 import com.ralnenor.util.CardType;
+
+import gateway.GatewayServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +74,32 @@ public class PaymentViewTest {
         return focused().onCreateInputConnection(new EditorInfo());
     }
 
+    /** Tokenizes the card at the stand-in gateway; returns the token or the error. */
+    private String tokenize(Card card) throws Exception {
+        GatewayServer gateway = GatewayServer.start();
+        try {
+            gateway.addAccount("key_views", "acct_views", false);
+            ValvoNix.getInstance().setApiTokenAndAccountToken("key_views", "acct_views");
+            final String[] result = new String[1];
+            card.tokenize(activity, new ValvoNixTokenizationHandler() {
+                public void tokenizationSuccessful(String token) {
+                    result[0] = token;
+                }
+
+                public void tokenizationFailed(ValvoNixError error) {
+                    result[0] = error.getMessage();
+                }
+            });
+            for (int i = 0; i < 100 && result[0] == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return result[0];
+        } finally {
+            gateway.stop();
+        }
+    }
+
     @Test
     public void cardNumberIsGroupedLimitedAndBranded() {
         CardNumEditText number = view.cardView.getCardField();
@@ -87,7 +118,7 @@ public class PaymentViewTest {
     }
 
     @Test
-    public void focusMovesOnAndBackAndTheKeyedCardIsHandedOn() {
+    public void focusMovesOnAndBackAndTheKeyedCardIsHandedOn() throws Exception {
         type("4111111111111111");
         assertSame(view.expiration, focused());
         assertEquals(View.GONE, view.cardView.getCardField().getVisibility());
@@ -111,7 +142,7 @@ public class PaymentViewTest {
         assertEquals(30, card.getExpirationYear());
         assertEquals("123", card.toJson().optString("cvv"));
         assertEquals("94103", card.getZipCode());
-        assertTrue(card.validateCard());
+        assertEquals("tok", tokenize(card).substring(0, 3));
 
         view.expiration.setText("");
         view.expiration.requestFocus();
