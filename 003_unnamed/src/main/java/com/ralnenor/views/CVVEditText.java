@@ -23,7 +23,7 @@ import unnamed.ShakeAnimations;
 public class CVVEditText extends EditText {
 
     /**
-     * Defaults to 3 digits. Change it only through setCvvLength so the input filter stays in step.
+     * Defaults to 3 digits. Change it only through setCVVMaxLength so the input filter stays in step.
      */
     private int cvvLength = 3;
 
