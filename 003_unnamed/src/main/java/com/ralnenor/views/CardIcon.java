@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.ralnenor.util.CardType;
+import com.ralnenor.util.ResourceIds;
 import com.ralnenor.util.ViewUtil;
 
 import unnamed.FlipToBackEndListener;
@@ -44,7 +45,7 @@ public class CardIcon extends FrameLayout {
         addView(cvcImage, params);
         addView(cardImage, params);
 
-        cvcImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_cvc"));
+        cvcImage.setImageResource(ResourceIds.getResourceId(getContext(), "drawable", "checkout_card_cvc"));
 
         // Starts fully transparent because the front side is shown initially.
         hideView(cvcImage);
@@ -65,19 +66,19 @@ public class CardIcon extends FrameLayout {
         switch (cardType) {
 
             case AMERICAN_EXPRESS:
-                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_amex"));
+                cardImage.setImageResource(ResourceIds.getResourceId(getContext(), "drawable", "checkout_card_amex"));
                 break;
             case MASTERCARD:
-                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_master"));
+                cardImage.setImageResource(ResourceIds.getResourceId(getContext(), "drawable", "checkout_card_master"));
                 break;
             case VISA:
-                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_visa"));
+                cardImage.setImageResource(ResourceIds.getResourceId(getContext(), "drawable", "checkout_card_visa"));
                 break;
             case DISCOVER:
-                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_card_discover"));
+                cardImage.setImageResource(ResourceIds.getResourceId(getContext(), "drawable", "checkout_card_discover"));
                 break;
             default:
-                cardImage.setImageResource(ViewUtil.getIdentifier(getContext(), "drawable", "checkout_default_card"));
+                cardImage.setImageResource(ResourceIds.getResourceId(getContext(), "drawable", "checkout_default_card"));
                 break;
 
         }

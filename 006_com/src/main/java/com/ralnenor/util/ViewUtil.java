@@ -7,18 +7,11 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * View and resource helpers of the SDK's views.
+ * Helpers of the SDK's views (resources are looked up through {@link ResourceIds}).
  */
 public final class ViewUtil {
 
     private ViewUtil() {
-    }
-
-    /**
-     * Id of the resource of the given type and name in the app's package, 0 when there is none
-     */
-    public static int getIdentifier(Context context, String type, String name) {
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     public static void hideKeyboard(Activity activity) {
