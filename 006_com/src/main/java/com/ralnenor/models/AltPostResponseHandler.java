@@ -9,13 +9,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ralnenor.util.Logger;
-import com.loopj.android.http.h;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * Same routing as PostResponseHandler: an "error" key in the JSON body is a failure, anything else
  * is passed to onSuccess.
  */
-class AltPostResponseHandler extends h {
+class AltPostResponseHandler extends AsyncHttpResponseHandler {
 
     final ChargeCallback callback;
     final APIResource resource;
@@ -27,15 +27,15 @@ class AltPostResponseHandler extends h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         try {
             String responseStr = new String(response, "UTF-8");
             Log.d("debug", "post result received");
             JSONObject json_data = new JSONObject(responseStr);
-            // A success status with an "error" key still reaches handleFailure. An unparsable body
+            // A success status with an "error" key still reaches handleErrorResponse. An unparsable body
             // leaves the callback uncalled.
             if (json_data.has("error")) {
-                resource.handleFailure(response, callback);
+                resource.handleErrorResponse(response, callback);
             } else {
                 if (callback != null) {
                     callback.onSuccess(json_data);
@@ -51,7 +51,7 @@ class AltPostResponseHandler extends h {
 
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-        resource.handleFailure(errorResponse, callback);
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+        resource.handleErrorResponse(errorResponse, callback);
     }
 }

@@ -9,13 +9,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ralnenor.util.Logger;
-import com.loopj.android.http.h;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * Routes a POST reply to an ChargeCallback. A body that parses as JSON with an "error" key goes to
  * the resource's failure path even on a success status.
  */
-class PostResponseHandler extends h {
+class PostResponseHandler extends AsyncHttpResponseHandler {
 
     final ChargeCallback callback;
     final APIResource resource;
@@ -27,7 +27,7 @@ class PostResponseHandler extends h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         try {
             String responseStr = new String(response, "UTF-8");
             Log.d("debug", "post result received");
@@ -35,7 +35,7 @@ class PostResponseHandler extends h {
             // The "error" check comes before onSuccess, so a callback never sees an error body as
             // success. A body that is not JSON is only logged and no callback fires.
             if (json_data.has("error")) {
-                    resource.handleFailure(response, callback);
+                    resource.handleErrorResponse(response, callback);
             } else {
                 if (callback != null) {
                     callback.onSuccess(json_data);
@@ -52,7 +52,7 @@ class PostResponseHandler extends h {
 
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-        resource.handleFailure(errorResponse, callback);
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+        resource.handleErrorResponse(errorResponse, callback);
     }
 }

@@ -31,7 +31,7 @@ class ResourceResponseHandler extends AsyncHttpResponseHandler {
             final JSONObject temp = new JSONObject(str);
             obj = temp; // the JSONException will fall before this if necessary.
             if (obj.has("error")) {
-                APIResource.access$000(this.resource, responseBody, this.callback);
+                this.resource.handleErrorResponse(responseBody, this.callback);
             } else {
                 if (this.callback != null)
                     this.callback.onSuccess(obj);
@@ -53,6 +53,6 @@ class ResourceResponseHandler extends AsyncHttpResponseHandler {
     @Override
     public void onFailure(int httpStatus, Header[] headers, byte[] responseBody, Throwable error) {
         // Non-2xx responses go to the same error path as bodies that carry an "error" key.
-        APIResource.access$000(this.resource, responseBody, this.callback);
+        this.resource.handleErrorResponse(responseBody, this.callback);
     }
 }
