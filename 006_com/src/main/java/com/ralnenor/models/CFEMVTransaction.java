@@ -7,7 +7,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
-import com.ralnenor.util.ParamUtil;
+import com.ralnenor.util.AmountUtils;
 import com.loopj.android.http.RequestParams;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
@@ -95,7 +95,7 @@ public class CFEMVTransaction extends ChargeResource {
     public void submitCharge (String tlv, HashMap params, ChargeCallback callback)
     {
         // Configuration errors are reported through the callback and no request is sent.
-        ValvoNixError cfe = ValvoNix.getInstance().validate();
+        ValvoNixError cfe = ValvoNix.getInstance().checkCredentials();
         if (cfe != null) {
             callback.onFailure(cfe);
             return;
@@ -111,8 +111,8 @@ public class CFEMVTransaction extends ChargeResource {
             jsonParams.put("encrypted_manual_entry",  false);
 
 
-            // ParamUtil.getAmount must return non-null or this throws.
-            jsonParams.put("amount", ParamUtil.getAmount(params).toString() );
+            // AmountUtils.amountToCents must return non-null or this throws.
+            jsonParams.put("amount", AmountUtils.amountToCents(params).toString() );
             jsonParams.put("card", "");
             jsonParams.put("description", getDescription(params));
             jsonParams.put("currency", getCurrency(params));
@@ -140,12 +140,12 @@ public class CFEMVTransaction extends ChargeResource {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        super.post(context, getChargesUrl2(context), jsonEntity, new ChargeResponseHandler(this,callback));
+        postJsonEntity(context, getChargesUrl2(context), jsonEntity, new ChargeResponseHandler(this,callback));
 
     }
 
     public void confirmCharge (String tlv, ChargeCallback callback) {
-        ValvoNixError cfe = ValvoNix.getInstance().validate();
+        ValvoNixError cfe = ValvoNix.getInstance().checkCredentials();
         if (cfe != null) {
             callback.onFailure(cfe);
             return;
@@ -163,7 +163,7 @@ public class CFEMVTransaction extends ChargeResource {
         params.put("key", ValvoNix.getInstance().getApiToken());
         params.put("tlv", tlv==null ? "" : tlv);
 
-        post(getConfirmationUrl(context), params, (new ChargeConfirmHandler(this,callback)));
+        postRequest(getConfirmationUrl(context), params, (new ChargeConfirmHandler(this,callback)));
     }
 
 
@@ -191,13 +191,13 @@ public class CFEMVTransaction extends ChargeResource {
         // A stored "_root_api_url" preference overrides the default root; the URL is root plus
         // "/charges".
         SharedPreferences prefs = context.getSharedPreferences("cf_pref", 0);
-        String root = prefs.getString("_root_api_url", getDefaultApiUrl());
+        String root = prefs.getString("_root_api_url", getApiBaseUrl());
         return root + "/charges";
     }
 
     private String getConfirmationUrl(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("cf_pref", 0);
-        String root = prefs.getString("_root_api_url", getDefaultApiUrl());
+        String root = prefs.getString("_root_api_url", getApiBaseUrl());
         return root + "/charges/" + token + "/confirmation";
     }
 
