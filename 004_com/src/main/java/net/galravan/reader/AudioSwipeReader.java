@@ -15,8 +15,8 @@ final class AudioSwipeReader implements Runnable {
     private static final int CHUNK_SIZE;
     private static final int HALF_CHUNK;
     private final int channelMode;
-    private final SwipeDecoder.Status readerConfig;
-    private final SwipeDecoder.Model decodeConfig;
+    private final Status readerConfig;
+    private final Model decodeConfig;
     private Handler handler;
     private Context context;
     private SwipeSignal.Command commandType;
@@ -45,9 +45,9 @@ final class AudioSwipeReader implements Runnable {
     }
 
     public AudioSwipeReader(Handler handlerMsg, Context context, SwipeSignal.Command command, double timeLimit, boolean skipCheck) {
-        this.channelMode = DeviceQuirks.getChannelMode();
-        this.readerConfig = DeviceQuirks.getDecoderStatus(false);
-        this.decodeConfig = DeviceQuirks.getDecoderModel();
+        this.channelMode = DeviceQuirks.getVolumeLevel();
+        this.readerConfig = DeviceQuirks.decodeModeFor(false);
+        this.decodeConfig = DeviceQuirks.getAudioType();
         this.commandSignal = null;
         this.signalDecoder = new SwipeDecoder(this.readerConfig, 2000, 44100, this.decodeConfig, null, this.channelMode);
         this.ksn = "";
@@ -163,7 +163,7 @@ final class AudioSwipeReader implements Runnable {
             // Once a card has been seen, the session ends as soon as the decoder goes back to IDLE
             // with no frame. The chunk limit no longer applies after that point.
             if (this.cardDetected) {
-                timeout = frame.length == 0 && this.signalDecoder.getState() == AudioSampler.ReaderState.IDLE;
+                timeout = frame.length == 0 && this.signalDecoder.getState() == ReaderState.IDLE;
             } else {
                 timeout = chunkCounter >= maxChunks;
             }
@@ -257,7 +257,7 @@ final class AudioSwipeReader implements Runnable {
             // Fires only once per session, when the decoder's first data byte is complete. The
             // notification is sent only if that byte falls within the format-ID range and a card
             // recording is under way.
-            if (!this.cardDetected && this.signalDecoder.getState() == AudioSampler.ReaderState.DATA && this.signalDecoder.isComplete()) {
+            if (!this.cardDetected && this.signalDecoder.getState() == ReaderState.DATA && this.signalDecoder.isComplete()) {
                 byte formatId = this.signalDecoder.getByte();
                 // The byte is signed, so values of 0x80 or more come out negative and fall outside
                 // this range.

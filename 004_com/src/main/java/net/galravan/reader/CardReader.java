@@ -13,11 +13,10 @@ import java.util.HashMap;
 
 import net.galravan.reader.ReaderController.ReaderControllerState;
 import net.galravan.reader.ReaderController.ReaderStateChangedListener;
-import net.galravan.reader.SwipeRecorder.SwipeStatus;
 import net.galravan.reader.SwipeSignal.Command;
 
 final class CardReader {
-	SwipeRecorder readerTask;
+	AudioSwipeReader readerTask;
 	private Thread worker;
 	private HeadsetReceiver headsetReceiver;
 	private Context context;
@@ -174,7 +173,7 @@ final class CardReader {
 			// This registers the receiver again in case release() removed it, so unplug events can
 			// still stop the task.
 			this.registerReceiver();
-			this.readerTask = new SwipeRecorder(this.handler, this.context, command, this.timeoutSeconds, this.highSensitivity);
+			this.readerTask = new AudioSwipeReader(this.handler, this.context, command, this.timeoutSeconds, this.highSensitivity);
 			if(this.readerTask == null) {
 				this.fail("Failed to initialized.");
 				return "";

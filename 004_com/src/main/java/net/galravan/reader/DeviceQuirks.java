@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.util.Locale;
 
-final class DeviceQuirks extends DeviceProfile {
+final class DeviceQuirks extends DeviceQuirks2 {
     /**
      * Upper-cased once with a fixed locale, so case folding does not depend on the user's locale.
      */
@@ -39,22 +39,22 @@ final class DeviceQuirks extends DeviceProfile {
         if (!manufacturer.equalsIgnoreCase("motorola") && !manufacturer.equalsIgnoreCase("moto")
                 && !manufacturer.equalsIgnoreCase("mot")) {
             if (manufacturer.equalsIgnoreCase("samsung")) {
-                // The Samsung group flags come from DeviceProfile; order matters, since a model in
+                // The Samsung group flags come from DeviceQuirks2; order matters, since a model in
                 // more than one group gets the first matching offset.
-                if (samsungSpecialGroupMinusOne || samsungGroupMinusOne || samsungSecondGroupMinusOne || samsungThirdGroupMinusOne
+                if (isSamsungGroupA || isSamsungGroupB || isSamsungGroupC || isSamsungGroupD
                         || model.equalsIgnoreCase("GT-S7568")
                         || model.equalsIgnoreCase("SCH-R930")
                         || model.equalsIgnoreCase("GT-I9082i")) {
                     return -1;
                 }
 
-                if (samsungGroupMinusTwo || model.equalsIgnoreCase("GT-I9103")
+                if (isSamsungNote || model.equalsIgnoreCase("GT-I9103")
                         || model.equalsIgnoreCase("SGH-T759")
                         || model.equalsIgnoreCase("GT-I9128")) {
                     return -2;
                 }
 
-                if (model.equalsIgnoreCase("GT-S5570I") || samsungSpecialGroupMinusThree) {
+                if (model.equalsIgnoreCase("GT-S5570I") || isSamsungN900) {
                     return -3;
                 }
 
@@ -166,7 +166,7 @@ final class DeviceQuirks extends DeviceProfile {
                 || model.equalsIgnoreCase("ST25i")
                 || model.equalsIgnoreCase("LT22i")
                 || model.equalsIgnoreCase("LG-LS970")
-                || samsungSpecialGroupMinusThree
-                || samsungSpecialGroupMinusOne;
+                || isSamsungN900
+                || isSamsungGroupA;
     }
 }

@@ -91,6 +91,14 @@ public class ReaderController {
         core.setHighSensitivity(enabled);
     }
 
+    public static enum DecodeResult {
+        DECODE_SUCCESS, DECODE_SWIPE_FAIL, DECODE_CRC_ERROR, DECODE_COMM_ERROR, DECODE_UNKNOWN_ERROR
+    }
+
+    public static enum ReaderControllerState {
+        STATE_IDLE, STATE_WAITING_FOR_DEVICE, STATE_RECORDING, STATE_DECODING
+    }
+
     /**
      * Callbacks reported by CardReader for decoding, KSN, swipe progress, errors and device plug
      * state.

@@ -1,6 +1,5 @@
 package net.galravan.reader;
 
-import net.galravan.reader.AudioSampler.ReaderState;
 
 final class SwipeDecoder {
 	private AudioSampler sampler;
@@ -158,7 +157,7 @@ final class SwipeDecoder {
 	private void updateThresholds() {
 		// Adaptive thresholds apply only when the model, status and flag 8 allow them; otherwise
 		// the fixed band of plus and minus 300 is used.
-		if (!(this.model == Model.NexusOneWithOldSwiper || this.sampler.getStatus() == Status.LENGTH || (this.flags & 8) == 8)) {
+		if (!(this.model == Model.NexusOneWithOldSwiper || this.sampler.getMode() == Status.LENGTH || (this.flags & 8) == 8)) {
 			this.highThreshold = 0;
 			this.lowThreshold = 0;
 			// Sums all 24 slots, including slots still zero after a reset, so early averages lean
@@ -203,7 +202,7 @@ final class SwipeDecoder {
 	private void recordExtreme() {
 		// Records nothing for the old-swiper model or the LENGTH status, matching
 		// updateThresholds, which uses fixed thresholds in those cases.
-		if (!(this.model == Model.NexusOneWithOldSwiper || this.sampler.getStatus() == Status.LENGTH)) {
+		if (!(this.model == Model.NexusOneWithOldSwiper || this.sampler.getMode() == Status.LENGTH)) {
 			if (this.edge == Edge.RAISING) {
 				int by = this.edgeIndex;
 				// The search starts at the largest 16-bit value so that any filtered sample
@@ -211,7 +210,7 @@ final class SwipeDecoder {
 				// to 63, so a bit length above 64 revisits samples.
 				double d = 32767.0;
 				int bi = 0;
-				while (bi < (int) this.sampler.getBitLength()) {
+				while (bi < (int) this.sampler.getBitPeriod()) {
 					if (this.filtered[by] < d) {
 						d = this.filtered[by];
 					}
@@ -226,7 +225,7 @@ final class SwipeDecoder {
 				int by = this.edgeIndex;
 				double d = -32768.0;
 				int bi = 0;
-				while (bi < (int) this.sampler.getBitLength()) {
+				while (bi < (int) this.sampler.getBitPeriod()) {
 					if (this.filtered[by] > d) {
 						d = this.filtered[by];
 					}
@@ -255,7 +254,7 @@ final class SwipeDecoder {
 					// eighth-order recursive filter over the last nine inputs and eight outputs,
 					// so prev1 through prev8 must be valid before this line runs.
 					this.filtered[this.pos] = 1.2254131636585e-05 * this.samples[this.pos] + 9.803305309268e-05 * this.samples[this.prev1] + 0.00034311568582438 * this.samples[this.prev2] + 0.00068623137164876 * this.samples[this.prev3] + 0.00085778921456095 * this.samples[this.prev4] + 0.00068623137164876 * this.samples[this.prev5] + 0.00034311568582438 * this.samples[this.prev6] + 9.803305309268e-05 * this.samples[this.prev7] + 1.2254131636585e-05 * this.samples[this.prev8] - (-5.082691067292929 * this.filtered[this.prev1] + 11.671939441545106 * this.filtered[this.prev2] - 15.716031988819847 * this.filtered[this.prev3] + 13.515543856388458 * this.filtered[this.prev4] - 7.579335682826081 * this.filtered[this.prev5] + 2.700585579498258 * this.filtered[this.prev6] - 0.557983022920296 * this.filtered[this.prev7] + 0.051109942126294 * this.filtered[this.prev8]);
-				} else if (this.sampler.getRate() < 6000) {
+				} else if (this.sampler.getBaudRate() < 6000) {
 					this.filtered[this.pos] = 0.00122130219055 * this.samples[this.pos] + 0.009770417524403 * this.samples[this.prev1] + 0.034196461335411 * this.samples[this.prev2] + 0.068392922670821 * this.samples[this.prev3] + 0.085491153338527 * this.samples[this.prev4] + 0.068392922670821 * this.samples[this.prev5] + 0.034196461335411 * this.samples[this.prev6] + 0.009770417524403 * this.samples[this.prev7] + 0.00122130219055 * this.samples[this.prev8] - (-2.18280371723522 * this.filtered[this.prev1] + 2.990304913083172 * this.filtered[this.prev2] - 2.530910169286827 * this.filtered[this.prev3] + 1.500195796490402 * this.filtered[this.prev4] - 0.60090342497911 * this.filtered[this.prev5] + 0.160374894400523 * this.filtered[this.prev6] - 0.02545031672786 * this.filtered[this.prev7] + 0.001845385035817 * this.filtered[this.prev8]);
 				} else {
 					this.filtered[this.pos] = 0.015790482894183 * this.samples[this.pos] + 0.126323863153463 * this.samples[this.prev1] + 0.442133521037121 * this.samples[this.prev2] + 0.884267042074242 * this.samples[this.prev3] + 1.105333802592802 * this.samples[this.prev4] + 0.884267042074242 * this.samples[this.prev5] + 0.442133521037121 * this.samples[this.prev6] + 0.126323863153463 * this.samples[this.prev7] + 0.015790482894183 * this.samples[this.prev8] - (0.703089537654633 * this.filtered[this.prev1] + 1.260523059873258 * this.filtered[this.prev2] + 0.553059169732008 * this.filtered[this.prev3] + 0.392799319753115 * this.filtered[this.prev4] + 0.09882634346948 * this.filtered[this.prev5] + 0.030423827492119 * this.filtered[this.prev6] + 0.003366207326548 * this.filtered[this.prev7] + 0.000276155609659 * this.filtered[this.prev8]);
@@ -265,7 +264,7 @@ final class SwipeDecoder {
 			} else {
 				if ((this.flags & 32) == 32) {
 					this.filtered[this.pos] = 1.2254131636585e-05 * this.samples[this.pos] + 9.803305309268e-05 * this.samples[this.prev1] + 0.00034311568582438 * this.samples[this.prev2] + 0.00068623137164876 * this.samples[this.prev3] + 0.00085778921456095 * this.samples[this.prev4] + 0.00068623137164876 * this.samples[this.prev5] + 0.00034311568582438 * this.samples[this.prev6] + 9.803305309268e-05 * this.samples[this.prev7] + 1.2254131636585e-05 * this.samples[this.prev8] - (-5.082691067292929 * this.filtered[this.prev1] + 11.671939441545106 * this.filtered[this.prev2] - 15.716031988819847 * this.filtered[this.prev3] + 13.515543856388458 * this.filtered[this.prev4] - 7.579335682826081 * this.filtered[this.prev5] + 2.700585579498258 * this.filtered[this.prev6] - 0.557983022920296 * this.filtered[this.prev7] + 0.051109942126294 * this.filtered[this.prev8]);
-				} else if (this.sampler.getRate() < 6000) {
+				} else if (this.sampler.getBaudRate() < 6000) {
 					this.filtered[this.pos] = 0.00122130219055 * this.samples[this.pos] + 0.009770417524403 * this.samples[this.prev1] + 0.034196461335411 * this.samples[this.prev2] + 0.068392922670821 * this.samples[this.prev3] + 0.085491153338527 * this.samples[this.prev4] + 0.068392922670821 * this.samples[this.prev5] + 0.034196461335411 * this.samples[this.prev6] + 0.009770417524403 * this.samples[this.prev7] + 0.00122130219055 * this.samples[this.prev8] - (-2.18280371723522 * this.filtered[this.prev1] + 2.990304913083172 * this.filtered[this.prev2] - 2.530910169286827 * this.filtered[this.prev3] + 1.500195796490402 * this.filtered[this.prev4] - 0.60090342497911 * this.filtered[this.prev5] + 0.160374894400523 * this.filtered[this.prev6] - 0.02545031672786 * this.filtered[this.prev7] + 0.001845385035817 * this.filtered[this.prev8]);
 				} else {
 					this.filtered[this.pos] = 0.015790482894183 * this.samples[this.pos] + 0.126323863153463 * this.samples[this.prev1] + 0.442133521037121 * this.samples[this.prev2] + 0.884267042074242 * this.samples[this.prev3] + 1.105333802592802 * this.samples[this.prev4] + 0.884267042074242 * this.samples[this.prev5] + 0.442133521037121 * this.samples[this.prev6] + 0.126323863153463 * this.samples[this.prev7] + 0.015790482894183 * this.samples[this.prev8] - (0.703089537654633 * this.filtered[this.prev1] + 1.260523059873258 * this.filtered[this.prev2] + 0.553059169732008 * this.filtered[this.prev3] + 0.392799319753115 * this.filtered[this.prev4] + 0.09882634346948 * this.filtered[this.prev5] + 0.030423827492119 * this.filtered[this.prev6] + 0.003366207326548 * this.filtered[this.prev7] + 0.000276155609659 * this.filtered[this.prev8]);
@@ -284,7 +283,7 @@ final class SwipeDecoder {
 				this.levels[this.pos] = this.levels[this.prev1];
 			}
 			// Remove one- and two-sample glitches from the digitized signal.
-			if (this.sampler.getRate() < 6000 && (this.flags & 0x10) != 16) {
+			if (this.sampler.getBaudRate() < 6000 && (this.flags & 0x10) != 16) {
 				if (this.levels[this.prev2] <= -32768 && this.levels[this.prev1] >= 32767 && this.levels[this.pos] <= -32768) {
 					this.levels[this.prev1] = -32768;
 				} else if (this.levels[this.prev2] >= 32767 && this.levels[this.prev1] <= -32768 && this.levels[this.pos] >= 32767) {
@@ -293,7 +292,7 @@ final class SwipeDecoder {
 			}
 			// The two-sample version runs only below a rate of 5000, where a whole half-bit can
 			// span few samples.
-			if (this.sampler.getRate() < 5000) {
+			if (this.sampler.getBaudRate() < 5000) {
 				if (this.levels[this.prev3] <= -32768 && this.levels[this.prev2] >= 32767 && this.levels[this.prev1] >= 32767 && this.levels[this.pos] <= -32768) {
 					this.levels[this.prev1] = -32768;
 					this.levels[this.prev2] = -32768;
@@ -496,11 +495,11 @@ final class SwipeDecoder {
 				// combined length between the preamble and long bounds. It is accepted only after
 				// 48 preamble transitions with an in-range average, or when a pending skip
 				// applies.
-				boolean startBit = total >= this.sampler.getPreambleMax() && total <= this.sampler.getLongMin()
+				boolean startBit = total >= this.sampler.getOneAndQuarterBitTime() && total <= this.sampler.getOneAndThreeQuartersBitTime()
 						&& this.inPreambleRange((double) this.interval) && this.inShortRange(this.lastInterval);
 				if (startBit && (this.preambleCount >= 48
-						&& this.intervalAverage >= this.sampler.getAverageMin()
-						&& this.intervalAverage <= this.sampler.getAverageMax()
+						&& this.intervalAverage >= this.sampler.getFourTenthsBitTime()
+						&& this.intervalAverage <= this.sampler.getSixTenthsBitTime()
 						|| this.skipState == 2 && this.skipCount > 0)) {
 					this.bitState = 1;
 					this.sampler.setState(ReaderState.DATA);
@@ -536,9 +535,9 @@ final class SwipeDecoder {
 					// The limits are 0.7 and 1.3 of half a bit, widened to at least the bit length
 					// minus 2 and plus 2. For example, a bit length of 10 gives limits of 3 and 6,
 					// widened to 8 and 12.
-					int bi = (int) (this.sampler.getBitLength() * 0.7 / 2.0);
-					int bj = (int) (this.sampler.getBitLength() * 1.3 / 2.0);
-					int bk = (int) this.sampler.getBitLength();
+					int bi = (int) (this.sampler.getBitPeriod() * 0.7 / 2.0);
+					int bj = (int) (this.sampler.getBitPeriod() * 1.3 / 2.0);
+					int bk = (int) this.sampler.getBitPeriod();
 					if (bi > bk - 2) {
 						bi = bk - 2;
 					}
@@ -633,7 +632,7 @@ final class SwipeDecoder {
 		// After more samples than the sampler timeout with no transition, the decoder returns to
 		// idle.
 		++this.samplesSinceEdge;
-		if (this.samplesSinceEdge > this.sampler.getTimeout()) {
+		if (this.samplesSinceEdge > this.sampler.getSixBitTime()) {
 			this.samplesSinceEdge = 0;
 			this.sampler.setState(ReaderState.IDLE);
 			this.reset(false);
@@ -660,11 +659,11 @@ final class SwipeDecoder {
 			this.edgeIndex = 0;
 		}
 		++this.sampleCount;
-		return this.sampler.isByteReady();
+		return this.sampler.isFrameReady();
 	}
 
 	final byte[] getBuffer() {
-		return this.sampler.getBuffer();
+		return this.sampler.consumeFrame();
 	}
 
 	final ReaderState getState() {
@@ -672,11 +671,11 @@ final class SwipeDecoder {
 	}
 
 	final byte getByte() {
-		return this.sampler.getByte();
+		return this.sampler.getCurrentByte();
 	}
 
 	final boolean isComplete() {
-		return this.sampler.isComplete();
+		return this.sampler.isDataStarted();
 	}
 
 	/**
@@ -722,7 +721,7 @@ final class SwipeDecoder {
 	 * @return True if value falls between the two fractions.
 	 */
 	private boolean inRatioRange(double value, double percent, double percent2) {
-		if (value >= this.sampler.getBitLength() * percent && value <= this.sampler.getBitLength() * percent2) {
+		if (value >= this.sampler.getBitPeriod() * percent && value <= this.sampler.getBitPeriod() * percent2) {
 			return true;
 		}
 		return false;
@@ -735,7 +734,7 @@ final class SwipeDecoder {
 	 * @return True if value falls into the preamble category.
 	 */
 	private boolean inPreambleRange(double value) {
-		if (value >= this.sampler.getShortMax() && value <= this.sampler.getPreambleMax()) {
+		if (value >= this.sampler.getThreeQuartersBitTime() && value <= this.sampler.getOneAndQuarterBitTime()) {
 			return true;
 		}
 		return false;
@@ -748,7 +747,7 @@ final class SwipeDecoder {
 	 * @return True if value falls into the short category.
 	 */
 	private boolean inShortRange(double value) {
-		if (value >= this.sampler.getShortMin() && value <= this.sampler.getShortMax()) {
+		if (value >= this.sampler.getQuarterBitTime() && value <= this.sampler.getThreeQuartersBitTime()) {
 			return true;
 		}
 		return false;
@@ -761,7 +760,7 @@ final class SwipeDecoder {
 	 * @return True if value falls into the long category.
 	 */
 	private boolean inLongRange(double value) {
-		if (value >= this.sampler.getLongMin() && value <= this.sampler.getLongMax()) {
+		if (value >= this.sampler.getOneAndThreeQuartersBitTime() && value <= this.sampler.getTwoAndQuarterBitTime()) {
 			return true;
 		}
 		return false;
@@ -775,7 +774,7 @@ final class SwipeDecoder {
 	private void emitBit(int bit) {
 		if (bit == 0) {
 			this.emittedBit = this.bitState;
-			this.sampler.addBit(this.emittedBit);
+			this.sampler.decodeBit(this.emittedBit);
 			this.dataRead = wrapIncrement(this.dataRead, 20);
 			this.dataRead = wrapIncrement(this.dataRead, 20);
 		} else if (bit == 1) {
@@ -786,7 +785,7 @@ final class SwipeDecoder {
 			} else {
 				this.emittedBit = (byte) 2;
 			}
-			this.sampler.addBit(this.emittedBit);
+			this.sampler.decodeBit(this.emittedBit);
 			this.bitState = this.emittedBit;
 			this.dataRead = wrapIncrement(this.dataRead, 20);
 		}

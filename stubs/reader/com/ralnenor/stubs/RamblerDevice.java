@@ -1,0 +1,188 @@
+package com.ralnenor.stubs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayDeque;
+
+/**
+ * Stand-in for the Rambler audio-jack card reader (a device, not rebuilt). Under Robolectric it
+ * plugs into the headset jack (sticky ACTION_HEADSET_PLUG with a microphone, wired headset on) and
+ * answers each recording the phone starts with the 44.1 kHz samples of the next frame it was
+ * given, then silence. It modulates the bytes it is given and nothing more: a square-wave
+ * preamble, a start bit, then each bit at 2000 bit/s (a bit equal to the last one is two half-bit
+ * runs, a bit that differs is one whole-bit run), a short tail and a flat line.
+ */
+public final class RamblerDevice {
+    private static final double BIT = 44100.0 / 2000.0;
+    private static final short LEVEL = 12000;
+
+    private final ArrayDeque<short[]> replies = new ArrayDeque<>();
+
+    /** Plugs the reader into the jack: the headset is on and its plug broadcast stays sticky. */
+    public void plugIn(Context context) {
+        headset(context, 1);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private final short[] samples = next();
+            private int index;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = index < samples.length ? samples[index++] : 0;
+                }
+                return size;
+            }
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                buffer.order(ByteOrder.nativeOrder());
+                for (int i = 0; i < size / 2; i++) {
+                    buffer.putShort(index < samples.length ? samples[index++] : 0);
+                }
+                return size;
+            }
+        });
+    }
+
+    public void unplug(Context context) {
+        headset(context, 0);
+    }
+
+    private static void headset(Context context, int state) {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(state == 1);
+        Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);
+        plug.putExtra("state", state);
+        plug.putExtra("microphone", state);
+        context.sendStickyBroadcast(plug);
+    }
+
+    /** Queues the frame that the device sends while the phone records next. */
+    public synchronized RamblerDevice reply(byte[] frame) {
+        replies.add(modulate(frame));
+        return this;
+    }
+
+    private synchronized short[] next() {
+        short[] reply = replies.poll();
+        return reply == null ? new short[0] : reply;
+    }
+
+    /** KSN reply: 0x02, length, KSN, CRC. */
+    public static byte[] ksnFrame(byte[] ksn) {
+        byte[] frame = new byte[ksn.length + 3];
+        frame[0] = 0x02;
+        frame[1] = (byte) ksn.length;
+        System.arraycopy(ksn, 0, frame, 2, ksn.length);
+        return withCrc(frame);
+    }
+
+    /**
+     * Swipe frame of format 0x36 (168 bytes): PAN length, first six and last four digits of the
+     * card number in BCD, expiry (year then month, BCD), name (26 bytes, '^' ends it), KSN (10
+     * bytes), track lengths, encrypted block (120 bytes), CRC.
+     */
+    public static byte[] swipeFrame(String pan, String name, String yymm, byte[] ksn, byte[] encrypted) {
+        byte[] frame = new byte[168];
+        frame[0] = 0x36;
+        frame[1] = (byte) pan.length();
+        bcd(pan.substring(0, 6), frame, 2);
+        bcd(pan.substring(pan.length() - 4), frame, 5);
+        bcd(yymm, frame, 7);
+        byte[] text = (name + "^").getBytes();
+        for (int i = 0; i < 26; i++) {
+            frame[9 + i] = i < text.length ? text[i] : (byte) ' ';
+        }
+        System.arraycopy(ksn, 0, frame, 35, 10);
+        frame[45] = 60;
+        frame[46] = 40;
+        System.arraycopy(encrypted, 0, frame, 47, 120);
+        return withCrc(frame);
+    }
+
+    private static void bcd(String digits, byte[] out, int at) {
+        for (int i = 0; i < digits.length(); i += 2) {
+            out[at + i / 2] = (byte) (((digits.charAt(i) - '0') << 4) | (digits.charAt(i + 1) - '0'));
+        }
+    }
+
+    /** Sets the last byte to the CRC-8 (polynomial 0x07, start 0) of the bytes before it. */
+    private static byte[] withCrc(byte[] frame) {
+        int crc = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            crc ^= frame[i] & 0xff;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x07) & 0xff : (crc << 1) & 0xff;
+            }
+        }
+        frame[frame.length - 1] = (byte) crc;
+        return frame;
+    }
+
+    /** The samples of one frame. */
+    public static short[] modulate(byte[] frame) {
+        Signal signal = new Signal();
+        signal.flat(200);
+        for (int i = 0; i < 120; i++) {
+            signal.run(BIT / 2);
+            signal.run(BIT / 2);
+        }
+        signal.run(BIT / 2);
+        signal.run(BIT);
+        int last = 1;
+        for (byte b : frame) {
+            for (int mask = 0x80; mask != 0; mask >>= 1) {
+                int bit = (b & mask) != 0 ? 1 : 0;
+                if (bit == last) {
+                    signal.run(BIT / 2);
+                    signal.run(BIT / 2);
+                } else {
+                    signal.run(BIT);
+                    last = bit;
+                }
+            }
+        }
+        for (int i = 0; i < 6; i++) {
+            signal.run(BIT / 2);
+        }
+        signal.flat(20 * BIT);
+        return signal.samples();
+    }
+
+    private static final class Signal {
+        private short[] out = new short[4096];
+        private int length;
+        private double time;
+        private short level = LEVEL;
+
+        void run(double samples) {
+            fill(samples, level);
+            level = (short) -level;
+        }
+
+        void flat(double samples) {
+            fill(samples, (short) 0);
+        }
+
+        private void fill(double samples, short value) {
+            time += samples;
+            int end = (int) Math.round(time);
+            if (end > out.length) {
+                out = java.util.Arrays.copyOf(out, Math.max(end, out.length * 2));
+            }
+            while (length < end) {
+                out[length++] = value;
+            }
+        }
+
+        short[] samples() {
+            return java.util.Arrays.copyOf(out, length);
+        }
+    }
+}
