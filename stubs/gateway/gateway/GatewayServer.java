@@ -63,6 +63,8 @@ public final class GatewayServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> cardTokens = new HashMap<>();
     private final Map<String, ChargeRecord> charges = new HashMap<>();
+    /** Reader profiles by device model ("MANUFACTURER MODEL"), as the SDK posts them. */
+    private final Map<String, JSONObject> profiles = new HashMap<>();
     private int serial;
     private HttpsServer server;
 
@@ -105,6 +107,31 @@ public final class GatewayServer {
         account.token = accountToken;
         account.emvReady = emvReady;
         accounts.put(accountToken, account);
+    }
+
+    /** Stores the reader profile of a device model, in the form the SDK posts it. */
+    public synchronized void putProfile(JSONObject configProfile) throws JSONException {
+        profiles.put(configProfile.getString("device_model"), configProfile);
+    }
+
+    /** The reader profile stored for a device model, or null. */
+    public synchronized JSONObject profileOf(String deviceModel) {
+        return profiles.get(deviceModel);
+    }
+
+    /** A stored profile as the SDK fetches it: one object per reader kind; {} for an unknown model. */
+    private JSONObject profileFor(String deviceModel) throws JSONException {
+        JSONObject stored = profiles.get(deviceModel);
+        JSONObject reply = new JSONObject();
+        if (stored != null) {
+            for (String reader : new String[] {"rambler", "walker", "shuttle"}) {
+                JSONObject profile = new JSONObject();
+                profile.put("compatibility", stored.optInt(reader + "_compatibility"));
+                profile.putOpt("config_settings", stored.opt(reader + "_settings"));
+                reply.put(reader + "_profile", profile);
+            }
+        }
+        return reply;
     }
 
     /** The signature stored for a charge, or null. */
@@ -192,6 +219,12 @@ public final class GatewayServer {
                 return charge(params, route.equals("POST /charges"));
             case "POST /charges/decrypt_private_label_credit_card":
                 return decrypt(params);
+            case "GET /config_profile":
+                return profileFor((String) params.get("device_model"));
+            case "POST /config_profile":
+                JSONObject posted = (JSONObject) params.get("config_profile");
+                profiles.put(posted.getString("device_model"), posted);
+                return new JSONObject();
             default:
                 break;
         }

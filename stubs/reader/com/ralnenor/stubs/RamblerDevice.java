@@ -6,48 +6,56 @@ import android.media.AudioManager;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 
 /**
  * Stand-in for the Rambler audio-jack card reader (a device, not rebuilt). Under Robolectric it
  * plugs into the headset jack (sticky ACTION_HEADSET_PLUG with a microphone, wired headset on) and
- * answers each recording the phone starts with the 44.1 kHz samples of the next frame it was
- * given, then silence. It modulates the bytes it is given and nothing more: a square-wave
- * preamble, a start bit, then each bit at 2000 bit/s (a bit equal to the last one is two half-bit
- * runs, a bit that differs is one whole-bit run), a short tail and a flat line.
+ * is heard through AudioRecord (the shadow's audio source) at 44.1 kHz and in real time: the
+ * frames it is told to send, then silence. It modulates the bytes it is given and nothing more: a
+ * square-wave preamble, a start bit, then each bit at 2000 bit/s (a bit equal to the last one is
+ * two half-bit runs, a bit that differs is one whole-bit run), a short tail and a flat line.
  */
 public final class RamblerDevice {
     private static final double BIT = 44100.0 / 2000.0;
     private static final short LEVEL = 12000;
 
-    private final ArrayDeque<short[]> replies = new ArrayDeque<>();
+    private final ArrayDeque<short[]> line = new ArrayDeque<>();
+    private short[] sending = new short[0];
+    private int sent;
 
     /** Plugs the reader into the jack: the headset is on and its plug broadcast stays sticky. */
     public void plugIn(Context context) {
-        headset(context, 1);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private final short[] samples = next();
-            private int index;
+            private long started;
+            private long samples;
 
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = index < samples.length ? samples[index++] : 0;
+                    buffer[offset + i] = next();
                 }
+                pace(size);
                 return size;
             }
 
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                buffer.order(ByteOrder.nativeOrder());
-                for (int i = 0; i < size / 2; i++) {
-                    buffer.putShort(index < samples.length ? samples[index++] : 0);
+            /** A recording takes as long as the sound it holds. */
+            private void pace(int size) {
+                if (started == 0) {
+                    started = System.nanoTime();
                 }
-                return size;
+                samples += size;
+                long due = started + samples * 1_000_000_000L / 44100 - System.nanoTime();
+                if (due > 0) {
+                    try {
+                        Thread.sleep(due / 1_000_000, (int) (due % 1_000_000));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
         });
+        headset(context, 1);
     }
 
     public void unplug(Context context) {
@@ -63,15 +71,20 @@ public final class RamblerDevice {
         context.sendStickyBroadcast(plug);
     }
 
-    /** Queues the frame that the device sends while the phone records next. */
-    public synchronized RamblerDevice reply(byte[] frame) {
-        replies.add(modulate(frame));
-        return this;
+    /** The device sends this frame next, right after what it is sending now. */
+    public synchronized void send(byte[] frame) {
+        line.add(modulate(frame));
     }
 
-    private synchronized short[] next() {
-        short[] reply = replies.poll();
-        return reply == null ? new short[0] : reply;
+    private synchronized short next() {
+        while (sent == sending.length) {
+            if (line.isEmpty()) {
+                return 0;
+            }
+            sending = line.poll();
+            sent = 0;
+        }
+        return sending[sent++];
     }
 
     /** KSN reply: 0x02, length, KSN, CRC. */

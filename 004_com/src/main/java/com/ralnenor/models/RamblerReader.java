@@ -60,7 +60,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
 
         // Requires initReader first, because readerController is null until then.
         if (!this.readerController.isDevicePresent()) {
-            this.reader.onReaderDisconnected();
+            this.reader.resetReader();
         }
         else
         {
@@ -93,7 +93,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
         }
         else
         {
-            this.reader.onReaderError();
+            this.reader.restartReader();
         }
 
     }
@@ -152,8 +152,8 @@ public final class RamblerReader implements ReaderStateChangedListener {
 
         Card card = new Card(
             maskedPanStr,
-            expYear,
             expMonth,
+            expYear,
             "",
             cardholderNameStr,
             lastFour,
@@ -161,7 +161,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
             false
         );
 
-        card.setTrackData(buildTrackData(ksnStr, encTracksStr));
+        card.setCardData(buildTrackData(ksnStr, encTracksStr));
 
         return card;
     }
@@ -200,7 +200,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
         }
         else
         {
-            reader.onReaderIdentified(ReaderType.RAMBLER_READER);
+            reader.selectReaderType(ReaderType.RAMBLER_READER);
         }
     }
 
@@ -226,18 +226,18 @@ public final class RamblerReader implements ReaderStateChangedListener {
 
                 if(card == null)
                 {
-                    reader.onSwipeFailed();
+                    reader.sendSwipeMessage();
                 }
                 else
                 {
-                    reader.onCardSwiped(card);
+                    reader.sendCardMessage(card);
                 }
 
             }
             catch( Exception e)
             {
                 Logger.log( "Exception caught: " + e.getLocalizedMessage() );
-                reader.onSwipeFailed();
+                reader.sendSwipeMessage();
             }
         }
     }
@@ -252,7 +252,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
         }
         else
         {
-          this.reader.onSwipeFailed();
+          this.reader.sendSwipeMessage();
         }
     }
 
@@ -269,7 +269,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
             // Only "record failed" is escalated; other errors are just logged.
             if (result.equalsIgnoreCase("record failed"))
             {
-                this.reader.onReaderError();
+                this.reader.restartReader();
             }
         }
     }
@@ -290,7 +290,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
         }
         else
         {
-            this.reader.onReaderTimeout();
+            this.reader.sendBeginSwipeMessage();
         }
     }
 
@@ -308,7 +308,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
             }
             else
             {
-                this.reader.onReaderTimeout();
+                this.reader.sendBeginSwipeMessage();
             }
         }
         else
@@ -329,7 +329,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
         }
         else
         {
-            this.reader.onWaitingForSwipe();
+            this.reader.sendPollMessage();
         }
     }
     
@@ -356,7 +356,7 @@ public final class RamblerReader implements ReaderStateChangedListener {
         }
         else
         {
-            this.reader.onReaderDisconnected();
+            this.reader.resetReader();
             // Assumes readerController is non-null here.
             if(this.readerController.getReaderState() != ReaderControllerState.STATE_IDLE){
                 this.readerController.stopReader();

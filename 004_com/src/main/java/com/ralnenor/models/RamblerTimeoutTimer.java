@@ -32,7 +32,7 @@ class RamblerTimeoutTimer extends CountDownTimer {
         }
         else
         {
-            owner.reader.onReaderTimeout();
+            owner.reader.sendBeginSwipeMessage();
         }
     }
 }

@@ -64,6 +64,10 @@ public final class Reader implements CardReaderCallbacks {
      * connect() holds.
      */
     volatile boolean connecting = false;
+    /**
+     * Asks ReaderHandler to restart the next Rambler swipe once; nothing here sets it.
+     */
+    boolean restartSwipe = false;
 
     public boolean hasAutoConfigHandler() {
         return (autoConfigHandler != null);

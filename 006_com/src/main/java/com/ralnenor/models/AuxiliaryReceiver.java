@@ -19,19 +19,19 @@ class AuxiliaryReceiver extends BroadcastReceiver {
         if(mInputVoltageState == 1){
             Logger.log("onAuxiliaryConnected");
 
-            this.reader.prepareReaders();
-            this.reader.readerConnecting();
+            this.reader.configureAudio();
+            this.reader.sendStartMessage();
 
             // Skipped while an attempt is already running, so repeated connect broadcasts do not
             // start a second connection.
             if (!this.reader.connecting)
-                this.reader.startConnection();
+                this.reader.connect();
 
         }
         else{
             Logger.log("onAuxiliaryDisconnected");
-            this.reader.readerDisconnected();
-            this.reader.stopConnection();
+            this.reader.resetReader();
+            this.reader.destroyReaders();
         }
     }
 }

@@ -7,13 +7,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ralnenor.util.Logger;
-import com.loopj.android.http.h;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * Saves a fetched profile to preferences and ConfigStore. A reply that is not JSON is only logged
  * and nothing is saved.
  */
-class ProfileFetchHandler extends h {
+class ProfileFetchHandler extends AsyncHttpResponseHandler {
     final ProfileResource resource;
 
     ProfileFetchHandler(ProfileResource _resource) {
@@ -22,7 +22,7 @@ class ProfileFetchHandler extends h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         try {
             String responseStr = new String(response, "UTF-8");
             JSONObject json_data = new JSONObject(responseStr);
@@ -40,7 +40,7 @@ class ProfileFetchHandler extends h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
         try {
             // A null body falls back to the Throwable's message. If that Throwable is also null,
             // this line throws.

@@ -3,9 +3,9 @@ package com.ralnenor.models;
 import org.apache.http.Header;
 
 import com.ralnenor.util.Logger;
-import com.loopj.android.http.h;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-class ProfilePostHandler extends h {
+class ProfilePostHandler extends AsyncHttpResponseHandler {
     final ProfileResource resource;
 
     ProfilePostHandler(ProfileResource _resource) {
@@ -14,14 +14,14 @@ class ProfilePostHandler extends h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         Logger.log("ProfileResource successfully posted profiles");
         // Setting this only on success lets postProfiles retry after a failure.
         ProfileResource.profilesPosted = true;
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
         // The Throwable is assumed non-null here, because its message is read without a check.
         Logger.log("ProfileResource error in posting profiles: " + e.getLocalizedMessage());
     }

@@ -9,8 +9,8 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 import com.ralnenor.util.Logger;
-import com.loopj.android.http.b;
-import com.loopj.android.http.w;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 public class ProfileResource {
 
@@ -38,15 +38,15 @@ public class ProfileResource {
         Logger.log("ProfileResource fetching profiles");
         // Timeout is in milliseconds, 10 seconds for the fetch.
         int timeout = 10000;
-        b client = new b();
-        client.a(timeout);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeout);
         String os_version = String.valueOf(Build.VERSION.RELEASE);
         // The server selects a profile by "MANUFACTURER MODEL". os_version is computed but never
         // sent.
         String model = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
-        w requestParams = new w();
-        requestParams.a("device_model", model);
-        client.a(fetchUrl, requestParams, new ProfileFetchHandler(this));
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("device_model", model);
+        client.get(fetchUrl, requestParams, new ProfileFetchHandler(this));
     }
 
     /**
@@ -59,15 +59,15 @@ public class ProfileResource {
             return;
         }
         Logger.log("ProfileResource posting profiles");
-        b client = new b();
+        AsyncHttpClient client = new AsyncHttpClient();
         int timeout = 30000;
-        client.a(timeout);
+        client.setTimeout(timeout);
         try {
             // The profile posted is the one read back from preferences, not a freshly fetched one.
             ConfigProfile configProfile = new ConfigProfile(context);
             JSONObject json = configProfile.toJson();
             StringEntity se = new StringEntity(json.toString());
-            client.a(context, postUrl, se, "application/json", new ProfilePostHandler(this));
+            client.post(context, postUrl, se, "application/json", new ProfilePostHandler(this));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ class ReaderHandler extends android.os.Handler {
         if (activity != null) {
             // Built for every message, even though only cases 1, 7, 10 and 11 post profiles.
             ProfileResource profileResource = new ProfileResource(activity.context);
-            if (activity.valvoNixDeviceHandler == null) {
+            if (activity.deviceHandler == null) {
                 Logger.log("Reader valvoNixDeviceHandler = null");
                 return;
             }
@@ -29,52 +29,52 @@ class ReaderHandler extends android.os.Handler {
             switch (msg.what) {
                 case 0:
                     Logger.log("Reader calls readerIsConnecting");
-                    activity.valvoNixDeviceHandler.readerIsConnecting();
+                    activity.deviceHandler.readerIsConnecting();
                     break;
                 case 1:
                     Logger.log("Reader calls readerIsAttached");
                     profileResource.postProfiles();
                     activity.connecting = false;
-                    activity.valvoNixDeviceHandler.readerIsAttached();
+                    activity.deviceHandler.readerIsAttached();
                     break;
                 case 2:
                     Logger.log("Reader calls readerIsDisconnected");
-                    activity.valvoNixDeviceHandler.readerIsDisconnected();
+                    activity.deviceHandler.readerIsDisconnected();
                     break;
                 case 3:
                     // restartSwipe is cleared before the swipe is stopped and begun again, so the
                     // restart happens once and the next message of this kind reports
                     // readerIsConnected.
-                    if ((activity.currentReader != null) && (activity.restartSwipe)) {
+                    if ((activity.ramblerReader != null) && (activity.restartSwipe)) {
                         activity.restartSwipe = false;
                         activity.StopSwipe();
                         activity.beginSwipe();
                         Logger.log("workaround bug");
                     } else {
                         Logger.log("Reader calls deviceBeginSwipe");
-                        activity.valvoNixDeviceHandler.readerIsConnected(true, null);
+                        activity.deviceHandler.readerIsConnected(true, null);
                     }
                     break;
                 case 4:
                     Card card = (Card) msg.obj;
                     Logger.log("Reader calls readerCardResponse");
-                    activity.valvoNixDeviceHandler.readerCardResponse(card, null);
+                    activity.deviceHandler.readerCardResponse(card, null);
                     break;
                 case 5:
                     ValvoNixError error5 = ValvoNixErrors.SWIPE_ERROR.getError();
                     Logger.log(error5.getMessage());
-                    activity.valvoNixDeviceHandler.readerCardResponse(null, error5);
+                    activity.deviceHandler.readerCardResponse(null, error5);
                     break;
                 case 6:
                     ValvoNixError error6 = ValvoNixErrors.SWIPE_TIMEOUT.getError();
                     Logger.log(error6.getMessage());
-                    activity.valvoNixDeviceHandler.readerCardResponse(null, error6);
+                    activity.deviceHandler.readerCardResponse(null, error6);
                     break;
                 case 7:
-                    // Every unsupported-device message adds to connectionAttempts before
-                    // canRetryConnection is checked. The error reaches the handler only once
+                    // Every unsupported-device message adds to attempts before
+                    // isHeadsetReady is checked. The error reaches the handler only once
                     // retries are exhausted.
-                    activity.connectionAttempts++;
+                    activity.attempts++;
 
                     ValvoNixError error7 = ValvoNixErrors.DEVICE_NOT_SUPPORTED.getError();
 
@@ -82,26 +82,26 @@ class ReaderHandler extends android.os.Handler {
                     profileResource.postProfiles();
                     activity.connecting = false;
 
-                    if (activity.canRetryConnection()) {
-                        activity.retryConnection();
+                    if (activity.isHeadsetReady()) {
+                        activity.restartReader();
                         // Returns so that a retried attempt does not also report failure.
                         return;
                     }
 
-                    activity.valvoNixDeviceHandler.readerIsConnected(false, error7);
+                    activity.deviceHandler.readerIsConnected(false, error7);
                     break;
                 case 8:
                     ValvoNixError error8 = ValvoNixErrors.DEVICE_TIMEOUT.getError();
 
                     Logger.log(error8.getMessage());
-                    activity.valvoNixDeviceHandler.readerCardResponse(null, error8);
+                    activity.deviceHandler.readerCardResponse(null, error8);
                     activity.connecting = false;
                     break;
                 case 9:
                     Logger.log("Reader calls autoConfigUpdate");
                     // msg.obj must be an Integer for this case, otherwise the cast throws.
                     Integer ints = (Integer) msg.obj;
-                    // autoConfigHandler is not null-checked here, unlike valvoNixDeviceHandler
+                    // autoConfigHandler is not null-checked here, unlike deviceHandler
                     // above.
                     activity.autoConfigHandler.autoConfigProgressUpdate(ints);
                     break;
