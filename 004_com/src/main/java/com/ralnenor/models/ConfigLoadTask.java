@@ -3,11 +3,13 @@ package com.ralnenor.models;
 import android.os.AsyncTask;
 
 import com.ralnenor.util.Logger;
+import com.zallatia.unimagsdk.UniMagManager;
 
 /**
- * Loads the XML config in the background, then calls d() on the device back on the main thread.
+ * Loads the XML config in the background, then starts the connect on the device back on the main
+ * thread.
  */
-class ConfigLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
+class ConfigLoadTask extends AsyncTask<UniMagManager, Integer, Long> {
     final ShuttleReaderController owner;
     final String configPath;
 
@@ -17,11 +19,11 @@ class ConfigLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
         this.configPath = cfgPath;
     }
 
-    protected Long loadConfigInBackground(IDTech.MSR.uniMag.b... msrDevice) {
+    protected Long loadConfigInBackground(UniMagManager... msrDevice) {
         Logger.log("Loading config in background");
-        IDTech.MSR.uniMag.b mr = msrDevice[0];
-        mr.a(configPath);
-        mr.b(true);
+        UniMagManager mr = msrDevice[0];
+        mr.config_setPath(configPath);
+        mr.config_load(true);
 
         return null;
     }
@@ -29,7 +31,7 @@ class ConfigLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
     protected void onConfigLoaded(Long result) {
         // Uses owner.msrDevice, the current field value, which may not be the device the task was
         // started with.
-        owner.msrDevice.d();
+        owner.msrDevice.task_start_connect();
         super.onPostExecute(result);
     }
 
@@ -39,7 +41,7 @@ class ConfigLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
     }
 
     @Override
-    protected Long doInBackground(IDTech.MSR.uniMag.b... params) {
+    protected Long doInBackground(UniMagManager... params) {
         return loadConfigInBackground(params);
     }
 }

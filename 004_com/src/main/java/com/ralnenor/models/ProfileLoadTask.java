@@ -3,12 +3,13 @@ package com.ralnenor.models;
 import android.os.AsyncTask;
 
 import com.ralnenor.util.Logger;
+import com.zallatia.unimagsdk.UniMagManager;
 
 /**
  * Applies the current profile to the device off the main thread, and marks the shuttle as legacy
  * only when applying the profile did not throw.
  */
-class ProfileLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
+class ProfileLoadTask extends AsyncTask<UniMagManager, Integer, Long> {
     final ShuttleReaderController owner;
 
 
@@ -17,13 +18,13 @@ class ProfileLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
         this.owner = shuttleReaderController;
     }
 
-    protected Long loadProfileInBackground(IDTech.MSR.uniMag.b... msrDevice) {
+    protected Long loadProfileInBackground(UniMagManager... msrDevice) {
         if (msrDevice[0] == null)
             return null;
         try {
             Logger.log("Loading profile in background");
             // The owner's profile may still be null at this point.
-            msrDevice[0].a(owner.profile);
+            msrDevice[0].setCfg_config(owner.profile);
             owner.legacyShuttle = true;
         } catch (Exception e) {
             // profile load failures are ignored
@@ -32,7 +33,7 @@ class ProfileLoadTask extends AsyncTask<IDTech.MSR.uniMag.b, Integer, Long> {
     }
 
     @Override
-    protected Long doInBackground(IDTech.MSR.uniMag.b... params) {
+    protected Long doInBackground(UniMagManager... params) {
         return loadProfileInBackground(params);
     }
 }

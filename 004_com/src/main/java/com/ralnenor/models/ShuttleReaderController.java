@@ -1,5 +1,8 @@
 package com.ralnenor.models;
 
+import IDTech.MSR.XMLManager.StructConfigParameters;
+import IDTech.MSR.uniMag.uniMagReaderMsg;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -8,6 +11,7 @@ import com.ralnenor.R;
 import com.ralnenor.util.CardType;
 import com.ralnenor.util.Logger;
 import com.ralnenor.util.ProfileDatabase;
+import com.zallatia.unimagsdk.UniMagManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,9 +21,9 @@ import java.io.InputStream;
  * Bridges the uniMag reader callbacks to Reader notifications, and decides between loading a
  * stored profile, loading the bundled XML config, and starting auto config.
  */
-public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
+public final class ShuttleReaderController implements uniMagReaderMsg {
     private Context context;
-    IDTech.MSR.uniMag.b msrDevice = null;
+    UniMagManager msrDevice = null;
     private Reader reader;
     private boolean autoConfigEnabled = false;
     private boolean connected = false;
@@ -37,13 +41,13 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
     public void prepareSwipe() {
         // msrDevice is only used while connected. Otherwise the reader is told it is disconnected.
         if (!connected)
-            reader.notifyDisconnected();
+            reader.resetReader();
         else
-            msrDevice.e();
+            msrDevice.task_start_swipe();
     }
 
     public void setAudioLevel(int level) {
-        if (connected) msrDevice.a(level);
+        if (connected) msrDevice.setCfg_swipeTimeout(level);
     }
 
     public void loadProfile() {
@@ -61,10 +65,10 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
         setupProfileDatabase();
         // A new device object is made on every connect, and the database is opened first because
         // the profile branch reads it.
-        msrDevice = new IDTech.MSR.uniMag.b(this, context);
-        msrDevice.a(true);
-        msrDevice.a(20);
-        msrDevice.a();
+        msrDevice = new UniMagManager(this, context);
+        msrDevice.log_setEnableVerbose(true);
+        msrDevice.setCfg_swipeTimeout(20);
+        msrDevice.listener_register();
         ConfigProfile profile = new ConfigProfile(context);
         // A stored profile is preferred only when the shuttle is configurable. Otherwise the
         // bundled XML config is used.
@@ -79,13 +83,13 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
                 loadConfig();
             }
         } else
-            reader.notifyNotSupported();
+            reader.sendResetMessage();
     }
 
     public void disconnectDevice() {
         if (msrDevice != null) {
-            msrDevice.c();
-            msrDevice.b();
+            msrDevice.listener_unregister();
+            msrDevice.release();
             if (profileDatabase != null)
                 profileDatabase.close();
         }
@@ -105,13 +109,13 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
             new ConfigLoadTask(this, filename).execute(msrDevice);
         } else {
             Logger.log("Loading config in foreground");
-            msrDevice.a(filename);
-            msrDevice.b(true);
+            msrDevice.config_setPath(filename);
+            msrDevice.config_load(true);
         }
     }
 
     @Override
-    public void a(byte flagOfCardData, byte[] cardData) {
+    public void onReceiveMsgCardData(byte flagOfCardData, byte[] cardData) {
         Card card = null;
         try {
             // Any parse exception counts as a swipe error, the same as a track string with too few
@@ -122,13 +126,13 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
             e.printStackTrace();
         }
         if (card == null)
-            reader.notifySwipeError();
+            reader.sendSwipeMessage();
         else
-            reader.notifyCardRead(card);
+            reader.sendCardMessage(card);
     }
 
     @Override
-    public void f() {
+    public void onReceiveMsgToCalibrateReader() {
         Logger.log("onReceiveMsgToCalibrateReader called!");
         // Auto config runs at most once per controller, only when it is enabled and a handler
         // exists, and never while a run is in progress. In every other case the device is reported
@@ -136,16 +140,16 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
         if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
             startAutoConfig();
         } else {
-            reader.notifyNotSupported();
+            reader.sendResetMessage();
         }
     }
 
     @Override
-    public void b() {
+    public void onReceiveMsgConnected() {
         Logger.log("onReceiveMsgConnected");
         connected = true;
         autoConfigInProgress = false;
-        reader.notifyConnected(ReaderType.SHUTTLE_READER);
+        reader.selectReaderType(ReaderType.SHUTTLE_READER);
 
         // Remember which compatibility mode the shuttle connected with
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.valvonix.sdk", Context.MODE_PRIVATE);
@@ -163,54 +167,54 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
     }
 
     @Override
-    public void c() {
+    public void onReceiveMsgDisconnected() {
         Logger.log("onReceiveMsgDisconnected");
         connected = false;
         autoConfigInProgress = false;
-        reader.notifyDisconnected();
+        reader.resetReader();
     }
 
     @Override
-    public void a(String message) {
+    public void onReceiveMsgTimeout(String message) {
         Logger.log("onReceiveMsgTimeout : " + message);
         // The branches are matched in order on substrings of the message, so a message with
         // several of these phrases takes the first match.
         if (message.contains("Timeout error")) {
-            reader.retryConnection();
+            reader.restartReader();
         } else if (message.contains("swipe card")) {
             if (autoConfigInProgress && reader.hasAutoConfigHandler()) {
                 Logger.log("Reader calls autoConfigFailed();");
                 autoConfigInProgress = false;
                 autoConfigAttempted = true;
-                reader.notifyAutoConfigFailed();
+                reader.resumeSwipe();
             } else {
-                reader.notifySwipeTimeout();
+                reader.sendBeginSwipeMessage();
             }
         } else if (message.contains("Auto Config")) {
             autoConfigAttempted = true;
-            reader.notifyAutoConfigFailed();
+            reader.resumeSwipe();
         } else {
             if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
                 startAutoConfig();
             } else {
-                reader.notifyNotSupported();
+                reader.sendResetMessage();
             }
         }
     }
 
     @Override
-    public void a() {
+    public void onReceiveMsgToConnect() {
         Logger.log("onReceiveMsgToConnect");
     }
 
     @Override
-    public void d() {
+    public void onReceiveMsgToSwipeCard() {
         Logger.log("onReceiveMsgToSwipeCard");
-        reader.notifySwipeReady();
+        reader.sendPollMessage();
     }
 
     @Override
-    public boolean b(int type, String message) {
+    public boolean getUserGrant(int type, String message) {
         Logger.log("getUserGrant(): type: " + type + " message: " + message);
         boolean granted = false;
         // Types 0, 2 and 4 are granted. Types 1 and 3 are refused and fall back to auto config, or
@@ -224,7 +228,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
                 if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
                     startAutoConfig();
                 } else {
-                    reader.notifyNotSupported();
+                    reader.sendResetMessage();
                 }
                 break;
             case 2:
@@ -235,7 +239,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
                 if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
                     startAutoConfig();
                 } else {
-                    reader.notifyNotSupported();
+                    reader.sendResetMessage();
                 }
                 break;
             case 4:
@@ -246,7 +250,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
     }
 
     @Override
-    public void a(int cmdId, String msg) {
+    public void onReceiveMsgFailureInfo(int cmdId, String msg) {
         Logger.log("onReceiveMsgFailureInfo: " + msg);
         // A stored profile is retried before auto config is tried.
         if (profileDatabase != null && profileDatabase.hasProfile()) {
@@ -255,7 +259,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
             if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
                 startAutoConfig();
             } else {
-                reader.notifyNotSupported();
+                reader.sendResetMessage();
             }
         }
     }
@@ -267,7 +271,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
     public static String commandResponse = "";
 
     @Override
-    public void a(int cmdId, byte[] cmdData) {
+    public void onReceiveMsgCommandResult(int cmdId, byte[] cmdData) {
         Logger.log("onReceiveMsgCommandResult called. commandId: " + cmdId);
 
         if (cmdId == 0x0007) {
@@ -325,7 +329,7 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
         Integer expiryYear = Integer.valueOf(tempDate.substring(0, 2));
 
         Card card = new Card(number, expiryMonth, expiryYear, "", nameSb.toString(), last4, CardType.fromNumber(cardTypeCode), false);
-        card.setRawData(deepCopyCardData);
+        card.setCardData(deepCopyCardData);
         return card;
     }
 
@@ -365,12 +369,12 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
         return true;
     }
 
-    IDTech.MSR.XMLManager.c profile = null;
+    StructConfigParameters profile = null;
     private ProfileDatabase profileDatabase = null;
 
     private void startAutoConfig() {
-        // Re-checks the handler and the attempted flag, because callers other than f may reach
-        // this method.
+        // Re-checks the handler and the attempted flag, because callers other than
+        // onReceiveMsgToCalibrateReader may reach this method.
         if (reader.hasAutoConfigHandler() && !autoConfigAttempted) {
             Logger.log("Starting AutoConfigProcess");
 
@@ -381,22 +385,22 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
             }
 
             Logger.log("AutoConfigProcess filename: " + fname);
-            msrDevice.a(fname, true);
+            msrDevice.task_start_autoConfig(fname);
         } else {
             Logger.log("Unable to start AutoConfigProcess -- AutoConfigHanlder not configured");
         }
     }
 
     @Override
-    public void a(int progressValue) {
+    public void onReceiveMsgAutoConfigProgress(int progressValue) {
         Logger.log("onReceiveMsgAutoConfigProgress 1: " + progressValue);
         // The first progress event is what marks auto config as in progress.
         autoConfigInProgress = true;
-        reader.notifyAutoConfigProgress(progressValue);
+        reader.sendTimeoutMessage(progressValue);
     }
 
     @Override
-    public void a(IDTech.MSR.XMLManager.c profile) {
+    public void onReceiveMsgProfileFound(StructConfigParameters profile) {
         Logger.log("A profile has been found, trying to connect...");
         autoConfigInProgress = false;
         this.profile = profile;
@@ -406,11 +410,11 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
         profileDatabase.commit();
         autoConfigAttempted = true;
         loadProfile();
-        reader.notifyAutoConfigFinished();
+        reader.sendCloseMessage();
     }
 
     @Override
-    public void e() {
+    public void onReceiveMsgAutoConfigFinished() {
     }
 
     private void setupProfileDatabase() {
@@ -424,6 +428,6 @@ public final class ShuttleReaderController implements IDTech.MSR.uniMag.i {
     }
 
     public void restartReader() {
-        if (connected) msrDevice.f();
+        if (connected) msrDevice.task_stop();
     }
 }
