@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/): the reader settings record of the audio-jack reader library (no registry
  * serves it). It holds the settings of one entry of the reader configuration file (raw/valvonix),
- * by the attribute names the file uses.
+ * by the attribute names the file uses (the names ConfigProfile's reader settings use too).
  */
 package IDTech.MSR.XMLManager;
 
@@ -11,17 +11,26 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class StructConfigParameters implements Cloneable {
-    private final Map<String, String> values;
+    private final Map<String, Object> values;
 
-    public StructConfigParameters(Map<String, String> values) {
+    public StructConfigParameters() {
+        this(new LinkedHashMap<>());
+    }
+
+    public StructConfigParameters(Map<String, Object> values) {
         this.values = new LinkedHashMap<>(values);
     }
 
-    public String get(String name) {
+    /** The setting's value (a number or the file's text), or null when it is not set. */
+    public Object get(String name) {
         return values.get(name);
     }
 
-    public Map<String, String> getValues() {
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Map<String, Object> getValues() {
         return new LinkedHashMap<>(values);
     }
 

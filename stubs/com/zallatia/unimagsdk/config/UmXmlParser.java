@@ -64,7 +64,7 @@ public class UmXmlParser {
     }
 
     private static StructConfigParameters settings(Element entry) {
-        Map<String, String> values = new LinkedHashMap<>();
+        Map<String, Object> values = new LinkedHashMap<>();
         NamedNodeMap attributes = entry.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++)
             values.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());

@@ -33,7 +33,7 @@ public final class ReaderDevice {
     }
 
     static byte[] answer(byte[] command, StructConfigParameters settings) {
-        if (command == null || settings == null || !baudRate.equals(settings.get("baud_rate")))
+        if (command == null || settings == null || !baudRate.equals(String.valueOf(settings.get("baud_rate"))))
             return null;
         return new byte[]{ACK};
     }

@@ -72,8 +72,8 @@ public final class ShuttleReaderController implements uniMagReaderMsg {
         ConfigProfile profile = new ConfigProfile(context);
         // A stored profile is preferred only when the shuttle is configurable. Otherwise the
         // bundled XML config is used.
-        if (profile.isShuttleSupported()) {
-            if (profile.isShuttleConfigurable()) {
+        if (profile.isShuttleEnabled()) {
+            if (profile.isShuttleCompatible()) {
                 if (profileDatabase != null && profileDatabase.hasProfile()) {
                     loadProfile();
                 } else {

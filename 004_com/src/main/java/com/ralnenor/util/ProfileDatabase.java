@@ -28,10 +28,10 @@ public class ProfileDatabase {
         profile = null;
         try {
             JSONObject stored = new JSONObject(preferences.getString(KEY, ""));
-            Map<String, String> values = new HashMap<>();
+            Map<String, Object> values = new HashMap<>();
             for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                values.put(key, stored.getString(key));
+                values.put(key, stored.get(key));
             }
             profile = new StructConfigParameters(values);
         } catch (Exception e) {

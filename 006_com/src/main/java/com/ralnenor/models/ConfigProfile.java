@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import IDTech.MSR.XMLManager.c;
+import IDTech.MSR.XMLManager.StructConfigParameters;
 
-import com.ralnenor.util.ConfigStore;
+import com.ralnenor.util.ProfileDatabase;
 import com.ralnenor.util.Logger;
 
 /**
@@ -139,15 +139,15 @@ public class ConfigProfile {
         }
         editor.putInt("shuttle_compatibility", shuttleCompatibility);
         editor.apply();
-        // Shuttle settings go to ConfigStore as a reader config, not to preferences. Empty or null
+        // Shuttle settings go to the ProfileDatabase as a reader config, not to preferences. Empty or null
         // settings leave the stored config untouched.
         if ((shuttleCompatibility == 2) && (shuttleSettings != null) && !shuttleSettings.isEmpty()) {
-            ConfigStore configStore = new ConfigStore(context);
-            // The store is loaded before putConfig and save, so anything else it already holds is
+            ProfileDatabase configStore = new ProfileDatabase(context);
+            // The store is opened before saveProfile and commit, so anything else it already holds is
             // kept.
-            configStore.load();
-            configStore.putConfig(buildReaderConfig());
-            configStore.save();
+            configStore.open();
+            configStore.saveProfile(buildReaderConfig());
+            configStore.commit();
         }
     }
 
@@ -165,7 +165,7 @@ public class ConfigProfile {
             walkerSettings = preferences.getString("walker_config_settings", "");
         }
         if (shuttleCompatibility == 2) {
-            // Shuttle settings are rebuilt as JSON from ConfigStore. If nothing is stored, the
+            // Shuttle settings are rebuilt as JSON from the ProfileDatabase. If nothing is stored, the
             // result is "".
             shuttleSettings = exportReaderSettings(context);
         } else {
@@ -177,36 +177,36 @@ public class ConfigProfile {
      * Any parse or conversion error stops filling at that field and returns a partly set config.
      * toShort returning null for an absent key throws in shortValue() and stops here.
      */
-    private c buildReaderConfig() {
-        c readerConfig = new c();
+    private StructConfigParameters buildReaderConfig() {
+        StructConfigParameters readerConfig = new StructConfigParameters();
         try {
             JSONObject settings = new JSONObject(shuttleSettings);
-            readerConfig.b(toShort(settings.opt("direction_output_wave")).shortValue());
-            readerConfig.a(settings.optInt("input_frequency"));
-            readerConfig.d(settings.optInt("output_frequency"));
-            readerConfig.c(settings.optInt("record_buffer_size"));
-            readerConfig.b(settings.optInt("read_buffer_size"));
-            readerConfig.e(settings.optInt("wave_direction"));
+            readerConfig.set("direction_output_wave", toShort(settings.opt("direction_output_wave")).shortValue());
+            readerConfig.set("input_frequency", settings.optInt("input_frequency"));
+            readerConfig.set("output_frequency", settings.optInt("output_frequency"));
+            readerConfig.set("record_buffer_size", settings.optInt("record_buffer_size"));
+            readerConfig.set("read_buffer_size", settings.optInt("read_buffer_size"));
+            readerConfig.set("wave_direction", settings.optInt("wave_direction"));
             // The underscore keys match the names exportReaderSettings writes, so settings survive
             // a round trip.
-            readerConfig.f(toShort(settings.opt("__high")).shortValue());
-            readerConfig.e(toShort(settings.opt("__low")).shortValue());
-            readerConfig.d(toShort(settings.opt("_high")).shortValue());
-            readerConfig.c(toShort(settings.opt("_low")).shortValue());
-            readerConfig.g(toShort(settings.opt("high_threshold")).shortValue());
-            readerConfig.h(toShort(settings.opt("low_threshold")).shortValue());
-            readerConfig.a(settings.optDouble("device_apm_base"));
-            readerConfig.i(toShort(settings.opt("min")).shortValue());
-            readerConfig.j(toShort(settings.opt("max")).shortValue());
-            readerConfig.f(settings.optInt("baud_rate"));
-            readerConfig.k(toShort(settings.opt("preamble_factor")).shortValue());
+            readerConfig.set("__high", toShort(settings.opt("__high")).shortValue());
+            readerConfig.set("__low", toShort(settings.opt("__low")).shortValue());
+            readerConfig.set("_high", toShort(settings.opt("_high")).shortValue());
+            readerConfig.set("_low", toShort(settings.opt("_low")).shortValue());
+            readerConfig.set("high_threshold", toShort(settings.opt("high_threshold")).shortValue());
+            readerConfig.set("low_threshold", toShort(settings.opt("low_threshold")).shortValue());
+            readerConfig.set("device_apm_base", settings.optDouble("device_apm_base"));
+            readerConfig.set("min", toShort(settings.opt("min")).shortValue());
+            readerConfig.set("max", toShort(settings.opt("max")).shortValue());
+            readerConfig.set("baud_rate", settings.optInt("baud_rate"));
+            readerConfig.set("preamble_factor", toShort(settings.opt("preamble_factor")).shortValue());
             // optInt returns 0 when absent. byteValue keeps only the low 8 bits, so 300 becomes
             // 44.
             Integer channel = (Integer) settings.optInt("shuttle_channel");
-            readerConfig.a(channel.byteValue());
-            readerConfig.n(toShort(settings.opt("headset_force_plug")).shortValue());
-            readerConfig.a(toShort(settings.opt("use_voice_recognizition")).shortValue());
-            readerConfig.o(toShort(settings.opt("volumeLevelAdjust")).shortValue());
+            readerConfig.set("shuttle_channel", channel.byteValue());
+            readerConfig.set("headset_force_plug", toShort(settings.opt("headset_force_plug")).shortValue());
+            readerConfig.set("use_voice_recognizition", toShort(settings.opt("use_voice_recognizition")).shortValue());
+            readerConfig.set("volumeLevelAdjust", toShort(settings.opt("volumeLevelAdjust")).shortValue());
         } catch (Exception e){
             Logger.log("ConfigProfile error: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -220,35 +220,35 @@ public class ConfigProfile {
      */
     private String exportReaderSettings(Context context) {
         String result = "";
-        ConfigStore configStore = new ConfigStore(context);
-        configStore.load();
+        ProfileDatabase configStore = new ProfileDatabase(context);
+        configStore.open();
 
         JSONObject settings = new JSONObject();
-        if (configStore.hasConfig()) {
-            c cfg = configStore.getConfig();
+        if (configStore.hasProfile()) {
+            StructConfigParameters cfg = configStore.getProfile();
 
             try {
-                settings.put("direction_output_wave", cfg.f());
-                settings.put("input_frequency", cfg.a());
-                settings.put("output_frequency", cfg.e());
-                settings.put("record_buffer_size", cfg.c());
-                settings.put("read_buffer_size", cfg.b());
-                settings.put("wave_direction", cfg.g());
-                settings.put("_low", cfg.h());
-                settings.put("_high", cfg.i());
-                settings.put("__low", cfg.j());
-                settings.put("__high", cfg.k());
-                settings.put("high_threshold", cfg.l());
-                settings.put("low_threshold", cfg.m());
-                settings.put("device_apm_base", cfg.n());
-                settings.put("min", cfg.o());
-                settings.put("max", cfg.p());
-                settings.put("baud_rate", cfg.r());
-                settings.put("preamble_factor", cfg.q());
-                settings.put("shuttle_channel", Integer.valueOf(cfg.s()));
-                settings.put("headset_force_plug", cfg.x());
-                settings.put("use_voice_recognizition", cfg.d());
-                settings.put("volumeLevelAdjust", cfg.y());
+                settings.put("direction_output_wave", cfg.get("direction_output_wave"));
+                settings.put("input_frequency", cfg.get("input_frequency"));
+                settings.put("output_frequency", cfg.get("output_frequency"));
+                settings.put("record_buffer_size", cfg.get("record_buffer_size"));
+                settings.put("read_buffer_size", cfg.get("read_buffer_size"));
+                settings.put("wave_direction", cfg.get("wave_direction"));
+                settings.put("_low", cfg.get("_low"));
+                settings.put("_high", cfg.get("_high"));
+                settings.put("__low", cfg.get("__low"));
+                settings.put("__high", cfg.get("__high"));
+                settings.put("high_threshold", cfg.get("high_threshold"));
+                settings.put("low_threshold", cfg.get("low_threshold"));
+                settings.put("device_apm_base", cfg.get("device_apm_base"));
+                settings.put("min", cfg.get("min"));
+                settings.put("max", cfg.get("max"));
+                settings.put("baud_rate", cfg.get("baud_rate"));
+                settings.put("preamble_factor", cfg.get("preamble_factor"));
+                settings.put("shuttle_channel", cfg.get("shuttle_channel"));
+                settings.put("headset_force_plug", cfg.get("headset_force_plug"));
+                settings.put("use_voice_recognizition", cfg.get("use_voice_recognizition"));
+                settings.put("volumeLevelAdjust", cfg.get("volumeLevelAdjust"));
                 result = settings.toString();
             } catch (Exception e){
                 Logger.log("ConfigProfile error: " + e.getLocalizedMessage());
