@@ -34,16 +34,16 @@ class OnlineProcessHandler implements ResponseCallback {
                 try {
                     Logger.log("********** sendOnlineProcessResult **********");
                     String tempString = charge.getString("response_tlv");
-                    WalkerReader.emvController.b(tempString);
+                    WalkerReader.walker.b(tempString);
                 } catch (JSONException e) {
                     Logger.log("********** sendOnlineProcessResult (NULL1) **********");
-                    WalkerReader.emvController.b((String) null);
+                    WalkerReader.walker.b((String) null);
                     e.printStackTrace();
                 }
             } else {
                 Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
                 Logger.log("********** sendOnlineProcessResult (NULL2) **********");
-                WalkerReader.emvController.b((String) null);
+                WalkerReader.walker.b((String) null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ class OnlineProcessHandler implements ResponseCallback {
     public void onError(ValvoNixError error) {
         Logger.log("********** sendOnlineProcessResult (null) **********");
         // The EMV controller is answered before the error reaches the listener.
-        WalkerReader.emvController.b((String) null);
+        WalkerReader.walker.b((String) null);
         walker.listener.onError(error);
     }
 }

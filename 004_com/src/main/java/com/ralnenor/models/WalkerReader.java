@@ -19,10 +19,10 @@ import java.util.Hashtable;
 import java.util.List;
 
 public final class WalkerReader
-        implements com.bbpos.emvswipe.i {
+        implements com.bbpos.emvswipe.EmvSwipeListener {
 
     CardReaderCallbacks listener;
-    static com.bbpos.emvswipe.b walker;
+    static com.bbpos.emvswipe.EmvSwipeController walker;
 
     private final Context context;
 
@@ -39,7 +39,7 @@ public final class WalkerReader
     private final TaskQueue cardCheckQueue = new TaskQueue();
     private final TaskQueue busyRetryQueue = new TaskQueue();
 
-    private com.bbpos.emvswipe.e checkCardMode = com.bbpos.emvswipe.e.SWIPE_OR_INSERT;
+    private com.bbpos.emvswipe.CardCheckMode checkCardMode = com.bbpos.emvswipe.CardCheckMode.SWIPE_OR_INSERT;
 
     private final EmvMessageResolver displayTextMapper;
 
@@ -65,7 +65,7 @@ public final class WalkerReader
 
     public void startCardCheck() {
         if (!walker.f()) {
-            listener.onReaderNotConnected();
+            listener.onReaderAttached();
         } else {
             startCardCheckWithParams();
         }
@@ -145,7 +145,7 @@ public final class WalkerReader
             } else if (transaction.getState() == CFEMVTransactionState.FALLBACK) {
                 listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
             }
-            listener.onCardRemoved();
+            listener.onSignatureRequired();
             walker.a();
         } else {
             // An unexpected removal during processing restarts the chip transaction from a copy
@@ -153,7 +153,7 @@ public final class WalkerReader
             // WAITING_FOR_DIP state.
             walker.b();
             restartChipTransaction();
-            listener.onTransactionResult(CFEMVMessage.ICC_CARD_REMOVED, null, false);
+            listener.onEmvOnlineResult(CFEMVMessage.ICC_CARD_REMOVED, null, false);
         }
     }
 
@@ -169,7 +169,7 @@ public final class WalkerReader
      */
     public void initReader() {
         Logger.log("WalkerReader instantiated");
-        walker = com.bbpos.emvswipe.b.a(context, this);
+        walker = com.bbpos.emvswipe.EmvSwipeController.a(context, this);
         walker.j();
         walker.d(true);
 
@@ -357,7 +357,7 @@ public final class WalkerReader
      * config was loaded, is reported as DEVICE_NOT_SUPPORTED.
      */
     public void runAutoConfig() {
-        if (listener.canRunAutoConfig()) {
+        if (listener.isCancelled()) {
             if (!autoConfigDone && autoConfigAllowed) {
                 Logger.log("WalkerReader: Starting AutoConfigProcess");
                 walker.g();
@@ -429,10 +429,10 @@ public final class WalkerReader
         if (amount > 0) {
             Logger.log("********** setAmount (startEMVTransaction) **********");
             Logger.log("setAmount: " + transaction.getAmount());
-            walker.a(String.valueOf(amount), "0.00", "840", com.bbpos.emvswipe.t.GOODS);
+            walker.a(String.valueOf(amount), "0.00", "840", com.bbpos.emvswipe.TransactionType.GOODS);
         }
 
-        walker.a(com.bbpos.emvswipe.h.START);
+        walker.a(com.bbpos.emvswipe.StartMode.START);
     }
 
     private void notifySwipeError(String message) {
@@ -441,7 +441,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.e checkCardMode) {
+    public void a(com.bbpos.emvswipe.CardCheckMode checkCardMode) {
 
         if (waitingForCardRemoval) {
             // When a removal is awaited, a follow-up check is scheduled after 1. It runs only if
@@ -450,11 +450,11 @@ public final class WalkerReader
         }
 
         Logger.log("WalkerReader onWaitingForCard: CheckCardMode: " + checkCardMode);
-        listener.onWaitingForCard();
+        listener.onReaderConnected();
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.f swipeStatus, Hashtable decodeData) {
+    public void a(com.bbpos.emvswipe.SwipeStatus swipeStatus, Hashtable decodeData) {
 
         Logger.log("WalkerReader: onReturnCheckCardResult: " + swipeStatus);
         Logger.log("WalkerReader: onReturnCheckCardResult: getCurrentState() = " + transaction.getState().toString());
@@ -478,23 +478,23 @@ public final class WalkerReader
             return;
         }
 
-        listener.onCardCheckResult();
+        listener.onSwipeTimeout();
         switch (swipeStatus) {
             case NONE:
                 status = "NO CARD";
                 if (waitingForCardRemoval) {
                     waitingForCardRemoval = false;
-                    listener.onCardRemoved();
+                    listener.onSignatureRequired();
                 }
-                listener.onNoCard();
+                listener.onReconnecting();
                 break;
             case ICC:
                 if (ValvoNix.getInstance().isEMVMerchantAccount()) {
                     status = "INSERTED CARD";
-                    listener.onCardInserted();
+                    listener.onTransactionApproved();
 
                     if (transaction.getState() == CFEMVTransactionState.WAITING_FOR_DIP) {
-                        listener.onTransactionEvent(EmvTransaction.CARD_INSERTED);
+                        listener.onEmvTransaction(EmvTransaction.CARD_INSERTED);
                         listener.onEmvMessage(CFEMVMessage.PLEASE_WAIT);
                         transaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
 
@@ -541,7 +541,7 @@ public final class WalkerReader
                 break;
             case BAD_SWIPE: {
                 status = "BAD SWIPE";
-                listener.onSwipeFailed();
+                listener.onDeviceNotSupported();
 
                 ValvoNixError error = ValvoNixErrors.SWIPE_INVALID.getError();
                 listener.onError(error);
@@ -562,14 +562,14 @@ public final class WalkerReader
                     // Only EMV merchant accounts are forced to dip. Other accounts take the swipe
                     // even when the service code asks for chip.
                     if (ValvoNix.getInstance().isEMVMerchantAccount() && isRequiringDip && transaction.getState() != CFEMVTransactionState.FALLBACK) {
-                        listener.onChipRequired();
+                        listener.onTransactionDeclined();
                     } else {
                         if (card != null) {
                             Logger.log("WalkerReader: onReturnCheckCardResult: card != null");
-                            listener.onCardSwiped(card);
+                            listener.onCardRead(card);
                         } else {
                             Logger.log("WalkerReader: onReturnCheckCardResult: card == null");
-                            listener.onSwipeFailed();
+                            listener.onDeviceNotSupported();
                             ValvoNixError error = ValvoNixErrors.SWIPE_INVALID.getError();
                             listener.onError(error);
                             walker.a();
@@ -577,7 +577,7 @@ public final class WalkerReader
                     }
                 } catch (Exception e) {
                     Logger.log("WalkerReader: onReturnCheckCardResult: exception caught in MCR");
-                    listener.onSwipeFailed();
+                    listener.onDeviceNotSupported();
                     ValvoNixError error = ValvoNixErrors.SWIPE_INVALID.getError();
                     listener.onError(error);
                     walker.a();
@@ -588,16 +588,16 @@ public final class WalkerReader
                 status = "MAG HEAD FAILURE";
 
                 notifySwipeError("Magnetic Head Failure");
-                listener.onSwipeFailed();
+                listener.onDeviceNotSupported();
                 walker.a();
                 break;
             case NO_RESPONSE:
                 status = "NO RESPONSE";
-                listener.onSwipeFailed();
+                listener.onDeviceNotSupported();
                 break;
             case TRACK2_ONLY:
                 status = "TRACK 2 ONLY";
-                listener.onSwipeFailed();
+                listener.onDeviceNotSupported();
                 break;
             case USE_ICC_CARD:
                 status = "USE ICC CARD";
@@ -606,7 +606,7 @@ public final class WalkerReader
                     waitForCardRemoval();
                 } else if (transaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE ||
                         transaction.getState() == CFEMVTransactionState.FALLBACK) {
-                    listener.onSwipeFailed();
+                    listener.onDeviceNotSupported();
                     listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
                     walker.a();
                 } else {
@@ -649,7 +649,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.q result, String value) {
+    public void a(com.bbpos.emvswipe.ResultCode result, String value) {
     }
 
     @Override
@@ -696,11 +696,11 @@ public final class WalkerReader
     public void a(List capkList) {
         Logger.log("WalkerReader onReturnCAPKList");
 
-        listener.onListReceived(capkList);
+        listener.onTransactionsLoaded(capkList);
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.a capk) {
+    public void a(com.bbpos.emvswipe.AidInfo capk) {
         Logger.log("WalkerReader onReturnCAPKDetail");
     }
 
@@ -736,7 +736,7 @@ public final class WalkerReader
     public void b(String emvReport) {
         StringBuilder sb = new StringBuilder();
 
-        Hashtable emvData = com.bbpos.emvswipe.b.e(emvReport);
+        Hashtable emvData = com.bbpos.emvswipe.EmvSwipeController.e(emvReport);
         Object[] keys = emvData.keySet().toArray();
         Arrays.sort(keys);
         for (Object key : keys) {
@@ -752,7 +752,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.s status, Hashtable decodeData) {
+    public void a(com.bbpos.emvswipe.EmvStatus status, Hashtable decodeData) {
         Logger.log("WalkerReader: onReturnTransactionResult: result = " + status.toString());
 
         CFEMVMessage message = CFEMVMessage.UNKNOWN;
@@ -827,7 +827,7 @@ public final class WalkerReader
         // removal is then handled in onCardRemoved, which clears the flag.
         waitingForCardRemoval = true;
         walker.a();
-        listener.onTransactionResult(message, charge, isFallback);
+        listener.onEmvOnlineResult(message, charge, isFallback);
 
         // Set again after the listener call, because onTransactionResult may start a new flow that
         // clears the flag.
@@ -836,7 +836,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.r settingStatus, String value) {
+    public void a(com.bbpos.emvswipe.TlvResult settingStatus, String value) {
         Logger.log("WalkerReader onReturnReadTerminalSettingResult: TerminalSettingStatus" + settingStatus + ",value: " + value);
     }
 
@@ -930,7 +930,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.o nfcDataExchangeStatus, String responseHexString, int responseByte) {
+    public void a(com.bbpos.emvswipe.ResponseStatus nfcDataExchangeStatus, String responseHexString, int responseByte) {
         Logger.log("WalkerReader onReturnNfcDataResult: nfcDataExchangeStatus: " + nfcDataExchangeStatus + ",response: " + responseHexString + ",responseLength: " + responseByte);
     }
 
@@ -961,7 +961,7 @@ public final class WalkerReader
         // always notified, possibly with an empty KSN.
         if (trackKsn != null) {
             lastTrackKsn = trackKsn;
-            listener.onTrackKsn(lastTrackKsn);
+            listener.onMessage(lastTrackKsn);
         }
 
         StringBuilder sb = new StringBuilder();
@@ -984,12 +984,12 @@ public final class WalkerReader
                 editor.putInt("walker_compatibility", 1);
             }
             editor.apply();
-            listener.onReaderCompatible();
+            listener.onCardRemoved();
         }
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.r settingStatus) {
+    public void a(com.bbpos.emvswipe.TlvResult settingStatus) {
         Logger.log("WalkerReader onReturnUpdateTerminalSettingResult: TerminalSettingStatus" + settingStatus);
     }
 
@@ -998,7 +998,7 @@ public final class WalkerReader
         Logger.log("WalkerReader onRequestSetAmount");
 
         Logger.log("********** onRequestSetAmount **********");
-        listener.onRequestSetAmount();
+        listener.onReaderReady();
     }
 
     @Override
@@ -1028,12 +1028,12 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.g displayText) {
-        Logger.log("WalkerReader onRequestDisplayText(" + displayText.toString() + "): " + this.displayTextMapper.resolve(displayText));
+    public void a(com.bbpos.emvswipe.DisplayMessage displayText) {
+        Logger.log("WalkerReader onRequestDisplayText(" + displayText.toString() + "): " + this.displayTextMapper.getMessage(displayText));
 
         // An INSERT_CARD prompt from the reader is handled the same way as the card having been
         // pulled out.
-        if (displayText == com.bbpos.emvswipe.g.INSERT_CARD) {
+        if (displayText == com.bbpos.emvswipe.DisplayMessage.INSERT_CARD) {
             onCardRemoved();
         }
     }
@@ -1052,7 +1052,7 @@ public final class WalkerReader
         // selectedApplication starts at -1, which means the listener is asked to choose. Once an
         // application has been chosen, later selection requests reuse it without asking again.
         if (selectedApplication < 0) {
-            listener.onListReceived(applications);
+            listener.onDevicesFound(applications);
         } else {
             Logger.log("WalkerReader onRequestSelectApplication skipped");
             selectApplication(selectedApplication);
@@ -1063,10 +1063,10 @@ public final class WalkerReader
     public void i() {
         Logger.log("WalkerReader onRequestFinalConfirm");
         Logger.log("********** onRequestFinalConfirm **********");
-        listener.onRequestFinalConfirm(this.transaction.getAuthKey(), this.transaction.getMerchantKey());
+        listener.onStatusMessage(this.transaction.getAuthKey(), this.transaction.getMerchantKey());
     }
 
-    public void sendFinalConfirmResult(Boolean confirmed) {
+    public void continueTransaction(Boolean confirmed) {
         walker.c(confirmed);
     }
 
@@ -1109,7 +1109,7 @@ public final class WalkerReader
     public void a(double progressValue) {
         Logger.log("WalkerReader onAutoConfigProgressUpdate: %" + progressValue);
 
-        listener.onAutoConfigProgress((int) progressValue);
+        listener.onProgress((int) progressValue);
     }
 
     @Override
@@ -1119,7 +1119,7 @@ public final class WalkerReader
         // Marked done before saving, so a timeout retry cannot start another run even if saving
         // fails.
         autoConfigDone = true;
-        listener.onAutoConfigCompleted();
+        listener.onPinRequested();
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.valvonix.sdk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1144,25 +1144,25 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.c c) {
+    public void a(com.bbpos.emvswipe.Event c) {
         // Errors also mark auto-config as done, so it is not retried on later timeouts.
         autoConfigDone = true;
 
-        if (c == com.bbpos.emvswipe.c.PHONE_NOT_SUPPORTED) {
+        if (c == com.bbpos.emvswipe.Event.PHONE_NOT_SUPPORTED) {
             Logger.log("WalkerReader onAutoConfigError: Phone not supported");
-            listener.onAutoConfigFailed();
+            listener.onProcessing();
             ValvoNixError error = ValvoNixErrors.DEVICE_NOT_SUPPORTED.getError();
             listener.onError(error);
-        } else if (c == com.bbpos.emvswipe.c.INTERRUPTED) {
+        } else if (c == com.bbpos.emvswipe.Event.INTERRUPTED) {
             Logger.log("WalkerReader onAutoConfigError: Interrupted");
-            listener.onAutoConfigFailed();
+            listener.onProcessing();
         }
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.d batteryStatus) {
+    public void a(com.bbpos.emvswipe.BatteryLevel batteryStatus) {
         Logger.log("WalkerReader onBatteryLow:" + batteryStatus);
-        listener.onBatteryLow();
+        listener.onCardInserted();
     }
 
     @Override
@@ -1173,14 +1173,14 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.n errorState, String errorMessage) {
+    public void a(com.bbpos.emvswipe.ErrorCode errorState, String errorMessage) {
         Logger.log("WalkerReader: onError(" + errorState.toString() + ")");
 
         String message = "";
 
-        if (errorState == com.bbpos.emvswipe.n.CMD_NOT_AVAILABLE) {
+        if (errorState == com.bbpos.emvswipe.ErrorCode.CMD_NOT_AVAILABLE) {
             message = getLocalizedString("command_not_available");
-        } else if (errorState == com.bbpos.emvswipe.n.TIMEOUT) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.TIMEOUT) {
             message = getLocalizedString("device_no_response");
 
             // With retryOnTimeout set, a timeout starts auto-configuration instead of raising
@@ -1195,11 +1195,11 @@ public final class WalkerReader
             Logger.log("WalkerReader onError: " + message);
 
             return;
-        } else if (errorState == com.bbpos.emvswipe.n.DEVICE_RESET) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.DEVICE_RESET) {
             message = getLocalizedString("device_reset");
-        } else if (errorState == com.bbpos.emvswipe.n.UNKNOWN) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.UNKNOWN) {
             message = getLocalizedString("unknown_error");
-        } else if (errorState == com.bbpos.emvswipe.n.DEVICE_BUSY) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.DEVICE_BUSY) {
             // busyRetryCount is raised only by requestKsn and reset by the KSN callback. A value
             // of 0 means no KSN request is outstanding, so the busy state is reported at once.
             // Values 1 to 3 schedule another attempt after a delay and keep the count rising. At
@@ -1220,19 +1220,19 @@ public final class WalkerReader
                 ValvoNixError error = ValvoNixErrors.READER_BUSY.getError();
                 listener.onError(error);
             }
-        } else if (errorState == com.bbpos.emvswipe.n.INPUT_OUT_OF_RANGE) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.INPUT_OUT_OF_RANGE) {
             message = getLocalizedString("out_of_range");
-        } else if (errorState == com.bbpos.emvswipe.n.INPUT_INVALID_FORMAT) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.INPUT_INVALID_FORMAT) {
             message = getLocalizedString("invalid_format");
-        } else if (errorState == com.bbpos.emvswipe.n.INPUT_ZERO_VALUES) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.INPUT_ZERO_VALUES) {
             message = getLocalizedString("zero_values");
-        } else if (errorState == com.bbpos.emvswipe.n.INPUT_INVALID) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.INPUT_INVALID) {
             message = getLocalizedString("input_invalid");
-        } else if (errorState == com.bbpos.emvswipe.n.CASHBACK_NOT_SUPPORTED) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.CASHBACK_NOT_SUPPORTED) {
             message = getLocalizedString("cashback_not_supported");
-        } else if (errorState == com.bbpos.emvswipe.n.CRC_ERROR) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.CRC_ERROR) {
             message = getLocalizedString("crc_error");
-        } else if (errorState == com.bbpos.emvswipe.n.COMM_ERROR) {
+        } else if (errorState == com.bbpos.emvswipe.ErrorCode.COMM_ERROR) {
             message = getLocalizedString("comm_error");
         }
 
@@ -1251,7 +1251,7 @@ public final class WalkerReader
         // Power-down is passed on only while inChipTransaction is set by the ICC branches of the
         // check-card callback.
         if (inChipTransaction) {
-            listener.onPowerDown(transaction.getState());
+            listener.onEmvStateChanged(transaction.getState());
         }
 
     }

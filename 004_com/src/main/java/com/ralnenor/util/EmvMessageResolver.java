@@ -2,7 +2,7 @@ package com.ralnenor.util;
 
 import android.content.Context;
 
-import com.bbpos.emvswipe.g;
+import com.bbpos.emvswipe.DisplayMessage;
 
 /**
  * Maps reader display messages to string resources looked up by name at runtime.
@@ -15,7 +15,7 @@ public class EmvMessageResolver {
         this.context = ctx;
     }
 
-    public String getMessage(g message) {
+    public String getMessage(DisplayMessage message) {
         // Messages without a case, and the default branch, produce an empty string rather than
         // null.
         String str = "";
