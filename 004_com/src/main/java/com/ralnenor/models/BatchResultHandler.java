@@ -20,7 +20,7 @@ class BatchResultHandler implements ChargeCallback {
     }
 
     @Override
-    public void onError(ValvoNixError error) {
+    public void onFailure(ValvoNixError error) {
         walker.listener.onError(error);
     }
 }

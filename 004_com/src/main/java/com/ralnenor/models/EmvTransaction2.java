@@ -89,9 +89,9 @@ public class EmvTransaction2 extends SignatureUpdateResource {
      */
     public void createCharge(String tlv, HashMap params, final ChargeCallback callback) {
         // Abort if ValvoNix reports a configuration error
-        ValvoNixError error = ValvoNix.getInstance().getConfigurationError();
+        ValvoNixError error = ValvoNix.getInstance().checkCredentials();
         if(error != null) {
-            callback.onError(error);
+            callback.onFailure(error);
             return;
         }
 
@@ -151,16 +151,16 @@ public class EmvTransaction2 extends SignatureUpdateResource {
      * @param callback Callback when charge succeeded or failed
      */
     public void confirmCharge(String tlv, final ChargeCallback callback) {
-        ValvoNixError error = ValvoNix.getInstance().getConfigurationError();
+        ValvoNixError error = ValvoNix.getInstance().checkCredentials();
         if(error != null) {
-            callback.onError(error);
+            callback.onFailure(error);
             return;
         }
 
         // Confirmation targets /charges/{token}/confirmation, so it cannot proceed until a charge
         // has been created and its token stored.
         if(this.chargeToken == null) {
-            callback.onError(ValvoNixErrors.CHARGE_TOKEN_MISSING.getError());
+            callback.onFailure(ValvoNixErrors.CHARGE_TOKEN_MISSING.getError());
             return;
         }
 

@@ -52,7 +52,7 @@ class OnlineProcessHandler implements ChargeCallback {
     }
 
     @Override
-    public void onError(ValvoNixError error) {
+    public void onFailure(ValvoNixError error) {
         Logger.log("********** sendOnlineProcessResult (null) **********");
         // The EMV controller is answered before the error reaches the listener.
         WalkerReader.walker.b((String) null);

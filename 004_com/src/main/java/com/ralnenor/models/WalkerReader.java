@@ -174,10 +174,10 @@ public final class WalkerReader
         walker.d(true);
 
         ConfigProfile configProfile = new ConfigProfile(context);
-        if (configProfile.isDeviceSupported()) {
+        if (configProfile.isWalkerEnabled()) {
             // A config saved by a previous auto-configuration is reapplied and marks auto-config
             // as done, so runAutoConfig will not run it again. A failure here is only logged.
-            if (configProfile.isConfigRequired()) {
+            if (configProfile.isWalkerCompatible()) {
                 try {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("com.valvonix.sdk", Context.MODE_PRIVATE);
                     String value = sharedPreferences.getString("walker_config_settings", "");
@@ -303,7 +303,7 @@ public final class WalkerReader
                     Integer expirationYear = Integer.valueOf(expiryDate.substring(0, 2));
 
                     Card card = new Card(token, expirationMonth, expirationYear, "", holderName, hiddenCC, CardType.fromNumber(bin), isFallback);
-                    card.setEncryptedData(buildEncryptedData(ksn, track1, track2));
+                    card.setCardData(buildEncryptedData(ksn, track1, track2));
 
                     return card;
                 }
@@ -407,7 +407,7 @@ public final class WalkerReader
     }
 
     private String getLocalizedString(String resourceName) {
-        return context.getString(ResourceIds.getIdentifier(context, "string", resourceName));
+        return context.getString(ResourceIds.getResourceId(context, "string", resourceName));
     }
 
     public void stopDevice() {
@@ -843,7 +843,7 @@ public final class WalkerReader
     @Override
     public void g(String cardNumber) {
         Logger.log("WalkerReader onReturnEmvCardNumber");
-        this.transaction.setAuthKey(Card.fromCardNumber(cardNumber));
+        this.transaction.setAuthKey(Card.last4Of(cardNumber));
         this.transaction.setMerchantKey(CardType.fromNumber(cardNumber).getName());
         // The EMV card number arrives before the amount is sent, so auth and merchant keys are set
         // first.

@@ -57,7 +57,7 @@ public class EmvMessageResolver {
     private String lookupString(String name) {
         // The resource is found by name, so every name used above must exist as a string resource
         // in the app; an unknown name gives an invalid id and getString fails.
-        return context.getString(ResourceIds.getIdentifier(context, "string", name));
+        return context.getString(ResourceIds.getResourceId(context, "string", name));
     }
 
 
