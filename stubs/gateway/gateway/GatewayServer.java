@@ -200,7 +200,7 @@ public final class GatewayServer {
         }
         String action = method + " " + path[3];
         if (!action.equals("POST refund") && !action.equals("POST void") && !action.equals("POST capture")
-                && !action.equals("PUT update_signature")) {
+                && !action.equals("PUT update_signature") && !action.equals("POST confirmation")) {
             return null;
         }
         ChargeRecord charge = charges.get(path[2]);
@@ -235,6 +235,9 @@ public final class GatewayServer {
                 }
                 charge.amount = capture;
                 charge.captured = true;
+                break;
+            case "POST confirmation":
+                // The chip's batch data confirms an EMV charge; it changes nothing here.
                 break;
             default:
                 String signature = (String) params.get("signature_data");
@@ -283,7 +286,16 @@ public final class GatewayServer {
         Account account = authorise(params, true);
         ChargeRecord charge = new ChargeRecord();
         charge.amount = amount(params);
-        if (!"cash".equals(params.get("transaction_method"))) {
+        Object tlv = params.get("tlv");
+        boolean emv = tlv instanceof String && !((String) tlv).isEmpty();
+        if (emv) {
+            if (!account.emvReady) {
+                throw new Refusal(422, "The account takes no EMV cards");
+            }
+            if (!luhn(emvCardNumber((String) tlv))) {
+                throw new Refusal(422, "Invalid card number");
+            }
+        } else if (!"cash".equals(params.get("transaction_method"))) {
             cardNumber(params);
         }
         charge.account = account;
@@ -293,7 +305,25 @@ public final class GatewayServer {
         charge.metadata = params.get("metadata");
         charge.token = "ch_" + (++serial);
         charges.put(charge.token, charge);
-        return chargeJson(charge);
+        JSONObject reply = chargeJson(charge);
+        // An EMV charge is authorised online: the issuer's answer for the chip is authorisation
+        // response code "00" (tag 8A).
+        return emv ? reply.put("status", "approved").put("response_tlv", "8A023030") : reply;
+    }
+
+    /** The card number of an EMV transaction: tag 5A of its TLV, BCD padded with F. */
+    private static String emvCardNumber(String tlv) {
+        java.util.regex.Matcher pan = java.util.regex.Pattern.compile("5A([0-9A-Fa-f]{2})").matcher(tlv);
+        int i = 0;
+        while (pan.find(i)) {
+            int start = pan.end();
+            int end = start + 2 * Integer.parseInt(pan.group(1), 16);
+            if (pan.start() % 2 == 0 && end <= tlv.length()) {
+                return tlv.substring(start, end).replaceAll("[Ff]+$", "");
+            }
+            i = pan.start() + 1;
+        }
+        return "";
     }
 
     private JSONObject decrypt(Map<String, Object> params) throws Refusal, JSONException {

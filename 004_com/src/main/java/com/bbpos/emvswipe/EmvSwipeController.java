@@ -336,12 +336,17 @@ public class EmvSwipeController {
         });
     }
 
-    /** A frame from the reader; it may come on any thread and is handled on the controller's. */
-    void onFrame(final DeviceCommand frame) {
-        handler.post(new Runnable() {
+    /**
+     * A frame from the reader; it may come on any thread and is handled on the controller's. With
+     * no controller (released), it is dropped.
+     */
+    static void handleDeviceCommand(final DeviceCommand frame) {
+        final EmvSwipeController controller = instance;
+        if (controller == null) return;
+        controller.handler.post(new Runnable() {
             @Override
             public void run() {
-                handleFrame(frame);
+                controller.handleFrame(frame);
             }
         });
     }
