@@ -291,6 +291,9 @@ public final class GatewayServer {
         Object currency = params.get("currency");
         charge.currency = currency == null || currency.toString().isEmpty() ? "USD" : currency.toString();
         charge.metadata = params.get("metadata");
+        if (charge.metadata instanceof String && ((String) charge.metadata).startsWith("{\"")) {
+            charge.metadata = new JSONObject((String) charge.metadata);
+        }
         charge.token = "ch_" + (++serial);
         charges.put(charge.token, charge);
         return chargeJson(charge);
@@ -309,7 +312,7 @@ public final class GatewayServer {
     private static JSONObject chargeJson(ChargeRecord charge) throws JSONException {
         JSONObject json = new JSONObject().put("token", charge.token).put("amount", charge.amount)
                 .put("currency", charge.currency).put("captured", charge.captured).put("voided", charge.voided)
-                .put("refunded", charge.amountRefunded > 0).put("amount_refunded", charge.amountRefunded)
+                .put("refunded", charge.amountRefunded == charge.amount).put("amount_refunded", charge.amountRefunded)
                 .put("reference_id", "ref_" + charge.token);
         if (charge.metadata instanceof JSONObject) {
             json.put("metadata", charge.metadata);
