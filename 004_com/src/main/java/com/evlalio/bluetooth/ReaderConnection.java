@@ -11,6 +11,8 @@ import android.text.InputFilter;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralnenor.CardReaderCommands;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -19,7 +21,7 @@ import java.util.UUID;
  * command that caused it: expectedResponse is set before a send, copied into currentCommand when
  * the reply arrives, then used to route it.
  */
-public class ReaderConnection implements ReaderCommands {
+public class ReaderConnection implements CardReaderCommands {
     ReaderListener listener;
 
     /**
@@ -146,7 +148,7 @@ public class ReaderConnection implements ReaderCommands {
             switch(currentCommand){
 
             // Command 11 is the multi-step init run by sendRaw: each ACK sends the next step, and
-            // the listener hears one onAck only after the ACK to step 3.
+            // the listener hears one onReceivedSuccess only after the ACK to step 3.
             case 11 :   // initialization sequence
 
                 // Either start initialization, or complete the process
@@ -154,24 +156,24 @@ public class ReaderConnection implements ReaderCommands {
                 switch(initStep){
 
                 case 0 :
-                    sendRaw(ReaderCommands.INIT_STEP_1);
+                    sendRaw(CardReaderCommands.altNameCommand);
                     initStep++;
                     break;
 
                 case 1 :
-                    sendRaw(ReaderCommands.INIT_STEP_2);
+                    sendRaw(CardReaderCommands.nameCommand);
                     initStep++;
                     break;
 
                 case 2 :
-                    sendRaw(ReaderCommands.INIT_STEP_3);
+                    sendRaw(CardReaderCommands.trackStatusCommand);
                     initStep++;
                     break;
 
                 case 3 :
                     initStep = 0;
                     if (listener != null) {
-                        listener.onAck(currentCommand);
+                        listener.onReceivedSuccess(currentCommand);
                     }
                     break;
                 }
@@ -181,7 +183,7 @@ public class ReaderConnection implements ReaderCommands {
 
             default :
                 if (listener != null) {
-                    listener.onAck(currentCommand);
+                    listener.onReceivedSuccess(currentCommand);
                 }
                 break;
             }
@@ -194,38 +196,38 @@ public class ReaderConnection implements ReaderCommands {
             case 11 :
 
                 // On NAK the current step is sent again until retryCount reaches 3; the fourth NAK
-                // reports onNak instead, and retryCount keeps growing after that.
+                // reports onReceivedFailed instead, and retryCount keeps growing after that.
                 switch(initStep){
                 case 0 :
                     if(retryCount < 3) {
-                        // Step 0 is resent as INIT_STEP_0, but only step 1 is sent from the ACK
+                        // Step 0 is resent as resetCommand, but only step 1 is sent from the ACK
                         // path, so step 0 must be sent outside this method.
-                        sendRaw(ReaderCommands.INIT_STEP_0);
+                        sendRaw(CardReaderCommands.resetCommand);
                     }
                     break;
 
                 case 1 :
                     if(retryCount < 3) {
-                        sendRaw(ReaderCommands.INIT_STEP_1);
+                        sendRaw(CardReaderCommands.altNameCommand);
                     }
                     break;
 
                 case 2 :
                     if(retryCount < 3) {
-                        sendRaw(ReaderCommands.INIT_STEP_2);
+                        sendRaw(CardReaderCommands.nameCommand);
                     }
                     break;
 
                 case 3 :
                     if(retryCount < 3) {
-                        sendRaw(ReaderCommands.INIT_STEP_3);
+                        sendRaw(CardReaderCommands.trackStatusCommand);
                     }
                     break;
 
                 }
 
                 if(retryCount >= 3 && listener != null) {
-                    listener.onNak(currentCommand);
+                    listener.onReceivedFailed(currentCommand);
                 }
                 retryCount++;
 
@@ -233,7 +235,7 @@ public class ReaderConnection implements ReaderCommands {
 
             default : // currentCommand != initialization
                 if (listener != null){
-                    listener.onNak(currentCommand);
+                    listener.onReceivedFailed(currentCommand);
                 }
                 break;
             }
@@ -243,7 +245,7 @@ public class ReaderConnection implements ReaderCommands {
             // status or data response
             try{
                 // rawData[4] holds the setting byte in a status reply; a short frame throws, the
-                // catch swallows it, and onResponse still fires.
+                // catch swallows it, and onReceivedData still fires.
                 selectedOption = -1;
                 if(parsingEnabled){
                     switch(currentCommand){
@@ -322,7 +324,7 @@ public class ReaderConnection implements ReaderCommands {
                 }
             }catch(Exception ex){    }
             if (listener != null){
-                listener.onResponse(currentCommand, rawData);
+                listener.onReceivedData(currentCommand, rawData);
             }
             break;
 
