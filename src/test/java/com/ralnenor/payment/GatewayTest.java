@@ -41,10 +41,15 @@ public abstract class GatewayTest {
             gateway.addAccount(KEY, ACCOUNT, true);
             gateway.addAccount(KEY, "acct_test_2", false);
         }
+        newSdk();
+        ValvoNix.getInstance().setApiTokenAndAccountToken(KEY, ACCOUNT);
+    }
+
+    /** Drops the SDK's instance, so the next getInstance() is the one a new app gets. */
+    static void newSdk() throws Exception {
         Field instance = ValvoNix.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ValvoNix.getInstance().setApiTokenAndAccountToken(KEY, ACCOUNT);
     }
 
     @AfterClass

@@ -19,13 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 public class PaymentErrorTest extends GatewayTest {
 
     @Test
-    public void credentialsNotSetFailBeforeAnyRequest() {
-        ValvoNix.getInstance().setApiTokenAndAccountToken("YOUR_API_TOKEN", ACCOUNT);
+    public void credentialsNotSetFailBeforeAnyRequest() throws Exception {
+        newSdk();
         Outcome outcome = new Outcome();
         visa().chargeCard(RuntimeEnvironment.getApplication(), amount(5), outcome);
         assertSame(ValvoNixError.API_KEY_NOT_SET, outcome.error);
 
-        ValvoNix.getInstance().setApiTokenAndAccountToken(KEY, "");
+        ValvoNix.getInstance().setApiTokenAndAccountToken(KEY, "YOUR_ACCOUNT_TOKEN");
         Outcome capture = new Outcome();
         Charge.processCapture("ch_1", 5, capture);
         assertSame(ValvoNixError.ACCOUNT_TOKEN_NOT_SET, capture.error);

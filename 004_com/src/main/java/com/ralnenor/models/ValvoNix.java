@@ -32,9 +32,9 @@ public class ValvoNix {
     }
 
     public ValvoNixError checkCredentials() {
-        if (getApiToken().equals("YOUR_API_TOKEN") || getApiToken().equals("")) {
+        if (getApiToken() == null || getApiToken().equals("YOUR_API_TOKEN") || getApiToken().equals("")) {
             return ValvoNixErrors.API_KEY_NOT_SET.getError();
-        } else if (getAccountToken().equals("YOUR_ACCOUNT_TOKEN") || getAccountToken().equals("")) {
+        } else if (getAccountToken() == null || getAccountToken().equals("YOUR_ACCOUNT_TOKEN") || getAccountToken().equals("")) {
             return ValvoNixErrors.ACCOUNT_TOKEN_NOT_SET.getError();
         }
         return null;
