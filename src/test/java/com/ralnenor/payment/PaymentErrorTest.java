@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
+import com.ralnenor.models.Card;
 import com.ralnenor.models.Charge;
 import com.ralnenor.models.ValvoNix;
 import com.ralnenor.models.ValvoNixError;
@@ -29,6 +30,22 @@ public class PaymentErrorTest extends GatewayTest {
         Outcome capture = new Outcome();
         Charge.processCapture("ch_1", 5, capture);
         assertSame(ValvoNixError.ACCOUNT_TOKEN_NOT_SET, capture.error);
+    }
+
+    @Test
+    public void sdkRefusesAnInvalidCardAndAZeroOrMissingAmountItself() {
+        Context app = RuntimeEnvironment.getApplication();
+        Outcome tokenize = new Outcome();
+        new Card("4242 4242 4242 4241", 12, 2040, "123", null).tokenize(app, tokenize);
+        assertSame(ValvoNixError.CARD_NUMBER_NOT_VALID, tokenize.error);
+
+        Outcome auth = new Outcome();
+        visa().authorize(app, amount(0), auth);
+        assertSame(ValvoNixError.TRANSACTION_AMOUNT_CANNOT_BE_ZERO, auth.error);
+
+        Outcome cash = new Outcome();
+        Charge.cashCharge(app, null, cash);
+        assertSame(ValvoNixError.AMOUNT_NOT_INCLUDED, cash.error);
     }
 
     @Test

@@ -107,8 +107,7 @@ public final class Charge extends SignatureUpdateResource {
         params.put("amount", AmountUtils.toCents(amount).toString());
 
         APIResource api = new APIResource();
-        // chargeError is always null at this point, since a non-null value returned earlier.
-        api.postRequest(captureUrl(token), params, new CaptureCallback(handler, chargeError));
+        api.postRequest(captureUrl(token), params, new CaptureCallback(handler, ValvoNixErrors.CHARGE_NOT_CAPTURED.getError()));
     }
 
     public static void sendSignatureData(Context context, String token, String encoded_signature, ValvoNixSignatureHandler handler) {
