@@ -1,0 +1,53 @@
+package com.ralnenor.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.Editable;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Helpers of the SDK's views (resources are looked up through {@link ResourceIds}).
+ */
+public final class ViewUtil {
+
+    private ViewUtil() {
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focused = activity.getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Replace the whole text of an editable
+     */
+    public static void replaceText(Editable editable, CharSequence text) {
+        editable.replace(0, editable.length(), text);
+    }
+
+    /**
+     * Settle the card entry once its card number is hidden
+     */
+    public static void finishFlip(View cardEntry) {
+        cardEntry.setTranslationX(0f);
+    }
+
+    /**
+     * Flip a view about its vertical centre line
+     */
+    public static void prepareOut(View view) {
+        view.setPivotX(view.getWidth() / 2f);
+    }
+
+    /**
+     * Flip a view about its vertical centre line, starting folded
+     */
+    public static void prepareIn(View view) {
+        prepareOut(view);
+        view.setScaleX(0f);
+    }
+}
