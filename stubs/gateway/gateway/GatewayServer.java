@@ -3,8 +3,9 @@
  * (${gateway.address}:443, certificate from ${gateway.keystore}) that answers the 3.0.6 SDK's
  * requests, written from what the SDK sends and reads: it issues card tokens, records charges with
  * their amounts (minor units), marks captures, refunds and voids, stores signatures and knows which
- * accounts are EMV-ready, and keeps the reader profiles (/config_profile) of each device model. Errors are a non-2xx status with {"message", "status"}; a path it does
- * not serve gets a plain-text 404. Its TLS comes from the JVM's default provider: under Robolectric,
+ * accounts are EMV-ready, and keeps the reader profiles (/config_profile) of each device model.
+ * Errors are a non-2xx status with {"message", "status"}; a path it does not serve gets a
+ * plain-text 404. Its TLS comes from the JVM's default provider: under Robolectric,
  * start it inside the test (the JDK's own TLS can't set itself up once Robolectric's provider leads).
  */
 package gateway;
