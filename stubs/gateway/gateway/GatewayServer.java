@@ -3,8 +3,10 @@
  * (${gateway.address}:443, certificate from ${gateway.keystore}) that answers the 3.0.6 SDK's
  * requests, written from what the SDK sends and reads: it issues card tokens, records charges with
  * their amounts (minor units), marks captures, refunds and voids, stores signatures and knows which
- * accounts are EMV-ready. Errors are a non-2xx status with {"message", "status"}; a path it does
- * not serve gets a plain-text 404.
+ * accounts are EMV-ready, and keeps the reader profiles (/config_profile) of each device model.
+ * Errors are a non-2xx status with {"message", "status"}; a path it does not serve gets a
+ * plain-text 404. Its TLS comes from the JVM's default provider: under Robolectric,
+ * start it inside the test (the JDK's own TLS can't set itself up once Robolectric's provider leads).
  */
 package gateway;
 
@@ -63,6 +65,8 @@ public final class GatewayServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> cardTokens = new HashMap<>();
     private final Map<String, ChargeRecord> charges = new HashMap<>();
+    /** Reader profiles by device model ("MANUFACTURER MODEL"), as the SDK posts them. */
+    private final Map<String, JSONObject> profiles = new HashMap<>();
     private int serial;
     private HttpsServer server;
 
@@ -105,6 +109,31 @@ public final class GatewayServer {
         account.token = accountToken;
         account.emvReady = emvReady;
         accounts.put(accountToken, account);
+    }
+
+    /** Stores the reader profile of a device model, in the form the SDK posts it. */
+    public synchronized void putProfile(JSONObject configProfile) throws JSONException {
+        profiles.put(configProfile.getString("device_model"), configProfile);
+    }
+
+    /** The reader profile stored for a device model, or null. */
+    public synchronized JSONObject profileOf(String deviceModel) {
+        return profiles.get(deviceModel);
+    }
+
+    /** A stored profile as the SDK fetches it: one object per reader kind; {} for an unknown model. */
+    private JSONObject profileFor(String deviceModel) throws JSONException {
+        JSONObject stored = profiles.get(deviceModel);
+        JSONObject reply = new JSONObject();
+        if (stored != null) {
+            for (String reader : new String[] {"rambler", "walker", "shuttle"}) {
+                JSONObject profile = new JSONObject();
+                profile.put("compatibility", stored.optInt(reader + "_compatibility"));
+                profile.putOpt("config_settings", stored.opt(reader + "_settings"));
+                reply.put(reader + "_profile", profile);
+            }
+        }
+        return reply;
     }
 
     /** The signature stored for a charge, or null. */
@@ -192,6 +221,12 @@ public final class GatewayServer {
                 return charge(params, route.equals("POST /charges"));
             case "POST /charges/decrypt_private_label_credit_card":
                 return decrypt(params);
+            case "GET /config_profile":
+                return profileFor((String) params.get("device_model"));
+            case "POST /config_profile":
+                JSONObject posted = (JSONObject) params.get("config_profile");
+                profiles.put(posted.getString("device_model"), posted);
+                return new JSONObject();
             default:
                 break;
         }
@@ -200,7 +235,7 @@ public final class GatewayServer {
         }
         String action = method + " " + path[3];
         if (!action.equals("POST refund") && !action.equals("POST void") && !action.equals("POST capture")
-                && !action.equals("PUT update_signature")) {
+                && !action.equals("PUT update_signature") && !action.equals("POST confirmation")) {
             return null;
         }
         ChargeRecord charge = charges.get(path[2]);
@@ -235,6 +270,9 @@ public final class GatewayServer {
                 }
                 charge.amount = capture;
                 charge.captured = true;
+                break;
+            case "POST confirmation":
+                // The chip's batch data confirms an EMV charge; it changes nothing here.
                 break;
             default:
                 String signature = (String) params.get("signature_data");
@@ -283,7 +321,16 @@ public final class GatewayServer {
         Account account = authorise(params, true);
         ChargeRecord charge = new ChargeRecord();
         charge.amount = amount(params);
-        if (!"cash".equals(params.get("transaction_method"))) {
+        Object tlv = params.get("tlv");
+        boolean emv = tlv instanceof String && !((String) tlv).isEmpty();
+        if (emv) {
+            if (!account.emvReady) {
+                throw new Refusal(422, "The account takes no EMV cards");
+            }
+            if (!luhn(emvCardNumber((String) tlv))) {
+                throw new Refusal(422, "Invalid card number");
+            }
+        } else if (!"cash".equals(params.get("transaction_method"))) {
             cardNumber(params);
         }
         charge.account = account;
@@ -291,9 +338,30 @@ public final class GatewayServer {
         Object currency = params.get("currency");
         charge.currency = currency == null || currency.toString().isEmpty() ? "USD" : currency.toString();
         charge.metadata = params.get("metadata");
+        if (charge.metadata instanceof String && ((String) charge.metadata).startsWith("{\"")) {
+            charge.metadata = new JSONObject((String) charge.metadata);
+        }
         charge.token = "ch_" + (++serial);
         charges.put(charge.token, charge);
-        return chargeJson(charge);
+        JSONObject reply = chargeJson(charge);
+        // An EMV charge is authorised online: the issuer's answer for the chip is authorisation
+        // response code "00" (tag 8A).
+        return emv ? reply.put("status", "approved").put("response_tlv", "8A023030") : reply;
+    }
+
+    /** The card number of an EMV transaction: tag 5A of its TLV, BCD padded with F. */
+    private static String emvCardNumber(String tlv) {
+        java.util.regex.Matcher pan = java.util.regex.Pattern.compile("5A([0-9A-Fa-f]{2})").matcher(tlv);
+        int i = 0;
+        while (pan.find(i)) {
+            int start = pan.end();
+            int end = start + 2 * Integer.parseInt(pan.group(1), 16);
+            if (pan.start() % 2 == 0 && end <= tlv.length()) {
+                return tlv.substring(start, end).replaceAll("[Ff]+$", "");
+            }
+            i = pan.start() + 1;
+        }
+        return "";
     }
 
     private JSONObject decrypt(Map<String, Object> params) throws Refusal, JSONException {
@@ -309,7 +377,7 @@ public final class GatewayServer {
     private static JSONObject chargeJson(ChargeRecord charge) throws JSONException {
         JSONObject json = new JSONObject().put("token", charge.token).put("amount", charge.amount)
                 .put("currency", charge.currency).put("captured", charge.captured).put("voided", charge.voided)
-                .put("refunded", charge.amountRefunded > 0).put("amount_refunded", charge.amountRefunded)
+                .put("refunded", charge.amountRefunded == charge.amount).put("amount_refunded", charge.amountRefunded)
                 .put("reference_id", "ref_" + charge.token);
         if (charge.metadata instanceof JSONObject) {
             json.put("metadata", charge.metadata);

@@ -2,7 +2,7 @@ package com.ralnenor.util;
 
 import android.content.Context;
 
-import com.bbpos.emvswipe.g;
+import com.bbpos.emvswipe.DisplayMessage;
 
 /**
  * Maps reader display messages to string resources looked up by name at runtime.
@@ -15,7 +15,7 @@ public class EmvMessageResolver {
         this.context = ctx;
     }
 
-    public String getMessage(g message) {
+    public String getMessage(DisplayMessage message) {
         // Messages without a case, and the default branch, produce an empty string rather than
         // null.
         String str = "";
@@ -57,7 +57,7 @@ public class EmvMessageResolver {
     private String lookupString(String name) {
         // The resource is found by name, so every name used above must exist as a string resource
         // in the app; an unknown name gives an invalid id and getString fails.
-        return context.getString(ResourceIds.getIdentifier(context, "string", name));
+        return context.getString(ResourceIds.getResourceId(context, "string", name));
     }
 
 
