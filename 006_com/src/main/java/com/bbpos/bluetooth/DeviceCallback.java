@@ -1,5 +1,7 @@
 package com.bbpos.bluetooth;
 
+import com.bbpos.emvswipe.DisplayMessage;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -18,7 +20,7 @@ public interface DeviceCallback {
 
    void onCardRemoved();
 
-   void onCommandStatus(CommandEvent event);
+   void onCommandStatus(DisplayMessage event);
 
    void onDataReceived(Hashtable data);
 
