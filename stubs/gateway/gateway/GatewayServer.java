@@ -48,6 +48,7 @@ public final class GatewayServer {
         String currency;
         Object metadata;
         String signature;
+        String confirmation;
     }
 
     /** A refused request: its status and message go back as the error body. */
@@ -111,6 +112,17 @@ public final class GatewayServer {
     public synchronized String signatureOf(String chargeToken) {
         ChargeRecord charge = charges.get(chargeToken);
         return charge == null ? null : charge.signature;
+    }
+
+    /** The chip data that confirmed an EMV charge, or null. */
+    public synchronized String confirmationOf(String chargeToken) {
+        ChargeRecord charge = charges.get(chargeToken);
+        return charge == null ? null : charge.confirmation;
+    }
+
+    public synchronized boolean isVoided(String chargeToken) {
+        ChargeRecord charge = charges.get(chargeToken);
+        return charge != null && charge.voided;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -237,7 +249,8 @@ public final class GatewayServer {
                 charge.captured = true;
                 break;
             case "POST confirmation":
-                // The chip's batch data confirms an EMV charge; it changes nothing here.
+                // The chip's batch data confirms an EMV charge.
+                charge.confirmation = String.valueOf(params.get("tlv"));
                 break;
             default:
                 String signature = (String) params.get("signature_data");
