@@ -83,6 +83,16 @@ public class ShuttleReaderTest {
     }
 
     @Test
+    public void swipeNotMadeInTimeIsASwipeTimeout() {
+        connect("9600");
+        reader.setSwipeTimeoutDuration(1);
+        reader.beginSwipe();
+        Object[] response = await("readerCardResponse");
+        assertNull(response[1]);
+        assertSame(ValvoNixErrors.SWIPE_TIMEOUT.getError(), response[2]);
+    }
+
+    @Test
     public void autoConfigFindsTheSettingsTheReaderAnswers() {
         ReaderDevice.reset("2400");
         reader = new Reader(context, handler(ValvoNixDeviceHandler.class), handler(ValvoNixAutoConfigHandler.class),
