@@ -35,8 +35,8 @@ public class AutoConfigTask extends Task {
             io.setConfig(template);
             post(() -> msg.onReceiveMsgAutoConfigProgress(percent));
             if (!withCommand || IOManager.isAck(io.sendCommand(ConnectTask.CONNECT_COMMAND))) {
-                manager.cxn_setConnected(ToneType.POWER);
                 return () -> {
+                    manager.cxn_setConnected(ToneType.POWER);
                     msg.onReceiveMsgProfileFound(template);
                     msg.onReceiveMsgAutoConfigFinished();
                 };

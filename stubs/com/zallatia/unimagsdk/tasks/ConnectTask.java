@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/): connects the plugged-in reader for UniMagManager (007). With a command, the
  * reader must answer it under the loaded settings; a reader that does not answer is to be
- * calibrated (auto config).
+ * calibrated (auto config). The connection is set once the manager has let the task go, so
+ * the app can start the next task as soon as it hears of it.
  */
 package com.zallatia.unimagsdk.tasks;
 
@@ -23,7 +24,6 @@ public class ConnectTask extends Task {
     protected Runnable work() {
         if (withCommand && !IOManager.isAck(manager.getIntern_IOManager().sendCommand(CONNECT_COMMAND)))
             return manager.getIntern_uniMagReaderMsg()::onReceiveMsgToCalibrateReader;
-        manager.cxn_setConnected(ToneType.POWER);
-        return null;
+        return () -> manager.cxn_setConnected(ToneType.POWER);
     }
 }
