@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/): auto config for UniMagManager (007). It tries the templates of the reader
  * configuration file in turn until the reader answers under one, reporting progress; that template
- * is the profile found.
+ * is the profile found, which the app then connects with.
  */
 package com.zallatia.unimagsdk.tasks;
 
@@ -10,7 +10,6 @@ import IDTech.MSR.uniMag.uniMagReaderMsg;
 
 import com.zallatia.unimagsdk.UniMagManager;
 import com.zallatia.unimagsdk.io.IOManager;
-import com.zallatia.unimagsdk.io.ToneType;
 
 import java.util.List;
 
@@ -36,7 +35,6 @@ public class AutoConfigTask extends Task {
             post(() -> msg.onReceiveMsgAutoConfigProgress(percent));
             if (!withCommand || IOManager.isAck(io.sendCommand(ConnectTask.CONNECT_COMMAND))) {
                 return () -> {
-                    manager.cxn_setConnected(ToneType.POWER);
                     msg.onReceiveMsgProfileFound(template);
                     msg.onReceiveMsgAutoConfigFinished();
                 };

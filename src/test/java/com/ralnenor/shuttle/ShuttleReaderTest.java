@@ -93,20 +93,26 @@ public class ShuttleReaderTest {
     }
 
     @Test
-    public void autoConfigFindsTheSettingsTheReaderAnswers() {
+    public void autoConfigFindsTheSettingsTheReaderAnswersAndTheNextConnectionUsesThem() {
         ReaderDevice.reset("2400");
         reader = new Reader(context, handler(ValvoNixDeviceHandler.class), handler(ValvoNixAutoConfigHandler.class),
                 ReaderType.SHUTTLE_READER.value);
         reader.startAutoConfigProcess();
         plug(1);
         await("autoConfigFinished");
+        await("readerIsAttached");
         List<Integer> progress = new ArrayList<>();
         for (Object[] e : new ArrayList<>(events))
             if (e[0].equals("autoConfigProgressUpdate")) progress.add((Integer) e[1]);
         assertEquals(Arrays.asList(33, 66, 100), progress);
-        assertTrue(names().contains("readerIsAttached"));
-        assertTrue(context.getSharedPreferences("com.valvonix.sdk", Context.MODE_PRIVATE)
-                .getString("shuttle_profile", "").contains("\"baud_rate\":\"2400\""));
+
+        reader.StopReader();
+        events.clear();
+        reader = new Reader(context, handler(ValvoNixDeviceHandler.class), ReaderType.SHUTTLE_READER.value);
+        await("readerIsAttached");
+        reader.beginSwipe();
+        ReaderDevice.swipe(TRACKS);
+        assertEquals("1111", ((Card) await("readerCardResponse")[1]).getLast4());
     }
 
     private void connect(String deviceBaudRate) {

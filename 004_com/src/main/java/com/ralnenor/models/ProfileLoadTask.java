@@ -6,8 +6,8 @@ import com.ralnenor.util.Logger;
 import com.zallatia.unimagsdk.UniMagManager;
 
 /**
- * Applies the current profile to the device off the main thread, and marks the shuttle as legacy
- * only when applying the profile did not throw.
+ * Applies the current profile to the device and connects with it ("trying to connect") off the
+ * main thread, and marks the shuttle as legacy only when applying the profile did not throw.
  */
 class ProfileLoadTask extends AsyncTask<UniMagManager, Integer, Long> {
     final ShuttleReaderController owner;
@@ -25,6 +25,7 @@ class ProfileLoadTask extends AsyncTask<UniMagManager, Integer, Long> {
             Logger.log("Loading profile in background");
             // The owner's profile may still be null at this point.
             msrDevice[0].setCfg_config(owner.profile);
+            msrDevice[0].task_start_connect();
             owner.legacyShuttle = true;
         } catch (Exception e) {
             // profile load failures are ignored
