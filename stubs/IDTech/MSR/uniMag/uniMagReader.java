@@ -5,7 +5,7 @@
 package IDTech.MSR.uniMag;
 
 public class uniMagReader {
-    public enum ReaderType { SHUTTLE }
+    public enum ReaderType { }
 
     public enum SupportStatus { SUPPORTED, UNSUPPORTED }
 }
