@@ -90,7 +90,8 @@ public class EmvSwipeController {
 
     /** getInstance: one controller per process; a later call hands it the new listener. */
     public static EmvSwipeController a(Context context, EmvSwipeListener listener) {
-        if (instance == null) {
+        // A controller serves one application; another one gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new EmvSwipeController(context, listener);
         } else {
             instance.listener = listener;
@@ -139,7 +140,11 @@ public class EmvSwipeController {
             };
             context.registerReceiver(plugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         } else if (!detect && plugReceiver != null) {
-            context.unregisterReceiver(plugReceiver);
+            // A receiver that the system already dropped throws here; that is ignored.
+            try {
+                context.unregisterReceiver(plugReceiver);
+            } catch (IllegalArgumentException e) {
+            }
             plugReceiver = null;
         }
     }
