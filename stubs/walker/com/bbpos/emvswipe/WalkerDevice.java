@@ -148,6 +148,7 @@ public final class WalkerDevice implements EmvSwipeController.DeviceLink {
             case EmvSwipeController.CMD_START_EMV:
                 reply((byte) (EmvSwipeController.CMD_START_EMV + 1), new byte[]{(byte) (pan == null ? 1 : 0)});
                 if (pan == null) break;
+                reply(EmvSwipeController.REQ_DISPLAY_TEXT, new byte[]{(byte) DisplayMessage.PLEASE_WAIT.ordinal()});
                 if (applications.length > 1) {
                     ByteArrayOutputStream names = new ByteArrayOutputStream();
                     for (String application : applications) {

@@ -57,8 +57,9 @@ public class WalkerReaderTest {
     @Before
     public void setUp() throws Exception {
         gateway = GatewayServer.start();
-        gateway.addAccount("key_emv", "acct_emv", true);
-        gateway.addAccount("key_plain", "acct_plain", false);
+        // One key for both accounts: ValvoNix asks for an account's info with the key it held before too.
+        gateway.addAccount("key_walker", "acct_emv", true);
+        gateway.addAccount("key_walker", "acct_plain", false);
     }
 
     @After
@@ -108,9 +109,9 @@ public class WalkerReaderTest {
         return names;
     }
 
-    private void signIn(String key, String account) {
-        ValvoNix.getInstance().setApiTokenAndAccountToken(key, account);
-        boolean emv = key.equals("key_emv");
+    private void signIn(String account) {
+        ValvoNix.getInstance().setApiTokenAndAccountToken("key_walker", account);
+        boolean emv = account.equals("acct_emv");
         long end = System.currentTimeMillis() + 10000;
         while (ValvoNix.getInstance().isEMVMerchantAccount() != emv && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -158,7 +159,7 @@ public class WalkerReaderTest {
 
     @Test
     public void emvSaleIsChargedOnlineAndConfirmed() {
-        signIn("key_emv", "acct_emv");
+        signIn("acct_emv");
         connect();
         reader.beginEMVTransaction(1250, sale(12.50));
         device.insert(PAN, "VISA CREDIT", "VISA DEBIT");
@@ -177,7 +178,7 @@ public class WalkerReaderTest {
 
     @Test
     public void chipCardOnAnAccountWithoutEmvIsRefused() {
-        signIn("key_plain", "acct_plain");
+        signIn("acct_plain");
         connect();
         reader.beginEMVTransaction(1250, sale(12.50));
         device.insert(PAN, "VISA CREDIT");
@@ -188,7 +189,7 @@ public class WalkerReaderTest {
 
     @Test
     public void cardDeclineAfterApprovalVoidsTheCharge() {
-        signIn("key_emv", "acct_emv");
+        signIn("acct_emv");
         connect();
         device.cardDeclines();
         reader.beginEMVTransaction(1250, sale(12.50));
@@ -203,7 +204,7 @@ public class WalkerReaderTest {
 
     @Test
     public void cardRemovedMidwayEndsTheTransaction() {
-        signIn("key_emv", "acct_emv");
+        signIn("acct_emv");
         connect();
         reader.beginEMVTransaction(1250, sale(12.50));
         device.insert(PAN, "VISA CREDIT", "VISA DEBIT");
@@ -237,7 +238,7 @@ public class WalkerReaderTest {
 
     @Test
     public void commandWhileTheReaderIsBusyReportsReaderBusy() {
-        signIn("key_emv", "acct_emv");
+        signIn("acct_emv");
         connect();
         reader.beginEMVTransaction(1250, sale(12.50));
         device.hold();
