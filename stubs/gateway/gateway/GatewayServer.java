@@ -147,6 +147,11 @@ public final class GatewayServer {
         return charge == null ? null : charge.confirmation;
     }
 
+    /** The token of the charge made last, or null. */
+    public synchronized String lastChargeToken() {
+        return serial == 0 ? null : charges.containsKey("ch_" + serial) ? "ch_" + serial : null;
+    }
+
     public synchronized boolean isVoided(String chargeToken) {
         ChargeRecord charge = charges.get(chargeToken);
         return charge != null && charge.voided;

@@ -136,6 +136,10 @@ public final class WalkerDevice implements EmvSwipeController.DeviceLink {
             case EmvSwipeController.CMD_CHECK_CARD:
                 checkingCard = true;
                 break;
+            case EmvSwipeController.CMD_AUTO_CONFIG:
+                // The settings this reader works with on the phone: its volume and line level.
+                reply((byte) (EmvSwipeController.CMD_AUTO_CONFIG + 1), "volume=13;level=12000".getBytes(StandardCharsets.US_ASCII));
+                break;
             case EmvSwipeController.CMD_EMV_CARD_NUMBER:
                 if (pan != null) {
                     reply((byte) (EmvSwipeController.CMD_EMV_CARD_NUMBER + 1), pan.getBytes(StandardCharsets.US_ASCII));

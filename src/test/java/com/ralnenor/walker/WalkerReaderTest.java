@@ -23,6 +23,7 @@ import com.ralnenor.util.CardType;
 
 import gateway.GatewayServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,20 +52,26 @@ public class WalkerReaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final WalkerDevice device = new WalkerDevice(new byte[]{(byte) 0xFF, (byte) 0xFF, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0, 0, 0});
     private final List<Object[]> events = new ArrayList<>();
-    private GatewayServer gateway;
+    private static GatewayServer gateway;
     private Reader reader;
 
+    /** The gateway runs for the whole class; each test starts from a new SDK instance, as a new app would. */
     @Before
     public void setUp() throws Exception {
-        gateway = GatewayServer.start();
-        // One key for both accounts: ValvoNix asks for an account's info with the key it held before too.
-        gateway.addAccount("key_walker", "acct_emv", true);
-        gateway.addAccount("key_walker", "acct_plain", false);
+        if (gateway == null) {
+            gateway = GatewayServer.start();
+            gateway.addAccount("key_walker", "acct_emv", true);
+            gateway.addAccount("key_walker", "acct_plain", false);
+        }
+        Field instance = ValvoNix.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopGateway() {
         gateway.stop();
+        gateway = null;
     }
 
     /** The app's device handler: each call is kept as its name followed by its arguments. */
@@ -197,9 +204,10 @@ public class WalkerReaderTest {
         Object[] result = await("emvTransactionResult");
         assertNull(result[1]);
         assertEquals(CFEMVMessage.DECLINED, result[3]);
+        String token = gateway.lastChargeToken();
         long end = System.currentTimeMillis() + 10000;
-        while (!gateway.isVoided("ch_1") && System.currentTimeMillis() < end) sleep();
-        assertTrue(gateway.isVoided("ch_1"));
+        while (!gateway.isVoided(token) && System.currentTimeMillis() < end) sleep();
+        assertTrue(gateway.isVoided(token));
     }
 
     @Test

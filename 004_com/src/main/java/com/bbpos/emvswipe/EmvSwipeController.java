@@ -74,6 +74,7 @@ public class EmvSwipeController {
     private DeviceCommand pending;
     private boolean audioStarted;
     private BroadcastReceiver plugReceiver;
+    String audioSettings;
 
     private final Runnable replyTimeout = new Runnable() {
         @Override
@@ -149,11 +150,16 @@ public class EmvSwipeController {
         }
     }
 
-    /** setAutoConfig: applies settings saved by an earlier auto-configuration. */
+    /**
+     * setAutoConfig: takes the audio settings an earlier auto-configuration gave, in place of the
+     * defaults.
+     */
     public void d(String settings) {
         if (settings == null || settings.isEmpty()) {
             listener.a(ErrorCode.INPUT_INVALID, "");
+            return;
         }
+        audioSettings = settings;
     }
 
     /** startAutoConfig: the reader measures the phone's audio and replies with its settings. */
@@ -363,6 +369,10 @@ public class EmvSwipeController {
         }
         switch (frame.getCommand()) {
             case CMD_CHECK_CARD + 1: {
+                if ((data[0] & 0xFF) >= SwipeStatus.values().length) {
+                    listener.a(ErrorCode.INPUT_INVALID, "");
+                    break;
+                }
                 SwipeStatus status = SwipeStatus.values()[data[0]];
                 if (data.length > 1) {
                     listener.a(status, decodeTrackData(data));
@@ -431,7 +441,9 @@ public class EmvSwipeController {
                 listener.e(bytesToHex(data, 0, data.length));
                 break;
             case REQ_DISPLAY_TEXT:
-                listener.a(DisplayMessage.values()[data[0]]);
+                if ((data[0] & 0xFF) < DisplayMessage.values().length) {
+                    listener.a(DisplayMessage.values()[data[0]]);
+                }
                 break;
             case REQ_CLEAR_DISPLAY:
                 listener.h();
