@@ -3,8 +3,10 @@
  * (${gateway.address}:443, certificate from ${gateway.keystore}) that answers the 3.0.6 SDK's
  * requests, written from what the SDK sends and reads: it issues card tokens, records charges with
  * their amounts (minor units), marks captures, refunds and voids, stores signatures and knows which
- * accounts are EMV-ready. Errors are a non-2xx status with {"message", "status"}; a path it does
- * not serve gets a plain-text 404.
+ * accounts are EMV-ready, and keeps the reader profiles (/config_profile) of each device model.
+ * Errors are a non-2xx status with {"message", "status"}; a path it does not serve gets a
+ * plain-text 404. Its TLS comes from the JVM's default provider: under Robolectric,
+ * start it inside the test (the JDK's own TLS can't set itself up once Robolectric's provider leads).
  */
 package gateway;
 
@@ -354,6 +356,9 @@ public final class GatewayServer {
         Object currency = params.get("currency");
         charge.currency = currency == null || currency.toString().isEmpty() ? "USD" : currency.toString();
         charge.metadata = params.get("metadata");
+        if (charge.metadata instanceof String && ((String) charge.metadata).startsWith("{\"")) {
+            charge.metadata = new JSONObject((String) charge.metadata);
+        }
         charge.token = "ch_" + (++serial);
         charges.put(charge.token, charge);
         JSONObject reply = chargeJson(charge);
@@ -390,7 +395,7 @@ public final class GatewayServer {
     private static JSONObject chargeJson(ChargeRecord charge) throws JSONException {
         JSONObject json = new JSONObject().put("token", charge.token).put("amount", charge.amount)
                 .put("currency", charge.currency).put("captured", charge.captured).put("voided", charge.voided)
-                .put("refunded", charge.amountRefunded > 0).put("amount_refunded", charge.amountRefunded)
+                .put("refunded", charge.amountRefunded == charge.amount).put("amount_refunded", charge.amountRefunded)
                 .put("reference_id", "ref_" + charge.token);
         if (charge.metadata instanceof JSONObject) {
             json.put("metadata", charge.metadata);
