@@ -705,9 +705,9 @@ public class UniMagManager {
 	}
 	private void task_setAndStart(Task task) {
 		// _state_task is set before the thread starts, so the SDK_BUSY check sees the task at
-		// once.
-		_state_task = task;
+		// once; the thread is set first, so task_stop never sees a task without its thread.
 		_state_task_thread = new Thread(task);
+		_state_task = task;
 		_state_task_thread.setName("UMTask_" + _state_task.getType().toString());
 		_state_task_thread.start();
 	}
