@@ -74,6 +74,7 @@ public class EmvSwipeController {
     private DeviceCommand pending;
     private boolean audioStarted;
     private BroadcastReceiver plugReceiver;
+    String audioSettings;
 
     private final Runnable replyTimeout = new Runnable() {
         @Override
@@ -90,7 +91,8 @@ public class EmvSwipeController {
 
     /** getInstance: one controller per process; a later call hands it the new listener. */
     public static EmvSwipeController a(Context context, EmvSwipeListener listener) {
-        if (instance == null) {
+        // A controller serves one application; another one gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new EmvSwipeController(context, listener);
         } else {
             instance.listener = listener;
@@ -139,16 +141,25 @@ public class EmvSwipeController {
             };
             context.registerReceiver(plugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         } else if (!detect && plugReceiver != null) {
-            context.unregisterReceiver(plugReceiver);
+            // A receiver that the system already dropped throws here; that is ignored.
+            try {
+                context.unregisterReceiver(plugReceiver);
+            } catch (IllegalArgumentException e) {
+            }
             plugReceiver = null;
         }
     }
 
-    /** setAutoConfig: applies settings saved by an earlier auto-configuration. */
+    /**
+     * setAutoConfig: takes the audio settings an earlier auto-configuration gave, in place of the
+     * defaults.
+     */
     public void d(String settings) {
         if (settings == null || settings.isEmpty()) {
             listener.a(ErrorCode.INPUT_INVALID, "");
+            return;
         }
+        audioSettings = settings;
     }
 
     /** startAutoConfig: the reader measures the phone's audio and replies with its settings. */
@@ -358,6 +369,10 @@ public class EmvSwipeController {
         }
         switch (frame.getCommand()) {
             case CMD_CHECK_CARD + 1: {
+                if ((data[0] & 0xFF) >= SwipeStatus.values().length) {
+                    listener.a(ErrorCode.INPUT_INVALID, "");
+                    break;
+                }
                 SwipeStatus status = SwipeStatus.values()[data[0]];
                 if (data.length > 1) {
                     listener.a(status, decodeTrackData(data));
@@ -426,7 +441,9 @@ public class EmvSwipeController {
                 listener.e(bytesToHex(data, 0, data.length));
                 break;
             case REQ_DISPLAY_TEXT:
-                listener.a(DisplayMessage.values()[data[0]]);
+                if ((data[0] & 0xFF) < DisplayMessage.values().length) {
+                    listener.a(DisplayMessage.values()[data[0]]);
+                }
                 break;
             case REQ_CLEAR_DISPLAY:
                 listener.h();

@@ -21,7 +21,7 @@ public interface WalkerReaderListener
 
     void onCardRead(Card card);
 
-    void onEmvData(EmvData data);
+    void onEmvData(EmvTransaction data);
 
     void onEmvComplete(CFEMVMessage result, Charge charge, Boolean isBatchedLocally);
 

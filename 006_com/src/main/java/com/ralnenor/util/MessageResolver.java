@@ -2,7 +2,7 @@ package com.ralnenor.util;
 
 import android.content.Context;
 
-import com.bbpos.emvswipe.g;
+import com.bbpos.emvswipe.DisplayMessage;
 
 public class MessageResolver {
 	
@@ -15,7 +15,7 @@ public class MessageResolver {
 	/**
 	 * Maps a reader message code to a localized string; codes not listed return an empty string.
 	 */
-	public String getMessage(g messageCode) {
+	public String getMessage(DisplayMessage messageCode) {
 		String message = "";
 		// A null messageCode throws NullPointerException in the switch.
 		switch (messageCode) {						
@@ -113,6 +113,6 @@ public class MessageResolver {
 	private String getLocalizedString(String string) {
 		// Looks up the string resource by name at runtime; each name must exist in the app's
 		// string resources or getString fails.
-		return context.getString(ViewUtil.getIdentifier(context, "string", string));
+		return context.getString(ResourceIds.getResourceId(context, "string", string));
 	}
 }
