@@ -4,9 +4,9 @@ package com.bbpos.emvswipe;
  * Passes a device information object to the shared listener.
  */
 final class DeviceInfoRunnable implements Runnable {
-    private final DeviceInfo info;
+    private final DisplayMessage info;
 
-    DeviceInfoRunnable(DeviceController controller, DeviceInfo deviceInfo) {
+    DeviceInfoRunnable(DeviceController controller, DisplayMessage deviceInfo) {
         info = deviceInfo;
     }
 

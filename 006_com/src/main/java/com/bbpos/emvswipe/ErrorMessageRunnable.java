@@ -6,9 +6,9 @@ package com.bbpos.emvswipe;
 final class ErrorMessageRunnable implements Runnable {
     private final String message;
 
-    private final CommandError errorType;
+    private final ErrorCode errorType;
 
-    ErrorMessageRunnable(DeviceController controller, CommandError error, String text) {
+    ErrorMessageRunnable(DeviceController controller, ErrorCode error, String text) {
         errorType = error;
         message = text;
     }

@@ -737,9 +737,9 @@ final class SwipeDecoder {
             this.signal.setState(DecoderState.IDLE);
             resetThresholds(false);
         }
-        // No transition for longer than getIdleTimeout() samples also drops to IDLE.
+        // No transition for longer than getSixBit() (six bits) samples also drops to IDLE.
         this.idleDecayTick++;
-        if (this.idleDecayTick > this.signal.getIdleTimeout()) {
+        if (this.idleDecayTick > this.signal.getSixBit()) {
             this.idleDecayTick = 0;
             this.signal.setState(DecoderState.IDLE);
             resetThresholds(false);
