@@ -28,8 +28,8 @@ final class CancelRunnable implements Runnable
             } else {
                 DeviceController.receiver.prepare();
                 // Command 0x7e carries only the prefix byte.
-                if (!controller.sendCommand(new Command((byte) 0x7e, new byte[]{CommandCodes.commandPrefix})))
-                    controller.reportError(CommandError.DEVICE_BUSY, "");
+                if (!controller.sendCommand(new DeviceCommand((byte) 0x7e, new byte[]{CommandCodes.commandPrefix})))
+                    controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
 	}

@@ -34,9 +34,9 @@ final class CheckCardRunnable implements Runnable
 		
 		// The receiver is prepared before the command is sent so the response is captured.
 		DeviceController.receiver.prepare();
-		if (!controller.sendCommand(new Command((byte)0x7A, new byte[] { CommandCodes.commandPrefix })))
+		if (!controller.sendCommand(new DeviceCommand((byte)0x7A, new byte[] { CommandCodes.commandPrefix })))
 		{
-			controller.reportError(CommandError.DEVICE_BUSY, "");
+			controller.reportError(ErrorCode.DEVICE_BUSY, "");
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class ClearSessionTask implements Runnable {
         if (!controller.isConnected()) {
             return;
         }
-        DeviceController.sendCommand(new Command((byte) 4, DeviceController.getSessionBytes()));
+        DeviceController.sendCommand(new DeviceCommand((byte) 4, DeviceController.getSessionBytes()));
         DeviceController.amountText = "0";
         DeviceController.currencyText = "0";
         DeviceController.clearBuffers(null);

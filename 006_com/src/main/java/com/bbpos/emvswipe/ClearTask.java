@@ -15,8 +15,8 @@ final class ClearTask implements Runnable {
         }
         if (DeviceController.sessionActive) {
             DeviceController.session.clearSlot();
-        } else if (!DeviceController.sendCommand(new Command((byte) 6, new byte[1]))) {
-            controller.reportError(CommandError.DEVICE_BUSY, "");
+        } else if (!DeviceController.sendCommand(new DeviceCommand((byte) 6, new byte[1]))) {
+            controller.reportError(ErrorCode.DEVICE_BUSY, "");
         }
     }
 }

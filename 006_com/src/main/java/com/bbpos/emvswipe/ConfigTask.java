@@ -20,8 +20,8 @@ final class ConfigTask implements Runnable {
             }
         } else {
             DeviceController.watchdog.reset();
-            if (!DeviceController.sendCommand(new Command((byte) 8, new byte[]{CommandCodes.commandPrefix}))) {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+            if (!DeviceController.sendCommand(new DeviceCommand((byte) 8, new byte[]{CommandCodes.commandPrefix}))) {
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

@@ -5,7 +5,6 @@ import com.bbpos.core.BatteryStatus;
 import com.bbpos.core.CardCheckResult;
 import com.bbpos.core.DataItem;
 import com.bbpos.core.DataResponse;
-import com.bbpos.core.DisplayMessage;
 import com.bbpos.core.ExtendedResult;
 import com.bbpos.core.PartialResult;
 import com.bbpos.core.ReaderError;
@@ -103,37 +102,37 @@ final class EmvReaderEventForwarder implements ReaderListener {
 
     @Override
     public void onCardDetected(CardCheckResult result, Hashtable hashtable) {
-        CardType2 cardType;
+        SwipeStatus cardType;
         switch (EmvReaderEventForwarder.getCardTypeOrdinals()[result.ordinal()]) {
             default: {
                 return;
             }
             case 1: {
-                cardType = CardType2.NONE;
+                cardType = SwipeStatus.NONE;
                 break;
             }
             case 2: {
-                cardType = CardType2.ICC;
+                cardType = SwipeStatus.ICC;
                 break;
             }
             case 3: {
-                cardType = CardType2.NOT_ICC;
+                cardType = SwipeStatus.NOT_ICC;
                 break;
             }
             case 4: {
-                cardType = CardType2.BAD_SWIPE;
+                cardType = SwipeStatus.BAD_SWIPE;
                 break;
             }
             case 5: {
-                cardType = CardType2.MCR;
+                cardType = SwipeStatus.MCR;
                 break;
             }
             case 6: {
-                cardType = CardType2.MAG_HEAD_FAIL;
+                cardType = SwipeStatus.MAG_HEAD_FAIL;
                 break;
             }
             case 7: {
-                cardType = CardType2.TAP_CARD_DETECTED;
+                cardType = SwipeStatus.TAP_CARD_DETECTED;
             }
         }
         this.controller.a(cardType, hashtable);
@@ -168,23 +167,23 @@ final class EmvReaderEventForwarder implements ReaderListener {
 
     @Override
     public void onCommandError(ReaderError error, String string) {
-        CommandError commandError;
+        ErrorCode commandError;
         switch (EmvReaderEventForwarder.getCommandErrorOrdinals()[error.ordinal()]) {
             default: {
                 return;
             }
             case 1: {
-                commandError = CommandError.CMD_NOT_AVAILABLE;
+                commandError = ErrorCode.CMD_NOT_AVAILABLE;
                 this.controller.a(commandError, string);
                 return;
             }
             case 2: {
-                commandError = CommandError.CMD_NOT_AVAILABLE;
+                commandError = ErrorCode.CMD_NOT_AVAILABLE;
                  this.controller.a(commandError, string);
                 return;
             }
             case 3: {
-                commandError = CommandError.COMM_ERROR;
+                commandError = ErrorCode.COMM_ERROR;
                 this.controller.a(commandError, string);
                 return;
             }
@@ -196,38 +195,38 @@ final class EmvReaderEventForwarder implements ReaderListener {
                 return;
             }
             case 5: {
-                commandError = CommandError.CRC_ERROR;
+                commandError = ErrorCode.CRC_ERROR;
                 this.controller.a(commandError, string);
                 return;
             }
             case 6: 
             case 12: {
-                commandError = CommandError.DEVICE_BUSY;
+                commandError = ErrorCode.DEVICE_BUSY;
                 this.controller.a(commandError, string);
                 return;
             }
             case 8: {
-                commandError = CommandError.INPUT_INVALID;
+                commandError = ErrorCode.INPUT_INVALID;
                 this.controller.a(commandError, string);
                 return;
             }
             case 9: {
-                commandError = CommandError.TIMEOUT;
+                commandError = ErrorCode.TIMEOUT;
                 this.controller.a(commandError, string);
                 return;
             }
             case 10: {
-                commandError = CommandError.UNKNOWN;
+                commandError = ErrorCode.UNKNOWN;
                 this.controller.a(commandError, string);
                 return;
             }
             case 11: {
-                commandError = CommandError.VOLUME_WARNING_NOT_ACCEPTED;
+                commandError = ErrorCode.VOLUME_WARNING_NOT_ACCEPTED;
                 this.controller.a(commandError, string);
                 return;
             }
             case 17: {
-                commandError = CommandError.FAIL_TO_START_AUDIO;
+                commandError = ErrorCode.FAIL_TO_START_AUDIO;
                 // The shared audio flag is cleared before the controller hears of the error, so
                 // any handler reacting to it already sees audio as disabled.
                 DeviceController.audioEnabled = false;
@@ -277,149 +276,149 @@ final class EmvReaderEventForwarder implements ReaderListener {
                 return;
             }
             case 1: {
-                this.controller.a(DeviceInfo.AMOUNT);
+                this.controller.a(DisplayMessage.AMOUNT);
                 return;
             }
             case 2: {
-                this.controller.a(DeviceInfo.AMOUNT_OK_OR_NOT);
+                this.controller.a(DisplayMessage.AMOUNT_OK_OR_NOT);
                 return;
             }
             case 3: {
-                this.controller.a(DeviceInfo.APPROVED);
+                this.controller.a(DisplayMessage.APPROVED);
                 return;
             }
             case 4: {
-                this.controller.a(DeviceInfo.CALL_YOUR_BANK);
+                this.controller.a(DisplayMessage.CALL_YOUR_BANK);
                 return;
             }
             case 5: {
-                this.controller.a(DeviceInfo.CANCEL_OR_ENTER);
+                this.controller.a(DisplayMessage.CANCEL_OR_ENTER);
                 return;
             }
             case 6: {
-                this.controller.a(DeviceInfo.CARD_ERROR);
+                this.controller.a(DisplayMessage.CARD_ERROR);
                 return;
             }
             case 7: {
-                this.controller.a(DeviceInfo.DECLINED);
+                this.controller.a(DisplayMessage.DECLINED);
                 return;
             }
             case 8: {
-                this.controller.a(DeviceInfo.ENTER_AMOUNT);
+                this.controller.a(DisplayMessage.ENTER_AMOUNT);
                 return;
             }
             case 9: {
-                this.controller.a(DeviceInfo.ENTER_PIN);
+                this.controller.a(DisplayMessage.ENTER_PIN);
                 return;
             }
             case 10: {
-                this.controller.a(DeviceInfo.INCORRECT_PIN);
+                this.controller.a(DisplayMessage.INCORRECT_PIN);
                 return;
             }
             case 11: {
-                this.controller.a(DeviceInfo.INSERT_CARD);
+                this.controller.a(DisplayMessage.INSERT_CARD);
                 return;
             }
             case 12: {
-                this.controller.a(DeviceInfo.NOT_ACCEPTED);
+                this.controller.a(DisplayMessage.NOT_ACCEPTED);
                 return;
             }
             case 13: {
-                this.controller.a(DeviceInfo.PIN_OK);
+                this.controller.a(DisplayMessage.PIN_OK);
                 return;
             }
             case 14: {
-                this.controller.a(DeviceInfo.PLEASE_WAIT);
+                this.controller.a(DisplayMessage.PLEASE_WAIT);
                 return;
             }
             case 15: {
-                this.controller.a(DeviceInfo.PROCESSING_ERROR);
+                this.controller.a(DisplayMessage.PROCESSING_ERROR);
                 return;
             }
             case 16: {
-                this.controller.a(DeviceInfo.REMOVE_CARD);
+                this.controller.a(DisplayMessage.REMOVE_CARD);
                 return;
             }
             case 17: {
-                this.controller.a(DeviceInfo.USE_CHIP_READER);
+                this.controller.a(DisplayMessage.USE_CHIP_READER);
                 return;
             }
             case 18: {
-                this.controller.a(DeviceInfo.USE_MAG_STRIPE);
+                this.controller.a(DisplayMessage.USE_MAG_STRIPE);
                 return;
             }
             case 19: {
-                this.controller.a(DeviceInfo.TRY_AGAIN);
+                this.controller.a(DisplayMessage.TRY_AGAIN);
                 return;
             }
             case 20: {
-                this.controller.a(DeviceInfo.REFER_TO_YOUR_PAYMENT_DEVICE);
+                this.controller.a(DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE);
                 return;
             }
             case 21: {
-                this.controller.a(DeviceInfo.TRANSACTION_TERMINATED);
+                this.controller.a(DisplayMessage.TRANSACTION_TERMINATED);
                 return;
             }
             case 22: {
-                this.controller.a(DeviceInfo.TRY_ANOTHER_INTERFACE);
+                this.controller.a(DisplayMessage.TRY_ANOTHER_INTERFACE);
                 return;
             }
             case 23: {
-                this.controller.a(DeviceInfo.ONLINE_REQUIRED);
+                this.controller.a(DisplayMessage.ONLINE_REQUIRED);
                 return;
             }
             case 24: {
-                this.controller.a(DeviceInfo.PROCESSING);
+                this.controller.a(DisplayMessage.PROCESSING);
                 return;
             }
             case 25: {
-                this.controller.a(DeviceInfo.WELCOME);
+                this.controller.a(DisplayMessage.WELCOME);
                 return;
             }
             case 26: {
-                this.controller.a(DeviceInfo.PRESENT_ONLY_ONE_CARD);
+                this.controller.a(DisplayMessage.PRESENT_ONLY_ONE_CARD);
                 return;
             }
             case 27: {
-                this.controller.a(DeviceInfo.CAPK_LOADING_FAILED);
+                this.controller.a(DisplayMessage.CAPK_LOADING_FAILED);
                 return;
             }
             case 28: {
-                this.controller.a(DeviceInfo.LAST_PIN_TRY);
+                this.controller.a(DisplayMessage.LAST_PIN_TRY);
                 return;
             }
             case 29: {
-                this.controller.a(DeviceInfo.INSERT_OR_TAP_CARD);
+                this.controller.a(DisplayMessage.INSERT_OR_TAP_CARD);
                 return;
             }
             case 30: {
-                this.controller.a(DeviceInfo.SELECT_ACCOUNT);
+                this.controller.a(DisplayMessage.SELECT_ACCOUNT);
                 return;
             }
             case 31: {
-                this.controller.a(DeviceInfo.APPROVED_PLEASE_SIGN);
+                this.controller.a(DisplayMessage.APPROVED_PLEASE_SIGN);
                 return;
             }
             case 32: {
-                this.controller.a(DeviceInfo.TAP_CARD_AGAIN);
+                this.controller.a(DisplayMessage.TAP_CARD_AGAIN);
                 return;
             }
             case 33: {
-                this.controller.a(DeviceInfo.AUTHORISING);
+                this.controller.a(DisplayMessage.AUTHORISING);
                 return;
             }
             case 34: {
-                this.controller.a(DeviceInfo.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
+                this.controller.a(DisplayMessage.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
                 return;
             }
             case 35: {
-                this.controller.a(DeviceInfo.INSERT_OR_SWIPE_CARD);
+                this.controller.a(DisplayMessage.INSERT_OR_SWIPE_CARD);
                 return;
             }
             case 36:
             
         }
-        this.controller.a(DeviceInfo.MULTIPLE_CARDS_DETECTED);
+        this.controller.a(DisplayMessage.MULTIPLE_CARDS_DETECTED);
     }
 
     @Override
@@ -640,73 +639,73 @@ final class EmvReaderEventForwarder implements ReaderListener {
 
     @Override
     public void onTransactionResult(ReaderTransactionResult result) {
-        TransactionResult transactionResult;
+        EmvStatus transactionResult;
         switch (EmvReaderEventForwarder.getTransactionResultOrdinals()[result.ordinal()]) {
             default: {
                 return;
             }
             case 1: {
-                transactionResult = TransactionResult.APPROVED;
+                transactionResult = EmvStatus.APPROVED;
                 break;
             }
             case 2: {
-                transactionResult = TransactionResult.TERMINATED;
+                transactionResult = EmvStatus.TERMINATED;
                 break;
             }
             case 3: {
-                transactionResult = TransactionResult.DECLINED;
+                transactionResult = EmvStatus.DECLINED;
                 break;
             }
             case 4: {
-                transactionResult = TransactionResult.CANCEL;
+                transactionResult = EmvStatus.CANCEL;
                 break;
             }
             case 5: {
-                transactionResult = TransactionResult.CAPK_FAIL;
+                transactionResult = EmvStatus.CAPK_FAIL;
                 break;
             }
             case 6: {
-                transactionResult = TransactionResult.NOT_ICC;
+                transactionResult = EmvStatus.NOT_ICC;
                 break;
             }
             case 7: {
-                transactionResult = TransactionResult.CARD_BLOCKED;
+                transactionResult = EmvStatus.CARD_BLOCKED;
                 break;
             }
             case 8: {
-                transactionResult = TransactionResult.DEVICE_ERROR;
+                transactionResult = EmvStatus.DEVICE_ERROR;
                 break;
             }
             case 9: {
-                transactionResult = TransactionResult.CARD_NOT_SUPPORTED;
+                transactionResult = EmvStatus.CARD_NOT_SUPPORTED;
                 break;
             }
             case 10: {
-                transactionResult = TransactionResult.MISSING_MANDATORY_DATA;
+                transactionResult = EmvStatus.MISSING_MANDATORY_DATA;
                 break;
             }
             case 11: {
-                transactionResult = TransactionResult.NO_EMV_APPS;
+                transactionResult = EmvStatus.NO_EMV_APPS;
                 break;
             }
             case 12: {
-                transactionResult = TransactionResult.INVALID_ICC_DATA;
+                transactionResult = EmvStatus.INVALID_ICC_DATA;
                 break;
             }
             case 13: {
-                transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
+                transactionResult = EmvStatus.CONDITION_NOT_SATISFIED;
                 break;
             }
             case 14: {
-                transactionResult = TransactionResult.APPLICATION_BLOCKED;
+                transactionResult = EmvStatus.APPLICATION_BLOCKED;
                 break;
             }
             case 15: {
-                transactionResult = TransactionResult.ICC_CARD_REMOVED;
+                transactionResult = EmvStatus.ICC_CARD_REMOVED;
                 break;
             }
             case 16: {
-                transactionResult = TransactionResult.DECLINED;
+                transactionResult = EmvStatus.DECLINED;
                 return;
             }
         }

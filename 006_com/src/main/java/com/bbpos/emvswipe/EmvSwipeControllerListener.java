@@ -75,6 +75,12 @@ public interface EmvSwipeControllerListener {
 
     void onEvent(Event event);
 
+    void onEntryMode(CardCheckMode mode);
+
+    void onCardDetected(SwipeStatus status, Hashtable tags);
+
+    void onDeviceState(EmvStatus status, Hashtable tags);
+
     void onError(ErrorCode error, String message);
 
     void onTableReceived(Hashtable tags);

@@ -56,7 +56,7 @@ final class FirmwareInfoRunnable implements Runnable {
                         }
                     }
                 } else {
-                    owner.listener.onError(CommandError.CRC_ERROR, "");
+                    owner.listener.onError(ErrorCode.CRC_ERROR, "");
                 }
                 // Setting an empty response before notify lets the waiter tell that a reply
                 // arrived, even after a CRC error.

@@ -91,9 +91,9 @@ final class GetCardDataRunnable implements Runnable {
 		}
 		else
 			baos.write(0);
-		if (!controller.sendCommand(new Command((byte)0x7A, baos.toByteArray())))
+		if (!controller.sendCommand(new DeviceCommand((byte)0x7A, baos.toByteArray())))
 		{
-			controller.reportError(CommandError.DEVICE_BUSY, "");
+			controller.reportError(ErrorCode.DEVICE_BUSY, "");
 		}
 	}
 }

@@ -17,10 +17,10 @@ final class InitTask implements Runnable {
             DeviceController.session.init();
         } else {
             DeviceController.watchdog.reset();
-            if (DeviceController.sendCommand(new Command((byte) 44, new byte[]{CommandCodes.commandPrefix}))) {
+            if (DeviceController.sendCommand(new DeviceCommand((byte) 44, new byte[]{CommandCodes.commandPrefix}))) {
                 DeviceController.started = true;
             } else {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

@@ -2,9 +2,9 @@ package com.bbpos.emvswipe;
 
 final class ListenerEventTask implements Runnable {
 
-    private final EntryMode event;
+    private final CardCheckMode event;
 
-    ListenerEventTask(DeviceController controller, EntryMode event) {
+    ListenerEventTask(DeviceController controller, CardCheckMode event) {
         this.event = event;
     }
 

@@ -4,10 +4,10 @@ import java.util.Hashtable;
 
 final class NotifyModeDataTask implements Runnable {
 
-    private final CardMode mode;
+    private final SwipeStatus mode;
     private final Hashtable tags;
 
-    NotifyModeDataTask(DeviceController controller, CardMode mode,
+    NotifyModeDataTask(DeviceController controller, SwipeStatus mode,
                            Hashtable tags) {
         this.mode = mode;
         this.tags = tags;

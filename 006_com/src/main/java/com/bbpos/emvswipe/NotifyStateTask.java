@@ -4,10 +4,10 @@ import java.util.Hashtable;
 
 final class NotifyStateTask implements Runnable {
 
-    private final DeviceState state;
+    private final EmvStatus state;
     private final Hashtable tags;
 
-    NotifyStateTask(DeviceController controller, DeviceState state, Hashtable tags) {
+    NotifyStateTask(DeviceController controller, EmvStatus state, Hashtable tags) {
         this.state = state;
         this.tags = tags;
     }

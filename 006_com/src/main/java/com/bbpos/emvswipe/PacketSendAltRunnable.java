@@ -26,7 +26,7 @@ final class PacketSendAltRunnable implements Runnable {
         if(DeviceController.directMode){
             // Direct mode cannot carry this command, so it reports it as unavailable instead of
             // sending.
-            device.reportError(CommandError.CMD_NOT_AVAILABLE, "");
+            device.reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
             return;
         }
         
@@ -39,7 +39,7 @@ final class PacketSendAltRunnable implements Runnable {
         stream.write(DeviceController.packetCounter);
         stream.write(payload, 0, length);
         DeviceController.sendTimer.start();
-        if (!DeviceController.sendCommand(new Command((byte)104, stream.toByteArray())))
-            device.reportError(CommandError.DEVICE_BUSY, "");
+        if (!DeviceController.sendCommand(new DeviceCommand((byte)104, stream.toByteArray())))
+            device.reportError(ErrorCode.DEVICE_BUSY, "");
     }
 }

@@ -57,7 +57,7 @@ final class PacketSendRunnable implements Runnable {
                 DeviceController.deviceLibrary.sendData(params);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                device.reportError(CommandError.INPUT_INVALID, "");
+                device.reportError(ErrorCode.INPUT_INVALID, "");
             }
             return;
         }
@@ -73,7 +73,7 @@ final class PacketSendRunnable implements Runnable {
         stream.write(payload, 0, length);
         // Timer starts before sending so a busy refusal still leaves it running.
         DeviceController.sendTimer.start();
-        if (!DeviceController.sendCommand(new Command((byte)66, stream.toByteArray())))
-            device.reportError(CommandError.DEVICE_BUSY, "");
+        if (!DeviceController.sendCommand(new DeviceCommand((byte)66, stream.toByteArray())))
+            device.reportError(ErrorCode.DEVICE_BUSY, "");
     }
 }

@@ -27,8 +27,8 @@ final class SendDataTask implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(CommandCodes.commandPrefix);
             stream.write(data, 0, data.length);
-            if (!DeviceController.sendCommand(new Command((byte) 74, stream.toByteArray()))) {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+            if (!DeviceController.sendCommand(new DeviceCommand((byte) 74, stream.toByteArray()))) {
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

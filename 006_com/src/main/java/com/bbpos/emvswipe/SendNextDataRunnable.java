@@ -37,9 +37,9 @@ final class SendNextDataRunnable implements Runnable
 		baos.write((data.length >> 8) & 0xFF);
 		baos.write(data.length & 0xFF);
 		baos.write(data, 0, data.length);
-		if (!controller.sendCommand(new Command((byte)0x76, baos.toByteArray())))
+		if (!controller.sendCommand(new DeviceCommand((byte)0x76, baos.toByteArray())))
 		{
-			controller.reportError(CommandError.DEVICE_BUSY, "");
+			controller.reportError(ErrorCode.DEVICE_BUSY, "");
 		}
 	}
 }

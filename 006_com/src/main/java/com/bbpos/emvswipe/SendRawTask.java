@@ -19,8 +19,8 @@ final class SendRawTask implements Runnable {
         }
         if (DeviceController.sessionActive) {
             DeviceController.session.sendRaw(text);
-        } else if (!DeviceController.sendCommand(new Command((byte) -128, data))) {
-            controller.reportError(CommandError.DEVICE_BUSY, "");
+        } else if (!DeviceController.sendCommand(new DeviceCommand((byte) -128, data))) {
+            controller.reportError(ErrorCode.DEVICE_BUSY, "");
         }
     }
 }

@@ -16,7 +16,7 @@ final class SendResultTask implements Runnable {
             return;
         }
         if (DeviceController.sessionActive) {
-            controller.reportError(CommandError.CMD_NOT_AVAILABLE, "");
+            controller.reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
         } else {
             int value = 0;
             if (result == TransactionResult2.APPROVED) {
@@ -24,8 +24,8 @@ final class SendResultTask implements Runnable {
             } else if (result == TransactionResult2.DECLINED) {
                 value = 1;
             }
-            if (!DeviceController.sendCommand(new Command((byte) 28, new byte[]{(byte) value}))) {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+            if (!DeviceController.sendCommand(new DeviceCommand((byte) 28, new byte[]{(byte) value}))) {
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

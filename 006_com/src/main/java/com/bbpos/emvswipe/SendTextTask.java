@@ -21,13 +21,13 @@ final class SendTextTask implements Runnable {
         }
         final boolean sendResult;
         if (text != null) {
-            sendResult = DeviceController.sendCommand(new Command((byte) 18, ByteDecoder.decode(text)));
+            sendResult = DeviceController.sendCommand(new DeviceCommand((byte) 18, ByteDecoder.decode(text)));
         } else {
-            sendResult = DeviceController.sendCommand(new Command((byte) 18, null));
+            sendResult = DeviceController.sendCommand(new DeviceCommand((byte) 18, null));
         }
 
         if (!sendResult) {
-            controller.reportError(CommandError.DEVICE_BUSY, "");
+            controller.reportError(ErrorCode.DEVICE_BUSY, "");
         }
     }
 }

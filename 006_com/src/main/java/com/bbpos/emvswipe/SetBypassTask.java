@@ -20,12 +20,12 @@ final class SetBypassTask implements Runnable {
         } else {
             final boolean sendResult;
             if (enabled) {
-                sendResult = DeviceController.sendCommand(new Command((byte) 36, new byte[1]));
+                sendResult = DeviceController.sendCommand(new DeviceCommand((byte) 36, new byte[1]));
             } else {
-                sendResult = DeviceController.sendCommand(new Command((byte) 36, new byte[]{1}));
+                sendResult = DeviceController.sendCommand(new DeviceCommand((byte) 36, new byte[]{1}));
             }
             if (!sendResult) {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

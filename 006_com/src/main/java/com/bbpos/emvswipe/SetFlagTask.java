@@ -24,8 +24,8 @@ final class SetFlagTask implements Runnable {
             } else {
                 value = 1;
             }
-            if (!DeviceController.sendCommand(new Command((byte) 68, new byte[]{(byte) value}))) {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+            if (!DeviceController.sendCommand(new DeviceCommand((byte) 68, new byte[]{(byte) value}))) {
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

@@ -17,8 +17,8 @@ final class SetKeyTask implements Runnable {
             DeviceController.session.setKey();
         } else {
             DeviceController.watchdog.reset();
-            if (!DeviceController.sendCommand(new Command((byte) 42, new byte[]{CommandCodes.commandPrefix}))) {
-                controller.reportError(CommandError.DEVICE_BUSY, "");
+            if (!DeviceController.sendCommand(new DeviceCommand((byte) 42, new byte[]{CommandCodes.commandPrefix}))) {
+                controller.reportError(ErrorCode.DEVICE_BUSY, "");
             }
         }
     }

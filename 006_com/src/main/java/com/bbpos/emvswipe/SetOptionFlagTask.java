@@ -14,7 +14,7 @@ final class SetOptionFlagTask implements Runnable {
     public final void run() {
         if (controller.isConnected()) {
             if (DeviceController.sessionActive) {
-                controller.reportError(CommandError.CMD_NOT_AVAILABLE, "");
+                controller.reportError(ErrorCode.CMD_NOT_AVAILABLE, "");
             } else {
                 int i;
                 if (enabled) {
@@ -22,8 +22,8 @@ final class SetOptionFlagTask implements Runnable {
                 } else {
                     i = 1;
                 }
-                if (!DeviceController.sendCommand(new Command((byte) 12, new byte[]{(byte) i}))) {
-                    controller.reportError(CommandError.DEVICE_BUSY, "");
+                if (!DeviceController.sendCommand(new DeviceCommand((byte) 12, new byte[]{(byte) i}))) {
+                    controller.reportError(ErrorCode.DEVICE_BUSY, "");
                 }
             }
         }

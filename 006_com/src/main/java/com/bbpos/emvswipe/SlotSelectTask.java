@@ -17,9 +17,9 @@ final class SlotSelectTask implements Runnable {
         }
         if (DeviceController.sessionActive) {
             DeviceController.session.selectSlot(slot);
-        } else if (!DeviceController.sendCommand(new Command((byte) 6, new byte[]{(byte)(slot + 1)}))) {
+        } else if (!DeviceController.sendCommand(new DeviceCommand((byte) 6, new byte[]{(byte)(slot + 1)}))) {
             // the device numbers slots from 1
-            controller.reportError(CommandError.DEVICE_BUSY, "");
+            controller.reportError(ErrorCode.DEVICE_BUSY, "");
         }
     }
 }

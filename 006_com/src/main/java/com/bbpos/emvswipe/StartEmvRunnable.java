@@ -39,7 +39,7 @@ final class StartEmvRunnable implements Runnable
 			// An unknown mode reports an error but still goes on to call startEmv without the
 			// emvOption entry.
 			default:
-				controller.reportError(CommandError.INPUT_INVALID, "");
+				controller.reportError(ErrorCode.INPUT_INVALID, "");
 				break;
 			}
 			if (DeviceController.transactionType != null)
@@ -51,7 +51,7 @@ final class StartEmvRunnable implements Runnable
 					data.put("transactionType", emvTransactionType);
 				else
 				{
-					controller.reportError(CommandError.INPUT_INVALID, "");
+					controller.reportError(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
 				data.put("currencyCode", DeviceController.currencyCode);
@@ -74,20 +74,20 @@ final class StartEmvRunnable implements Runnable
 		{
 			// The second payload byte selects the mode: 0 for a normal start and 1 for
 			// force-online.
-			isSuccess = controller.sendCommand(new Command((byte)0x86, new byte[] { CommandCodes.commandPrefix, 0x00 }));
+			isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, new byte[] { CommandCodes.commandPrefix, 0x00 }));
 		}
 		else if (this.startMode == StartMode.START_WITH_FORCE_ONLINE)
 		{
-			isSuccess = controller.sendCommand(new Command((byte)0x86, new byte[] { CommandCodes.commandPrefix, 0x01 }));
+			isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, new byte[] { CommandCodes.commandPrefix, 0x01 }));
 		}
 		else
 		{
-			controller.reportError(CommandError.INPUT_INVALID, "");
+			controller.reportError(ErrorCode.INPUT_INVALID, "");
 			return;
 		}
 		if (!isSuccess)
 		{
-			controller.reportError(CommandError.DEVICE_BUSY, "");
+			controller.reportError(ErrorCode.DEVICE_BUSY, "");
 		}
 	}
 }

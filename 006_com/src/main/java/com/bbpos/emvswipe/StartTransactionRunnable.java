@@ -12,7 +12,7 @@ final class StartTransactionRunnable implements Runnable
 	// StartTransactionRunnable class: Runnable implementation for starting a transaction.
 	
 	private final StartMode startMode;
-	private final EntryMode entryMode;
+	private final CardCheckMode entryMode;
 	private final String orderId;
 	private final String checkCardTimeout;
 	private final String selectApplicationTimeout;
@@ -28,7 +28,7 @@ final class StartTransactionRunnable implements Runnable
 	private final int timeoutOne, timeoutTwo, timeoutThree, timeoutFour, timeoutFive;
 	private DeviceController controller;
 
-	StartTransactionRunnable(DeviceController controller, StartMode startMode, EntryMode entryMode, String terminalTime, String checkCardTimeout, String setAmountTimeout, String selectApplicationTimeout, String finalConfirmTimeout, String onlineProcessTimeout, String pinEntryTimeout, String orderId, String randomNumber, Object enableDisplayText, Hashtable onlineTags, byte[] onlineData, int timeoutOne, int timeoutTwo, int timeoutThree, int timeoutFour, int timeoutFive)
+	StartTransactionRunnable(DeviceController controller, StartMode startMode, CardCheckMode entryMode, String terminalTime, String checkCardTimeout, String setAmountTimeout, String selectApplicationTimeout, String finalConfirmTimeout, String onlineProcessTimeout, String pinEntryTimeout, String orderId, String randomNumber, Object enableDisplayText, Hashtable onlineTags, byte[] onlineData, int timeoutOne, int timeoutTwo, int timeoutThree, int timeoutFour, int timeoutFive)
 	{
 		// Constructor: Initializes the runnable with the provided parameters.
 		
@@ -95,7 +95,7 @@ final class StartTransactionRunnable implements Runnable
 					data.put("transactionType", emvTransactionType);
 				else
 				{
-					controller.reportError(CommandError.INPUT_INVALID, "");
+					controller.reportError(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
 				data.put("currencyCode", DeviceController.currencyCode);
@@ -150,7 +150,7 @@ final class StartTransactionRunnable implements Runnable
 			if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070963")) < 0)
 			{
 				DeviceController.setOnlineData(this.onlineData);
-				isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+				isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 			}
 			else if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070963")) >= 0 && DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B61")) < 0)
 			{
@@ -159,7 +159,7 @@ final class StartTransactionRunnable implements Runnable
 				// follows.
 				if (this.onlineData == null)
 				{
-					isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 				}
 				else
 				{
@@ -181,7 +181,7 @@ final class StartTransactionRunnable implements Runnable
 					{
 						baos.write(0x00);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x87, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x87, baos.toByteArray()));
 				}
 			}
 			else if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B61")) >= 0 && DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B63")) < 0)
@@ -191,7 +191,7 @@ final class StartTransactionRunnable implements Runnable
 				if (this.onlineData == null)
 				{
 					DeviceController.setOnlineData(this.onlineData);
-					isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 				}
 				else
 				{
@@ -226,7 +226,7 @@ final class StartTransactionRunnable implements Runnable
 						baos.write((timeoutFive >> 8) & 0xFF);
 						baos.write(timeoutFive & 0xFF);
 					}
-					isSuccess = controller.sendCommand(new Command((byte) 0x87, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte) 0x87, baos.toByteArray()));
 				}
 			}
 			else if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B63")) >= 0)
@@ -267,7 +267,7 @@ final class StartTransactionRunnable implements Runnable
 					{
 						baos.write(0);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 				}
 				else
 				{
@@ -323,17 +323,17 @@ final class StartTransactionRunnable implements Runnable
 					{
 						baos.write(0);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x87, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x87, baos.toByteArray()));
 				}
 			}
 			else
 			{
-				controller.reportError(CommandError.UNKNOWN, "");
+				controller.reportError(ErrorCode.UNKNOWN, "");
 				return;
 			}
 			if (!isSuccess)
 			{
-				controller.reportError(CommandError.DEVICE_BUSY, "");
+				controller.reportError(ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 		else
@@ -344,13 +344,13 @@ final class StartTransactionRunnable implements Runnable
 			if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070963")) < 0)
 			{
 				DeviceController.setOnlineData(this.onlineData);
-				isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+				isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 			}
 			else if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070963")) >= 0 && DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B61")) < 0)
 			{
 				if (this.onlineData == null)
 				{
-					isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 				}
 				else
 				{
@@ -370,7 +370,7 @@ final class StartTransactionRunnable implements Runnable
 					{
 						baos.write(0x00);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x87, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x87, baos.toByteArray()));
 				}
 			}
 			else if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B61")) >= 0 && DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B63")) < 0)
@@ -378,7 +378,7 @@ final class StartTransactionRunnable implements Runnable
 				if (this.onlineData == null)
 				{
 					DeviceController.setOnlineData(this.onlineData);
-					isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 				}
 				else
 				{
@@ -411,7 +411,7 @@ final class StartTransactionRunnable implements Runnable
 						baos.write((timeoutFive >> 8) & 0xFF);
 						baos.write(timeoutFive & 0xFF);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x87, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x87, baos.toByteArray()));
 				}
 			}
 			else if (DeviceController.compareVersion(DeviceController.firmwareVersion, ByteDecoder.toBytes("070B63")) >= 0)
@@ -452,7 +452,7 @@ final class StartTransactionRunnable implements Runnable
 					{
 						baos.write(0);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x86, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x86, baos.toByteArray()));
 				}
 				else
 				{
@@ -506,17 +506,17 @@ final class StartTransactionRunnable implements Runnable
 					{
 						baos.write(0);
 					}
-					isSuccess = controller.sendCommand(new Command((byte)0x87, baos.toByteArray()));
+					isSuccess = controller.sendCommand(new DeviceCommand((byte)0x87, baos.toByteArray()));
 				}
 			}
 			else
 			{
-				controller.reportError(CommandError.UNKNOWN, "");
+				controller.reportError(ErrorCode.UNKNOWN, "");
 				return;
 			}
 			if (!isSuccess)
 			{
-				controller.reportError(CommandError.DEVICE_BUSY, "");
+				controller.reportError(ErrorCode.DEVICE_BUSY, "");
 			}
 		}
 	}
