@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * What the app that uses {@link EmvSwipe} hears from the reader. The controller's parts
+ * What the app that uses EmvSwipe hears from the reader. The controller's parts
  * (the Notify*Task and *Runnable files) call these on the thread of {@code DeviceController.handler}.
  */
 public interface EmvSwipeControllerListener {
