@@ -33,7 +33,7 @@ public class ExampleApp {
         ValvoNix sdk = ValvoNix.getInstance();
         System.out.println("SDK version " + ValvoNix.getVersion() + " build " + ValvoNix.getBuild());
         sdk.setApiTokenAndAccountToken("key_example", "acct_example");
-        System.out.println("credentials after: " + sdk.checkCredentials());
+        System.out.println("checkCredentials(): " + sdk.checkCredentials());
 
         Card card = new Card("4242 4242 4242 4242", 12, 2040, "123", "94107");
         final Object[] result = new Object[1];
