@@ -62,7 +62,8 @@ public final class RamblerDevice {
         headset(context, 0);
     }
 
-    private static void headset(Context context, int state) {
+    /** Plugs (1) or unplugs (0) a headset with a microphone; the Walker stand-in plugs in the same way. */
+    public static void headset(Context context, int state) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audio.setWiredHeadsetOn(state == 1);
         Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);

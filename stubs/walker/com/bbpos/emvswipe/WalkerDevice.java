@@ -1,8 +1,8 @@
 package com.bbpos.emvswipe;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
+
+import com.ralnenor.stubs.RamblerDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,22 +36,13 @@ public final class WalkerDevice implements EmvSwipeController.DeviceLink {
 
     /** Plugs the reader into the jack: the headset is on, its plug broadcast is sticky. */
     public void plugIn(Context context) {
-        headset(context, 1);
+        RamblerDevice.headset(context, 1);
         EmvSwipeController.link = this;
     }
 
     public void unplug(Context context) {
         EmvSwipeController.link = null;
-        headset(context, 0);
-    }
-
-    private static void headset(Context context, int state) {
-        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audio.setWiredHeadsetOn(state == 1);
-        Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);
-        plug.putExtra("state", state);
-        plug.putExtra("microphone", state);
-        context.sendStickyBroadcast(plug);
+        RamblerDevice.headset(context, 0);
     }
 
     /** The next command is not answered: it stays in flight. */
