@@ -1,10 +1,10 @@
 package com.ralnenor.interfaces;
 
-import a.a.b.h;
+import IDTech.MSR.uniMag.uniMagReaderMsg;
 
 /**
- * Adds no members; it only exposes h under a public name.
+ * Adds no members; it only exposes uniMagReaderMsg under a public name.
  */
 public interface ValvoNixUniMagReaderMsg
-  extends h {
+  extends uniMagReaderMsg {
 }
