@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.ralnenor.interfaces.ValvoNixAutoConfigHandler;
 import com.ralnenor.interfaces.ValvoNixDeviceHandler;
@@ -21,11 +23,15 @@ import com.ralnenor.models.ValvoNixErrors;
 import com.ralnenor.util.CardType;
 import com.zallatia.unimagsdk.io.ReaderDevice;
 
+import gateway.GatewayServer;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,17 +100,10 @@ public class ShuttleReaderTest {
 
     @Test
     public void autoConfigFindsTheSettingsTheReaderAnswersAndTheNextConnectionUsesThem() {
-        ReaderDevice.reset("2400");
-        reader = new Reader(context, handler(ValvoNixDeviceHandler.class), handler(ValvoNixAutoConfigHandler.class),
-                ReaderType.SHUTTLE_READER.value);
-        reader.startAutoConfigProcess();
-        plug(1);
+        startAutoConfig("2400");
         await("autoConfigFinished");
         await("readerIsAttached");
-        List<Integer> progress = new ArrayList<>();
-        for (Object[] e : new ArrayList<>(events))
-            if (e[0].equals("autoConfigProgressUpdate")) progress.add((Integer) e[1]);
-        assertEquals(Arrays.asList(33, 66, 100), progress);
+        assertEquals(Arrays.asList(33, 66, 100), progress());
 
         reader.StopReader();
         events.clear();
@@ -113,6 +112,63 @@ public class ShuttleReaderTest {
         reader.beginSwipe();
         ReaderDevice.swipe(TRACKS);
         assertEquals("1111", ((Card) await("readerCardResponse")[1]).getLast4());
+    }
+
+    @Test
+    public void autoConfigThatFindsNoSettingsFailsOnceAndStops() {
+        startAutoConfig("1200");
+        await("autoConfigFailed");
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(Arrays.asList(33, 66, 100), progress());
+        assertEquals(1, Collections.frequency(names(), "autoConfigFailed"));
+    }
+
+    @Test
+    public void aFoundProfileFetchedBackFromTheGatewayConnectsTheSameReader() throws Exception {
+        startAutoConfig("4800");
+        await("readerIsAttached");
+        reader.StopReader();
+        GatewayServer gateway = GatewayServer.start();
+        try {
+            // A new app: its profile is not posted yet, and the connection with the found settings posts it.
+            profilesPosted(false);
+            reader = new Reader(context, handler(ValvoNixDeviceHandler.class), ReaderType.SHUTTLE_READER.value);
+            await(() -> gateway.profileOf(Build.MANUFACTURER + " " + Build.MODEL) != null);
+            reader.StopReader();
+            // Another install on the same phone model gets the profile from the gateway.
+            SharedPreferences preferences = context.getSharedPreferences("com.valvonix.sdk", Context.MODE_PRIVATE);
+            preferences.edit().clear().commit();
+            Reader.loadReaderProfiles(context);
+            await(() -> preferences.getInt("shuttle_compatibility", 0) == 2);
+            events.clear();
+            reader = new Reader(context, handler(ValvoNixDeviceHandler.class), ReaderType.SHUTTLE_READER.value);
+            await("readerIsAttached");
+        } finally {
+            gateway.stop();
+            profilesPosted(false);
+        }
+    }
+
+    private void startAutoConfig(String deviceBaudRate) {
+        ReaderDevice.reset(deviceBaudRate);
+        reader = new Reader(context, handler(ValvoNixDeviceHandler.class), handler(ValvoNixAutoConfigHandler.class),
+                ReaderType.SHUTTLE_READER.value);
+        reader.startAutoConfigProcess();
+        plug(1);
+    }
+
+    private List<Integer> progress() {
+        List<Integer> progress = new ArrayList<>();
+        for (Object[] e : new ArrayList<>(events))
+            if (e[0].equals("autoConfigProgressUpdate")) progress.add((Integer) e[1]);
+        return progress;
+    }
+
+    private static void profilesPosted(boolean posted) throws Exception {
+        Field field = Class.forName("com.ralnenor.models.ProfileResource").getDeclaredField("profilesPosted");
+        field.setAccessible(true);
+        field.setBoolean(null, posted);
     }
 
     private void connect(String deviceBaudRate) {
@@ -145,18 +201,20 @@ public class ShuttleReaderTest {
     }
 
     private Object[] await(String name) {
+        await(() -> names().contains(name));
+        return events.get(names().indexOf(name));
+    }
+
+    private void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("not done; calls: " + names());
             shadowOf(getMainLooper()).idle();
-            for (Object[] e : new ArrayList<>(events))
-                if (e[0].equals(name)) return e;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        fail(name + " not called; calls: " + names());
-        return null;
     }
 }

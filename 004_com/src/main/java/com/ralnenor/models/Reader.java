@@ -540,6 +540,10 @@ public final class Reader implements CardReaderCallbacks {
         messageHandler.sendMessage(messageHandler.obtainMessage(10));
     }
 
+    void sendAutoConfigFailedMessage() {
+        messageHandler.sendMessage(messageHandler.obtainMessage(11));
+    }
+
     public void resumeSwipe() {
         if (isReaderSet()) {
             messageHandler.sendMessage(messageHandler.obtainMessage(11));

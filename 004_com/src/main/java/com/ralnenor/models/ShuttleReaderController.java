@@ -186,13 +186,13 @@ public final class ShuttleReaderController implements uniMagReaderMsg {
                 Logger.log("Reader calls autoConfigFailed();");
                 autoConfigInProgress = false;
                 autoConfigAttempted = true;
-                reader.resumeSwipe();
+                reader.sendAutoConfigFailedMessage();
             } else {
                 reader.sendBeginSwipeMessage();
             }
         } else if (message.contains("Auto Config")) {
             autoConfigAttempted = true;
-            reader.resumeSwipe();
+            reader.sendAutoConfigFailedMessage();
         } else {
             if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
                 startAutoConfig();
