@@ -540,7 +540,7 @@ public final class Reader implements CardReaderCallbacks {
         messageHandler.sendMessage(messageHandler.obtainMessage(10));
     }
 
-    void sendAutoConfigFailedMessage() {
+    void notifyAutoConfigFailed() {
         messageHandler.sendMessage(messageHandler.obtainMessage(11));
     }
 

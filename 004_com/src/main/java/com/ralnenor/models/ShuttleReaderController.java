@@ -186,13 +186,13 @@ public final class ShuttleReaderController implements uniMagReaderMsg {
                 Logger.log("Reader calls autoConfigFailed();");
                 autoConfigInProgress = false;
                 autoConfigAttempted = true;
-                reader.sendAutoConfigFailedMessage();
+                reader.notifyAutoConfigFailed();
             } else {
                 reader.sendBeginSwipeMessage();
             }
         } else if (message.contains("Auto Config")) {
             autoConfigAttempted = true;
-            reader.sendAutoConfigFailedMessage();
+            reader.notifyAutoConfigFailed();
         } else {
             if (reader.hasAutoConfigHandler() && !autoConfigInProgress && !autoConfigAttempted && autoConfigEnabled) {
                 startAutoConfig();
