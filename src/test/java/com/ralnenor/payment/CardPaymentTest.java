@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.ralnenor.models.Card;
 import com.ralnenor.models.Charge;
 import com.ralnenor.util.CardType;
@@ -25,6 +27,36 @@ public class CardPaymentTest extends GatewayTest {
     public void tokenizeGivesTheGatewaysToken() {
         Outcome outcome = new Outcome();
         visa().tokenize(RuntimeEnvironment.getApplication(), outcome);
+        assertNull(outcome.await().error);
+        assertTrue(((String) outcome.value).matches("tok_\\d+"));
+    }
+
+    @Test
+    public void keyedCardComesBackWholeFromAParcelAndTokenizes() {
+        Parcel parcel = Parcel.obtain();
+        visa().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTokenizesAsTheOriginal((Card) Card.CREATOR.createFromParcel(parcel));
+    }
+
+    @Test
+    public void cardsComeBackWholeFromJson() {
+        Card swiped = visa();
+        swiped.setCardData("%B4242424242424242^DOE/JANE^4012?");
+        assertSameCard(swiped, new Card(swiped.toJson()));
+        assertTokenizesAsTheOriginal(new Card(visa().toJson()));
+    }
+
+    private static void assertSameCard(Card card, Card back) {
+        for (String key : new String[] {"card_number", "exp_month", "exp_year", "cvv", "zip_code", "card_data"}) {
+            assertEquals(key, card.toJson().opt(key), back.toJson().opt(key));
+        }
+    }
+
+    private static void assertTokenizesAsTheOriginal(Card back) {
+        assertSameCard(visa(), back);
+        Outcome outcome = new Outcome();
+        back.tokenize(RuntimeEnvironment.getApplication(), outcome);
         assertNull(outcome.await().error);
         assertTrue(((String) outcome.value).matches("tok_\\d+"));
     }

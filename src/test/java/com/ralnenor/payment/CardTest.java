@@ -52,6 +52,7 @@ public class CardTest {
         assertEquals(2031, back.getExpirationYear());
         assertEquals("4242", back.getLast4());
         assertEquals(CardType.VISA, back.getCardType());
+        assertEquals("94107", back.getZipCode());
         assertEquals(card.getEncryptedCardData(), back.getEncryptedCardData());
         assertTrue(back.validateCard());
     }

@@ -61,7 +61,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         this.expirationYear = in.optInt("exp_year");
         this.last4 = in.optString("last_4");
         this.cardType = CardType.fromName(in.optString("card_type"));
-        this.cardData = in.optString("card_data");
+        this.cardData = in.optString("card_data", null);
         this.cardNumber = in.optString("card_number").replaceAll(" ", "");
         this.cvv = in.optString("cvv");
         this.zipCode = in.optString("zip_code");
@@ -92,7 +92,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             out.put("card_data", this.cardData);
             out.put("card_number", this.cardNumber);
             out.put("cvv", this.cvv);
-            out.put("zipcode", this.zipCode);
+            out.put("zip_code", this.zipCode);
             out.put("is_fallback", this.fallback);
             out.put("name", this.name);
         }catch (Exception e){
@@ -624,8 +624,9 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             Logger.log("Card: writeToParcel: cardData == null");
             dest.writeString(cardData);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
+        dest.writeString(zipCode);
     }
 
     public static final Creator CREATOR = new CardCreator();
@@ -661,5 +662,6 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             cardType = CardType.fromNumber(cardNumber);
         }
         cardData = in.readString();
+        zipCode = in.readString();
     }
 }
