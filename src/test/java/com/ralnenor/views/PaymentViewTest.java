@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.Parcelable;
-import android.util.SparseArray;
+import android.text.InputType;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -34,23 +36,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentViewTest {
 
+    private static final List<Card> keyed = new ArrayList<>();
+    private ActivityController<CardActivity> controller;
     private Activity activity;
     private PaymentView view;
-    private final List<Card> keyed = new ArrayList<>();
+
+    /** An app's Activity: it places the view in onCreate, so also after a rotation. */
+    public static class CardActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle saved) {
+            super.onCreate(saved);
+            PaymentView view = new PaymentView(this);
+            view.setId(7);
+            view.setCardKeyedListener(keyed::add);
+            setContentView(view);
+        }
+    }
 
     @Before
     public void placeView() {
-        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        view = new PaymentView(activity);
-        view.setId(7);
-        view.setCardKeyedListener(keyed::add);
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        place(Robolectric.buildActivity(CardActivity.class).setup());
         view.cardView.getCardField().requestFocus();
+    }
+
+    private void place(ActivityController<CardActivity> started) {
+        controller = started.windowFocusChanged(true);
+        activity = controller.get();
+        view = activity.findViewById(7);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types as a keyboard does: into the field that has focus. */
@@ -173,22 +191,44 @@ public class PaymentViewTest {
     }
 
     @Test
-    public void stateSurvivesSaveAndRestore() {
-        type("4111111111111111" + "1230" + "123");
-        SparseArray<Parcelable> saved = new SparseArray<>();
-        view.saveHierarchyState(saved);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(saved.get(7), 0);
-        parcel.setDataPosition(0);
-        saved.put(7, parcel.readParcelable(PaymentView.class.getClassLoader()));
+    public void digitFieldsTakeNoLetters() {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(
+                ("4a111111111111111" + "1x230").toCharArray())) {
+            focused().dispatchKeyEvent(key);
+        }
+        type("1b23");
+        assertEquals("4111 1111 1111 1111" + "12/30" + "123", view.cardView.getCardField().getText().toString()
+                + view.expiration.getText() + view.cvvField.getText());
+        for (TextView field : new TextView[] {view.cardView.getCardField(), view.expiration, view.cvvField}) {
+            assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+        }
+    }
 
-        placeView();
-        view.restoreHierarchyState(saved);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("4111 1111 1111 1111", view.cardView.getCardField().getText().toString());
-        assertEquals("12/30", view.expiration.getText().toString());
-        assertEquals("123", view.cvvField.getText().toString());
-        assertEquals(View.GONE, view.cardView.getCardField().getVisibility());
-        assertEquals(View.VISIBLE, view.overlay.getVisibility());
+    /** What the fields show, and the card the listener got last. */
+    private String shown() {
+        StringBuilder shown = new StringBuilder(keyed.get(keyed.size() - 1).toJson().toString());
+        for (TextView field : new TextView[] {view.cardView.getCardField(), view.overlay, view.expiration,
+                view.cvvField, view.zipCode}) {
+            shown.append('|').append(field.getText()).append(field.getVisibility());
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void rotationKeepsAVisaAndAnAmexTypedUpToTheZip() {
+        for (String typed : new String[] {"4111111111111111" + "1230" + "123", "378282246310005" + "1230" + "1234"}) {
+            placeView();
+            type(typed + "94103");
+            String before = shown();
+            Bundle saved = new Bundle();
+            controller.saveInstanceState(saved);
+            Parcel parcel = Parcel.obtain();
+            parcel.writeBundle(saved);
+            parcel.setDataPosition(0);
+            keyed.clear();
+            place(Robolectric.buildActivity(CardActivity.class).setup(parcel.readBundle(getClass().getClassLoader())));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(before, shown());
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.ralnenor.util;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -23,10 +24,14 @@ public final class ViewUtil {
     }
 
     /**
-     * Replace the whole text of an editable
+     * Replace the whole text of an editable with its formatted text, past the field's filters
+     * (a number field's filter would drop the spaces and slash of the format)
      */
     public static void replaceText(Editable editable, CharSequence text) {
+        InputFilter[] filters = editable.getFilters();
+        editable.setFilters(new InputFilter[0]);
         editable.replace(0, editable.length(), text);
+        editable.setFilters(filters);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -55,6 +56,9 @@ public class PaymentView extends LinearLayout {
         cvvField.setCallback(viewHandler);
         zipCode.setCallback(viewHandler);
         cvvField.setCVVMaxLength(3);
+        cardView.getCardField().setInputType(InputType.TYPE_CLASS_NUMBER);
+        expiration.setInputType(InputType.TYPE_CLASS_NUMBER);
+        cvvField.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         FrameLayout numberFrame = new FrameLayout(context);
         numberFrame.addView(cardView);
@@ -143,10 +147,13 @@ public class PaymentView extends LinearLayout {
         super.onRestoreInstanceState(state.getSuperState());
         Card card = state.card;
         JSONObject data = card.toJson();
-        cardView.getCardField().setText(data.optString("card_number"));
+        // Digit by digit, as typed, so the card type (and the grouping it sets) comes first
+        for (char digit : data.optString("card_number").toCharArray())
+            cardView.getCardField().append(String.valueOf(digit));
         if (card.getExpirationMonth() > 0)
             expiration.setText(String.format("%02d/%02d", card.getExpirationMonth(), card.getExpirationYear()));
         cvvField.setText(data.optString("cvv"));
+        zipCode.setText(card.getZipCode());
         if (!state.expanded) {
             overlay.setText(card.getLast4());
             overlay.setVisibility(VISIBLE);
