@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.method.KeyListener;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Helpers of the SDK's views (resources are looked up through {@link ResourceIds}).
@@ -24,12 +28,15 @@ public final class ViewUtil {
     }
 
     /**
-     * Replace the whole text of an editable with its formatted text, past the field's filters
-     * (a number field's filter would drop the spaces and slash of the format)
+     * Replace the whole text of an editable with its formatted text, past the field's key listener
+     * (a number field's digits filter would drop the spaces and slash of the format); its other filters stay
      */
     public static void replaceText(Editable editable, CharSequence text) {
         InputFilter[] filters = editable.getFilters();
-        editable.setFilters(new InputFilter[0]);
+        List<InputFilter> kept = new ArrayList<>();
+        for (InputFilter filter : filters)
+            if (!(filter instanceof KeyListener)) kept.add(filter);
+        editable.setFilters(kept.toArray(new InputFilter[0]));
         editable.replace(0, editable.length(), text);
         editable.setFilters(filters);
     }
