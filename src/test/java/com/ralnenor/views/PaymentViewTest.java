@@ -1,12 +1,15 @@
 package com.ralnenor.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +20,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnenor.interfaces.ValvoNixTokenizationHandler;
@@ -46,7 +52,7 @@ public class PaymentViewTest {
     private Activity activity;
     private PaymentView view;
 
-    /** An app's Activity: it places the view in onCreate, so also after a rotation. */
+    /** An app's Activity: a title, the view and an email field, placed in onCreate, so also after a rotation. */
     public static class CardActivity extends Activity {
         @Override
         protected void onCreate(Bundle saved) {
@@ -54,7 +60,16 @@ public class PaymentViewTest {
             PaymentView view = new PaymentView(this);
             view.setId(7);
             view.setCardKeyedListener(keyed::add);
-            setContentView(view);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(this);
+            title.setText("Pay");
+            EditText email = new EditText(this);
+            email.setId(8);
+            layout.addView(title);
+            layout.addView(view);
+            layout.addView(email);
+            setContentView(layout);
         }
     }
 
@@ -229,6 +244,45 @@ public class PaymentViewTest {
             place(Robolectric.buildActivity(CardActivity.class).setup(parcel.readBundle(getClass().getClassLoader())));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(before, shown());
+        }
+    }
+
+    @Test
+    public void zipNextMovesToTheHostsFieldAndDoneOrEnterLeavesTheZip() {
+        type("4111111111111111" + "1230" + "123" + "941");
+        EditorInfo keyboard = new EditorInfo();
+        InputConnection zip = view.zipCode.onCreateInputConnection(keyboard);
+        assertEquals(EditorInfo.IME_ACTION_NEXT, keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
+        zip.performEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertSame(activity.findViewById(8), focused());
+
+        InputMethodManager keyboards = activity.getSystemService(InputMethodManager.class);
+        view.zipCode.requestFocus();
+        keyboards.showSoftInput(view.zipCode, 0);
+        input().performEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(view.zipCode.hasFocus());
+        assertFalse(shadowOf(keyboards).isSoftInputVisible());
+        view.zipCode.requestFocus();
+        view.zipCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(view.zipCode.hasFocus());
+    }
+
+    @Test
+    public void aNumberThatComesInAtOnceIsGroupedForItsOwnType() {
+        String[][] cases = {{"345260181590831", "3452 601815 90831", "0831"},
+                {"3452 601815 90831", "3452 601815 90831", "0831"}, {"4754323194875742", "4754 3231 9487 5742", "5742"}};
+        for (String[] number : cases) {
+            placeView();
+            if (number[0].contains(" ")) {
+                activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("card", number[0]));
+                view.cardView.getCardField().onTextContextMenuItem(android.R.id.paste);
+            } else {
+                input().commitText(number[0], 1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(number[1], view.cardView.getCardField().getText().toString());
+            assertSame(view.expiration, focused());
+            assertEquals(number[2], view.overlay.getText().toString());
         }
     }
 }

@@ -19,12 +19,10 @@ public final class ViewUtil {
     private ViewUtil() {
     }
 
+    /** Hides the keyboard from the Activity's window, also when the field has just given up the focus. */
     public static void hideKeyboard(Activity activity) {
-        View focused = activity.getCurrentFocus();
-        if (focused != null) {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
-        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**

@@ -37,11 +37,11 @@ class CardNumWatcher implements TextWatcher {
             editText.viewHandler.onFieldsReset(true);
         }
 
-        // The space check uses the editable after the change, so it must run before the card type
-        // is recomputed.
-        moveCursor(editable, editText.getSelectionEnd(), CardNumEditText.formatDigits(editText, editable));
-
+        // The card type (and the length it sets) comes first, so a number that comes in at once is
+        // grouped for its own type; the space check reads only the text and the selection.
         editText.viewHandler.onCardTypeChanged();
+
+        moveCursor(editable, editText.getSelectionEnd(), CardNumEditText.formatDigits(editText, editable));
 
         if (isCardNumberFull()){
             editText.viewHandler.onCardFull();

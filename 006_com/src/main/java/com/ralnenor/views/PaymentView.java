@@ -147,9 +147,7 @@ public class PaymentView extends LinearLayout {
         super.onRestoreInstanceState(state.getSuperState());
         Card card = state.card;
         JSONObject data = card.toJson();
-        // Digit by digit, as typed, so the card type (and the grouping it sets) comes first
-        for (char digit : data.optString("card_number").toCharArray())
-            cardView.getCardField().append(String.valueOf(digit));
+        cardView.getCardField().setText(data.optString("card_number"));
         if (card.getExpirationMonth() > 0)
             expiration.setText(String.format("%02d/%02d", card.getExpirationMonth(), card.getExpirationYear()));
         cvvField.setText(data.optString("cvv"));

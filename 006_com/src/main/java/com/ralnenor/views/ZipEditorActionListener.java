@@ -18,9 +18,9 @@ class ZipEditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
 
-        // keyEvent is read only when the action is not done; a null key event with another action
-        // throws.
-        if (i == EditorInfo.IME_ACTION_DONE || (keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
+        // keyEvent is read only when the action is not done; a keyboard's action key comes with
+        // none, and then another action is left to the TextView (Next moves the focus on).
+        if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
                         keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
             editText.clearFocus();
             // Assumes the context is an Activity.
