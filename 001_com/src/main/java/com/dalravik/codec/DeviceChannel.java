@@ -164,8 +164,10 @@ final class DeviceChannel {
 		if (pendingSend != null) {
 			pendingSend.cancelled = true;
 		}
-		// receiver is only created for AUDIO, so this throws for other types.
-		receiver.stop();
+		// receiver is only created for AUDIO.
+		if (receiver != null) {
+			receiver.stop();
+		}
 		if (type == ConnectionType.BLUETOOTH_2) {
 			try {
 				socket.getInputStream().close();
@@ -377,10 +379,10 @@ final class DeviceChannel {
 		retryCount = 0;
 		pendingSend = new ResendThread(this, connectionTypeCode, ((Integer) retryDelays.get(type)).intValue());
 		pendingSend.start();
-		write(connectionTypeCode);
 		// Blocks the calling thread until onData accepts the handshake reply, or ResendThread
 		// gives up or sees calibration running.
 		synchronized (responseLock) {
+			write(connectionTypeCode);
 			try {
 				responseLock.wait();
 			} catch (InterruptedException e) {
@@ -636,9 +638,9 @@ final class DeviceChannel {
 								} else {
 									sendAck((byte) 6, totalChunks, (byte) receivedChunks.size());
 								}
-								// Reaching the last index completes the message, even if earlier
-								// chunks were skipped by a gap.
-								if (currentChunk == totalChunks) {
+								// Reaching the last index completes the message once every earlier
+								// chunk has been received.
+								if (currentChunk == totalChunks && receivedChunks.size() > totalChunks) {
 									cancelSend();
 									
 									ByteArrayOutputStream ms = new ByteArrayOutputStream();
