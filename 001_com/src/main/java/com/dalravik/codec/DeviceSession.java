@@ -42,6 +42,8 @@ final class DeviceSession {
 	private static int sendIndex;
 	private static int extraIndex;
 	private static Hashtable responses;
+	private static List arrayEntries = new ArrayList();
+	private static List listEntries = new ArrayList();
 
 	/**
 	 * All session state is static, so every instance shares one link and one listener.
@@ -73,7 +75,7 @@ final class DeviceSession {
 	 */
 	protected static void endSession(ConnectionType type) {
 		// disconnect connected device
-		if (type == commLink.getType()) {
+		if (commLink == null || type == commLink.getType()) {
 			if (commLink != null) {
 				commLink.close2();
 				commLink = null;
@@ -1750,13 +1752,14 @@ final class DeviceSession {
 						sendFrameNoData(ToneTable.toneSequence89, (byte) 0x00);
 						String entry = entryData == null ? "" : entryData;
 						if (entry.equals("")) {
-							String[] entries = new String[((List) null).size()];
-							for (int i = 0; i < ((List) null).size(); i++)
-								entries[i] = (String) ((List) null).get(i);
+							String[] entries = new String[arrayEntries.size()];
+							for (int i = 0; i < arrayEntries.size(); i++)
+								entries[i] = (String) arrayEntries.get(i);
+							arrayEntries.clear();
 							listener.notifyStringArray(entries);
 							return;
 						}
-						((List) null).add(entry);
+						arrayEntries.add(entry);
 						break;
 					}
 					default:
@@ -1799,13 +1802,14 @@ final class DeviceSession {
 						sendFrameNoData(ToneTable.toneSequence92, (byte) 0x00);
 						String entry = entryData == null ? "" : entryData;
 						if (entry.equals("")) {
-							String[] entries = new String[((List) null).size()];
-							for (int i = 0; i < ((List) null).size(); i++)
-								entries[i] = (String) ((List) null).get(i);
+							String[] entries = new String[listEntries.size()];
+							for (int i = 0; i < listEntries.size(); i++)
+								entries[i] = (String) listEntries.get(i);
+							listEntries.clear();
 							listener.notifyStringList(entries);
 							return;
 						}
-						((List) null).add(entry);
+						listEntries.add(entry);
 						break;
 					}
 					default:
