@@ -444,8 +444,9 @@ public final class BluetoothReader implements ReaderCallback {
 			break;
 		}
 		Logger.log("BT: onConnectedError: " + errorCode + ": " + errorMsg);
-		// An errorState not listed above leaves msg null, and sendMessage(null) then throws.
-		eventHandler.sendMessage(msg);
+		// An errorState not listed above leaves msg null, and no message is sent then.
+		if (msg != null)
+			eventHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -575,6 +576,7 @@ public final class BluetoothReader implements ReaderCallback {
 					Logger.log("Encoding command failed to send! Please check status of BT Reader.");
 					// Unable to send to the reader
 					idTechHelper.release();
+					btSettingsCounter = -1;
 				}
 				break;
 			case 6:
@@ -585,6 +587,7 @@ public final class BluetoothReader implements ReaderCallback {
 					Logger.log("ExpirationDate command failed to send! Please check status of BT Reader.");
 					// Unable to send to the reader
 					idTechHelper.release();
+					btSettingsCounter = -1;
 				}
 				break;
 			case 7:
