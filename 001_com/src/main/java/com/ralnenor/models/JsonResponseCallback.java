@@ -37,6 +37,8 @@ final class JsonResponseCallback extends com.d.a.a.f {
 		} catch (JSONException e) {
 			Logger.log(e.getLocalizedMessage());
 			e.printStackTrace();
+			if (this.listener != null)
+				this.listener.onFailure(responseBody);
 		}
 	}
 
