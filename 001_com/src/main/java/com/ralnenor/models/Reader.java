@@ -51,8 +51,8 @@ public final class Reader {
 
     public Reader(Context context, ValvoNixDeviceHandler deviceHandler, int readerType){
         this.deviceHandler = deviceHandler;
-        // Unknown codes fall back to AUTO_DETECT, but setUp() calls connect(), which runs
-        // destroyReaders() and resets the manual type to AUTO_DETECT anyway.
+        // Unknown codes fall back to AUTO_DETECT; setUp() calls connect(), which uses the
+        // requested type for its first attempt.
         this.manualReaderType = ReaderType.fromCode(readerType, ReaderType.AUTO_DETECT);
 
         setUp(context);
@@ -104,17 +104,18 @@ public final class Reader {
         Logger.log("connect()");
         if (!this.connecting) {
             Logger.log("Connecting...");
+            ReaderType requestedType = this.manualReaderType;
             // Old readers are closed before the flag is set, because destroyReaders() clears
             // connecting and would undo the guard if called afterwards.
             this.destroyReaders();
             this.connecting = true;
 
             Logger.log("Connecting: forceRunAutoConfig " + this.forceAutoConfig);
-            Logger.log("Connecting: readerTypeSet " + (this.manualReaderType != ReaderType.AUTO_DETECT)
-                                   + " | lastUsedReaderType " + this.getLastUsedType() + " | manualReaderType " + this.manualReaderType);
-            // Always starts from the type saved last time, not the manual type; AUTO_DETECT falls
-            // through to a shuttle attempt.
-            this.connectWithType(this.getLastUsedType(), this.forceAutoConfig);
+            Logger.log("Connecting: readerTypeSet " + (requestedType != ReaderType.AUTO_DETECT)
+                                   + " | lastUsedReaderType " + this.getLastUsedType() + " | manualReaderType " + requestedType);
+            // Starts from the requested manual type if one is set, otherwise from the type saved
+            // last time; AUTO_DETECT falls through to a shuttle attempt.
+            this.connectWithType(requestedType != ReaderType.AUTO_DETECT ? requestedType : this.getLastUsedType(), this.forceAutoConfig);
 
             return;
         }
@@ -434,7 +435,9 @@ public final class Reader {
     private void connectWalker(boolean runAutoConfig) {
         Logger.log("Connecting with walker attempt...");
 
+        boolean wasConnecting = this.connecting;
         this.destroyReaders();
+        this.connecting = wasConnecting;
         this.attemptType = ReaderType.WALKER_READER;
         this.walkerReader = new WalkerReader(this.context, this, runAutoConfig);
         this.walkerReader.connect();
@@ -448,7 +451,9 @@ public final class Reader {
     private void connectRambler(boolean runAutoConfig) {
         Logger.log("Connecting with rambler attempt...");
 
+        boolean wasConnecting = this.connecting;
         this.destroyReaders();
+        this.connecting = wasConnecting;
         this.attemptType = ReaderType.RAMBLER_READER;
         this.ramblerReader = new RamblerReader(this.context, this, runAutoConfig);
         this.ramblerReader.connect();
@@ -464,7 +469,9 @@ public final class Reader {
     private void connectShuttle(boolean runAutoConfig) {
         Logger.log("Connecting with shuttle attempt...");
 
+        boolean wasConnecting = this.connecting;
         this.destroyReaders();
+        this.connecting = wasConnecting;
         this.attemptType = ReaderType.SHUTTLE_READER;
         this.shuttleReader = new ShuttleReader(this.context, this, runAutoConfig);
         this.shuttleReader.connect();
