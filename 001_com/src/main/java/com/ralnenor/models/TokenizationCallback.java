@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import sdk.util.log.Logger;
 
 /**
- * Wraps a tokenize request; on success exactly one tokenization callback fires, unless the token
+ * Wraps a tokenize request; on success exactly one tokenization callback fires, also when the token
  * field is missing.
  */
 final class TokenizationCallback implements ResponseListener {
@@ -28,14 +28,14 @@ final class TokenizationCallback implements ResponseListener {
 	public final void onSuccess(JSONObject response) {
 		Logger.log("Card tokenize successful");
 
-		// A success without a "token" string is logged only, so neither handler method is called
-		// in that case.
+		// A success without a "token" string is logged and reported to the handler as a failure.
 		try {
 			String token = response.getString("token");
 
 			this.handler.tokenizationSuccessful(token);
 		} catch (JSONException e) {
 			Log.e(Card.TAG, e.getMessage(), e);
+			this.handler.tokenizationFailed(e.getMessage());
 		}
 	}
 
