@@ -17,12 +17,13 @@ final class VoidCallback implements ResponseListener {
 
 	@Override
 	public final void onSuccess(JSONObject response) {
-		// A success response without "voided" set true gives no callback at all, so the caller
-		// gets neither success nor failure.
+		// A success response without "voided" set true is reported to the caller as a failure.
 		if (response.optBoolean("voided")) {
 			Charge charge = new Charge(response);
 
 			this.handler.transactionSuccessful(charge);
+		} else {
+			this.handler.transactionFailed("Charge was not voided");
 		}
 	}
 
