@@ -15,8 +15,8 @@ final class CaptureCallback implements ResponseListener {
 
 	@Override
 	public final void onSuccess(JSONObject response) {
-		// Unlike the void callbacks, a response that is not captured is reported as a failure with
-		// a fixed message, so exactly one callback always fires.
+		// Like the void callbacks, a response that is not captured is reported as a failure with a
+		// fixed message, so exactly one callback always fires.
 		if (response.optBoolean("captured")) {
 			Charge charge = new Charge(response);
 

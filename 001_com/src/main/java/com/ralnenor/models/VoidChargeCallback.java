@@ -15,12 +15,14 @@ final class VoidChargeCallback implements ResponseListener {
 
 	@Override
 	public final void onSuccess(JSONObject response) {
-		// If "voided" is missing or false, neither callback fires, so a caller waiting for a
-		// result gets nothing.
+		// If "voided" is missing or false, the failure callback fires so a caller waiting for a
+		// result always gets one.
 		if (response.optBoolean("voided")) {
 			Charge charge = new Charge(response);
 
 			this.handler.transactionSuccessful(charge);
+		} else {
+			this.handler.transactionFailed("Charge was not voided");
 		}
 	}
 
