@@ -44,14 +44,22 @@ final class AudioController {
             synchronized (lock) {
                 this.recording = true;
                 this.recorder = new AudioRecord(DeviceState.repeatCount, 44100, 16, 2, bufferSize);
-                // State 0 means the recorder is uninitialized. It waits 200 ms once, then starts
-                // regardless.
+                // State 0 means the recorder is uninitialized. It waits 200 ms once and tries a new
+                // recorder. If that one is also uninitialized, recording does not start.
                 if (this.recorder.getState() == 0) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    this.recorder.release();
+                    this.recorder = new AudioRecord(DeviceState.repeatCount, 44100, 16, 2, bufferSize);
+                }
+                if (this.recorder.getState() == 0) {
+                    this.recorder.release();
+                    this.recorder = null;
+                    this.recording = false;
+                    return;
                 }
                 this.recorder.startRecording();
             }
