@@ -106,7 +106,7 @@ final class AudioReadTask implements Runnable {
                             stringBuilder3.append(" (CRC Success)");
                             stringBuilder3.toString();
                         } else {
-                            if (stringBuilder2.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || stringBuilder2.toLowerCase(Locale.ENGLISH).startsWith("0212")) {
+                            if (stringBuilder2.substring(4).toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || stringBuilder2.substring(4).toLowerCase(Locale.ENGLISH).startsWith("0212")) {
                                 this.recorder.ready = true;
                             }
                             if (parseResult == ParseResult.CRC_ERROR) {
