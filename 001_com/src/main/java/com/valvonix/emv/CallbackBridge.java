@@ -262,7 +262,7 @@ final class CallbackBridge implements DeviceListener {
 			Object respResult = TypeMapper.copyResultData(currentResponse);
             arraylist.add(respResult);
         }
-
+        screen.notifyList(arraylist);
     }
 
     @Override
