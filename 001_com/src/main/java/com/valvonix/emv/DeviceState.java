@@ -261,6 +261,7 @@ final class DeviceState {
 
 						if (cancelled) {
 							running = false;
+							applyState(prevMuted, prevSampleRate, prevRateIndex, prevVolumeOffset, prevInvertFlag, prevPrimaryLevel, prevSecondaryLevel, prevPacketSize, prevDualChannel, prevDataMode, prevDataOffset, prevRepeatCount);
 							controller.notifyAutoConfigError(ConnectionStatus.INTERRUPTED);
 							return;
 						}
@@ -284,6 +285,7 @@ final class DeviceState {
 							break volumeLoop;
 						} else if (cancelled) {
 							running = false;
+							applyState(prevMuted, prevSampleRate, prevRateIndex, prevVolumeOffset, prevInvertFlag, prevPrimaryLevel, prevSecondaryLevel, prevPacketSize, prevDualChannel, prevDataMode, prevDataOffset, prevRepeatCount);
 							controller.notifyAutoConfigError(ConnectionStatus.INTERRUPTED);
 							return;
 						}
