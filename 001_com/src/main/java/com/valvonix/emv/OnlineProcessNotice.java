@@ -12,7 +12,7 @@ final class OnlineProcessNotice implements Runnable {
         stringBuilder.append(this.message);
         stringBuilder.toString();
         LogUtil.reset();
-        // The listener gets onReset. The message only feeds the string built above.
-        CipherNameMiddle.config.onReset();
+        // The listener gets onRequestOnlineProcess with the message.
+        CipherNameMiddle.config.onRequestOnlineProcess(this.message);
     }
 }
