@@ -46,7 +46,7 @@ public final class ReaderController {
     }
 
     public final void enable(boolean enabled) {
-        this.core.startFlagRead(true);
+        this.core.startFlagRead(enabled);
     }
 
     public final void sendMessage(String message) {
