@@ -235,10 +235,9 @@ final class CardSwipeParser {
 	private static int getExpectedLength(ProtocolCode protocol, byte[] data) {
 		if (protocol.code == ProtocolCode.COMMAND_GET_KSN.code) {
 			if (data.length > 2) {
-				// The second byte is read as a signed byte, so a value of 0x80 or above gives a
-				// negative sum; only a result of -1 or below is then treated as undeterminable,
-				// and other small values fail the length check.
-				return data[1] + 3;
+				// The second byte is read as an unsigned byte, so the expected length is always
+				// at least 3; lengths beyond the buffer fail the length check.
+				return (data[1] & 0x000000FF) + 3;
 			} else {
 				// cannot determine expected length --> return -1 as a safe guard
 				return -1;
