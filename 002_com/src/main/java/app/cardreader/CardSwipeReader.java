@@ -47,13 +47,14 @@ final class CardSwipeReader implements Runnable {
     private final ToneTable toneTable = DeviceQuirks.getToneTable();
     private SignalDecoder signalDecoder;
 
-    private boolean running;
+    private volatile boolean running;
+    private volatile boolean interrupted;
     private boolean swipeDetected;
 
     private DecodeResult decodeStatus;
     private String ksn = "";
     private HashMap cardData = new HashMap();
-    private ReaderState state;
+    private volatile ReaderState state;
 
     // Public constructor
     public CardSwipeReader(Handler handler, Context ctx, Command command, double readTimeout, boolean legacyTone) {
@@ -81,14 +82,16 @@ final class CardSwipeReader implements Runnable {
     }
 
     final void stopReading() {
-        // This only clears flags; the read loop sees them after its current blocking read returns.
-        // The INTERRUPTED state is what decodeSwipe checks once a packet has arrived.
+        // This only sets flags; the read loop sees them after its current blocking read returns.
+        // The interrupted flag is what decodeSwipe checks once a packet has arrived.
+        this.interrupted = true;
         this.running = false;
         this.state = ReaderState.INTERRUPTED;
     }
 
     @Override
     public final void run() {
+        interrupted = false;
         running = true;
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
@@ -319,7 +322,7 @@ final class CardSwipeReader implements Runnable {
 
                 // This is checked after decoding, so a stopReading() during a swipe drops the
                 // decoded result.
-                if (this.state == ReaderState.INTERRUPTED) {
+                if (this.interrupted) {
                     this.finish(ReaderState.INTERRUPTED, "Interrupted");
                     return;
                 }
