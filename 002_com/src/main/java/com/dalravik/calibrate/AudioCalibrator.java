@@ -45,6 +45,7 @@ final class AudioCalibrator {
     protected static Context context;
     protected static byte code;
     private static boolean lastResult;
+    private static boolean resultReady;
     private static boolean interrupted;
     private static boolean calibrated = false;
     protected static boolean high;
@@ -230,6 +231,7 @@ final class AudioCalibrator {
                         resetPlayback();
                         if (interrupted) {
                             running = false;
+                            setParameters(oldHigh, oldFreq, oldChannel, oldCycle, oldLegacy, oldVolume, oldGain, oldDuration, oldDiff, oldEncoding, oldPadding, oldStreamType);
                             callback.onCalibrationError(CalibrationStatus.INTERRUPTED);
                             return;
                         }
@@ -881,14 +883,19 @@ final class AudioCalibrator {
         player.cancelled = false;
         // If the send cannot start, the method returns at once without waiting, so reportResult
         // must not be expected in that case.
+        synchronized (lock) {
+            resultReady = false;
+        }
         if (!callback.sendTestSignal()) {
             return false;
         }
         synchronized (lock) {
             try {
-                // There is a single wait with no loop. A notify sent before this thread is waiting
-                // is not stored, so reportResult must come after the send has begun.
-                lock.wait();
+                // The wait repeats until reportResult marks a result as ready, so a result
+                // reported before this thread is waiting is not lost.
+                while (!resultReady) {
+                    lock.wait();
+                }
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
@@ -904,12 +911,17 @@ final class AudioCalibrator {
     // sends the byte sequence and blocks until reportResult() is called
     private static boolean probeSequenceOnce() {
         player.cancelled = false;
+        synchronized (lock) {
+            resultReady = false;
+        }
         if (!callback.sendSequence(sequence)) {
             return false;
         }
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!resultReady) {
+                    lock.wait();
+                }
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
@@ -968,8 +980,9 @@ final class AudioCalibrator {
      * so that the waiting probe reads it after waking.
      */
     protected static void reportResult(boolean result) {
-        lastResult = result;
         synchronized (lock) {
+            lastResult = result;
+            resultReady = true;
             lock.notify();
         }
     }
