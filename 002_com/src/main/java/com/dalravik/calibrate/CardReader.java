@@ -531,7 +531,9 @@ public final class CardReader {
 			}
 			synchronized (CardReader.lock) {
 				try {
-					CardReader.lock.wait();
+					while (CardReader.response == null) {
+						CardReader.lock.wait();
+					}
 				}
 				catch (InterruptedException ex) {}
 			}
