@@ -149,8 +149,8 @@ public class CardNumEditText extends EditText {
             formattedString = builder.toString();
 
         } else if (input.maxLength == 17) {
-            // For a maxLength other than 19 or 17, formattedString stays null and the length check
-            // below throws.
+            // For a maxLength other than 19 or 17, formattedString stays null and no formatting is
+            // applied.
             formattedString = CardNumEditText.formatAmex(digits);
         }
 
@@ -165,7 +165,7 @@ public class CardNumEditText extends EditText {
         // Returns true when the old text was exactly one character longer than the reformatted
         // text and its second-to-last character was a space. For example, "4111 1" becomes
         // "41111".
-        if ((formattedString.length() + 1 == crudeInput.length()) && (crudeInput.length() > 2) &&
+        if (formattedString != null && (formattedString.length() + 1 == crudeInput.length()) && (crudeInput.length() > 2) &&
                 (crudeInput.substring(crudeInput.length() - 2, crudeInput.length() - 1).equals(" "))) {
             //The text was previously formatted;
             previouslyFormatted = true;
