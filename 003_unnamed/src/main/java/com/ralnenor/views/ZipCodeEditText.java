@@ -43,9 +43,9 @@ public class ZipCodeEditText extends EditText {
 
         //Configure Input
         setRawInputType(InputType.TYPE_CLASS_TEXT);
-        // setInputType runs after setRawInputType and overwrites the raw type with only the
-        // no-suggestions flag, so the class bits set on the line above are lost.
-        setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // setInputType runs after setRawInputType and replaces the raw type, so it carries
+        // the text class together with the no-suggestions flag.
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         //Add listeners
         addTextChangedListener(textWatcher);
