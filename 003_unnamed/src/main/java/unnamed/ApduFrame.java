@@ -17,7 +17,7 @@ final class ApduFrame {
 		this.data = data;
 		// The frame is flagged when the second header byte is odd; the header must have at least
 		// two bytes.
-		if (header[1] % 2 == 1) this.flagged = true;
+		if ((header[1] & 1) == 1) this.flagged = true;
 	}
 
 	/**
@@ -45,9 +45,9 @@ final class ApduFrame {
 		// Data is cut to the bytes present, e.g. a declared length of 10 in a 9-byte frame gives 4
 		// bytes; shorter frames give empty data.
 		this.data = new byte[Math.min(length, Math.max(0, raw.length - 5))];
-		System.arraycopy(raw, 5, this.data, 0, this.data.length);
+		System.arraycopy(raw, Math.min(5, raw.length), this.data, 0, this.data.length);
 
-		if (this.header[1] % 2 == 1) this.flagged = true;
+		if ((this.header[1] & 1) == 1) this.flagged = true;
 	}
 
 	protected final byte[] getHeader() {
