@@ -50,7 +50,7 @@ final class AudioController {
 		byte[] tmp = packet.deriveFirstKey();
 
 		new Thread(new SendRunnable(this, tmp)).start();
-		ArrayList tmpList = null;
+		ArrayList tmpList = new ArrayList();
 		tmpList.add(packet);
 		if (tmpList.size() > 20) {
 			tmpList.remove(0);
