@@ -52,8 +52,8 @@ final class AudioRecorder extends ControllableTask{
 
             recorder = new AudioRecord(AudioSettings.audioSource,
                     44100, 16, 2, bufferSize);
-            // State 0 means not yet initialised; waits 200 ms, then 1000 ms more, and then starts
-            // recording regardless.
+            // State 0 means not yet initialised; waits 200 ms, then 1000 ms more, and then gives up
+            // if the recorder is still not initialised.
             if (recorder.getState() == 0) {
                 try {
                     Thread.sleep(200);
@@ -67,6 +67,12 @@ final class AudioRecorder extends ControllableTask{
                         e.printStackTrace();
                     }
                 }
+            }
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
+                recorder = null;
+                running = false;
+                return;
             }
             recorder.startRecording();
         }
