@@ -97,6 +97,7 @@ final class AudioSwipeReader implements Runnable
 			success = this.audioManager.getStreamVolume(3) == this.targetVolume;
 			if (!success) {
 				this.audioManager.setStreamVolume(3, this.targetVolume, 1);
+				success = this.audioManager.getStreamVolume(3) == this.targetVolume;
 			}
 		}
 
