@@ -811,13 +811,13 @@ final class CipherModeParts
             // is -6.
             keyData[0] = Settings.keyIndex;
             keyData[2] = -6;
-            if(!sendCommand(new DeviceCommand((byte)80, keyData)))
-            {
-                notifyFailure(CommandError2.DEVICE_BUSY, "");
-                return false;
-            }
             synchronized(lock)
             {
+                if(!sendCommand(new DeviceCommand((byte)80, keyData)))
+                {
+                    notifyFailure(CommandError2.DEVICE_BUSY, "");
+                    return false;
+                }
                 try
                 {
                     lock.wait();
@@ -1510,6 +1510,7 @@ final class CipherModeParts
                 // Otherwise the values are just kept for a later startInquiry.
                 if(pendingStart)
                 {
+                    pendingStart = false;
                     startTransaction();
                 }
                 return true;
@@ -1727,7 +1728,7 @@ final class CipherModeParts
                 return;
             }
         }
-        new Thread(new SetLockTask(this, true)).start();
+        new Thread(new SetLockTask(this, enable)).start();
     }
 
     @Deprecated
