@@ -36,7 +36,10 @@ final class InputStreamPoller implements Runnable {
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
         }
     }
 }
