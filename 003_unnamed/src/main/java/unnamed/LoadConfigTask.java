@@ -48,6 +48,7 @@ final class LoadConfigTask implements Runnable {
 		final List tagList = new ArrayList();
 		final List keyList = new ArrayList();
 		final List valList = new ArrayList();
+		String[] extraValues = null;
 
 		final Object[] keys = this.params.keySet().toArray();
 		// Keys are sorted so the stored tables follow key order; they must be Integers.
@@ -57,7 +58,7 @@ final class LoadConfigTask implements Runnable {
 			if ((param != null) && (param.length >= 3)) {
 				// Each entry needs exactly three strings, unless its tag is "15", which may carry
 				// extra hex values after them.
-				if (param[0].equalsIgnoreCase("15") || (param.length == 3)) {
+				if ("15".equalsIgnoreCase(param[0]) || (param.length == 3)) {
 					for (int j = 0; j < param.length; j++)
 						if ((param[j] == null) || (param[j].length() == 0)) {
 							Terminal.remote.postErrorEvent(
@@ -87,14 +88,14 @@ final class LoadConfigTask implements Runnable {
 					valList.add(param[2]);
 					if (param[0].equalsIgnoreCase("15")) {
 						// Each tag-15 entry replaces extraValues; with several, the last one wins.
-						Terminal.extraValues = new String[param.length - 3];
-						for (int j = 0; j < Terminal.extraValues.length; j++)
+						extraValues = new String[param.length - 3];
+						for (int j = 0; j < extraValues.length; j++)
 							if (!HexUtil.isHex(param[j + 3])) {
 								Terminal.remote.postErrorEvent(
 										ErrorCode.INPUT_INVALID, "");
 								return;
 							} else
-								Terminal.extraValues[j] = param[j + 3];
+								extraValues[j] = param[j + 3];
 					}
 				} else {
 					Terminal.remote.postErrorEvent(
@@ -109,6 +110,7 @@ final class LoadConfigTask implements Runnable {
 		}
 		// State is reset only after every entry passed, so a rejected call leaves the old tables
 		// unchanged.
+		if (extraValues != null) Terminal.extraValues = extraValues;
 		Terminal.resetResults();
 		Terminal.resetLists();
 		Terminal.keys = new int[valList.size()];
