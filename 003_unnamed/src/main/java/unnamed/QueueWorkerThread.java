@@ -28,7 +28,7 @@ final class QueueWorkerThread extends Thread {
 					try {
 						// Sleeps until notified on queueLock; setting stopped alone does not wake
 						// it, a notify or interrupt is also needed.
-						this.owner.queueLock.wait();
+						if (this.owner.queue.size() == 0) this.owner.queueLock.wait();
 					} catch (final InterruptedException e) {
 					}
 				}
