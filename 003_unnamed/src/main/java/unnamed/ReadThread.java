@@ -116,7 +116,7 @@ final class ReadThread extends Thread {
                             }
                         } else if(pending.length > 1) {
                             // Length-prefixed frames: second byte plus three header/checksum bytes
-                            for(; (pending[1] & 255) + 3 <= pending.length; pending = this.buffer.toByteArray()) {
+                            for(; pending.length > 1 && (pending[1] & 255) + 3 <= pending.length; pending = this.buffer.toByteArray()) {
                                 byte[] packet = new byte[(pending[1] & 255) + 3];
                                 System.arraycopy(pending, 0, packet, 0, packet.length);
                                 BluetoothLink.handleData(this.link, packet);
