@@ -14,7 +14,7 @@ final class SendEncryptedDataTask implements Runnable {
 
     SendEncryptedDataTask(final ReaderController modeParts, final Hashtable tags, final byte[] data, final int length) {
         this.modeParts = modeParts;
-        this.tags = null;
+        this.tags = tags;
         this.data = data;
         this.length = length;
     }
