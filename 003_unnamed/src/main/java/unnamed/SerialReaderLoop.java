@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Polls the serial stream until stopped, logs each chunk in hex, then hands it to the listener.
@@ -21,8 +22,9 @@ final class SerialReaderLoop implements Runnable{
                 int available = receiver.stream.available();
                 if (available > 0){
                     byte[] bytes = new byte[available];
-                    // The read count is ignored; the array keeps the length reported by available.
-                    receiver.stream.read(bytes);
+                    // The array is trimmed to the number of bytes actually read.
+                    int read = receiver.stream.read(bytes);
+                    if (read < available) bytes = Arrays.copyOf(bytes, Math.max(read, 0));
                     String hex = HexFormatter.format( bytes );
                     // The log is written before delivery, so the trace lists data in the order the
                     // listener receives it.
@@ -36,7 +38,10 @@ final class SerialReaderLoop implements Runnable{
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                Log.e( receiver.logTag, "[DataReceiverSerial] read failed", e );
+                break;
+            }
         }
     }
 }
