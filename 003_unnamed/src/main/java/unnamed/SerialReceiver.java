@@ -8,7 +8,7 @@ import java.io.InputStream;
 class SerialReceiver extends ControllableTask{
     InputStream stream;
     DataListener listener;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     /**
      * The class name serves as the log tag.
      */
