@@ -4,10 +4,11 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 final class WriteThread extends Thread {
-        List queue = new ArrayList();
+        List queue = Collections.synchronizedList(new ArrayList());
         private BluetoothLink link;
 
         WriteThread(BluetoothLink link) {
@@ -20,8 +21,8 @@ final class WriteThread extends Thread {
             if(Build.VERSION.SDK_INT >= 18) {
                 while(this.link.running) {
                     // Wait until data is queued or the link stops
-                    while(this.queue.size() <= 0 && this.link.running) {
-                        synchronized(BluetoothLink.writeLock) {
+                    synchronized(BluetoothLink.writeLock) {
+                        while(this.queue.size() <= 0 && this.link.running) {
                             try {
                                 BluetoothLink.writeLock.wait();
                             } catch (InterruptedException e) {
@@ -33,12 +34,12 @@ final class WriteThread extends Thread {
                     if(this.link.running) {
                         byte[] data = (byte[])this.queue.remove(0);
                         if(this.link.singleChunkWrite) {
-                            this.link.characteristic.setValue(data);
-                            this.link.gatt.writeCharacteristic(this.link.characteristic);
                             // Waits until writeLock is notified before taking the next queued
                             // array, so that only one characteristic write is outstanding at a
                             // time.
                             synchronized(BluetoothLink.writeLock) {
+                                this.link.characteristic.setValue(data);
+                                this.link.gatt.writeCharacteristic(this.link.characteristic);
                                 try {
                                     BluetoothLink.writeLock.wait();
                                 } catch (InterruptedException e) {
