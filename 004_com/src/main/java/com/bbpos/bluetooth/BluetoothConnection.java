@@ -229,9 +229,6 @@ final class BluetoothConnection
 		// The GATT queue takes the socket stream's place, so the same reader thread serves both
 		// transports.
 		inputStream = gattQueue;
-
-		readThread = new StreamReaderThread(this);
-		readThread.start();
 		
 		// write2 in BTv4 mode synchronizes on sharedToken and feeds audioThread, so both must be
 		// set before anything is queued.
@@ -246,6 +243,9 @@ final class BluetoothConnection
 		writeThread.start();
 		audioThread = new GattWriteThread(this);
 		audioThread.start();
+
+		readThread = new StreamReaderThread(this);
+		readThread.start();
 
 		// This opening frame goes straight to the characteristic, not through write2.
 		characteristic.setValue(HexConverter.hexToBytes("5507003F0000000101B8"));
@@ -451,8 +451,9 @@ final class BluetoothConnection
 	 * @param buffer the buffer
 	 */
 	@SuppressLint("NewApi")
- 	synchronized final void write2(byte[] buffer) {
+ 	final void write2(byte[] buffer) {
 		try {
+			synchronized (this) {
 			// Routed by the controller's global mode; in any other mode the buffer is dropped. An
 			// IOException tears the link down through disconnect().
 			if (WisePadController.getMode() == BluetoothVersion.BLUETOOTH_2) {
@@ -465,6 +466,7 @@ final class BluetoothConnection
 				synchronized (sharedToken) {
 					sharedToken.notify();
 				}
+			}
 			}
 		} catch (IOException e) { disconnect(); }
 	}
@@ -533,10 +535,10 @@ final class BluetoothConnection
 	/**
 	 * Stop all threads and disconnect from bluetooth.
 	 */	
-	protected synchronized final void disconnect() {
+	protected final void disconnect() {
 		// A nested or repeated call, such as from write2's IOException, finds STATE_DISCONNECTED
 		// and returns.
-		if ((state != STATE_DISCONNECTED) && (state != 0)) {
+		if (beginDisconnect()) {
 			
 			running = false;
 			synchronized (queueLock) {
@@ -563,7 +565,8 @@ final class BluetoothConnection
 	
 			if (readThread != null) {
 				try {
-					readThread.join();
+					if (readThread != Thread.currentThread())
+						readThread.join();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -602,6 +605,18 @@ final class BluetoothConnection
 			if (WisePadController.firmwareMode == false)
 				listener.disconnect();	
 		}
+	}
+
+	/**
+	 * Moves to STATE_DISCONNECTED unless already disconnected or idle.
+	 *
+	 * @return true if the caller should tear the link down
+	 */
+	private synchronized boolean beginDisconnect() {
+		if ((state == STATE_DISCONNECTED) || (state == 0))
+			return false;
+		state = STATE_DISCONNECTED;
+		return true;
 	}
 
 	/**
