@@ -79,6 +79,8 @@ final class StreamReaderThread extends Thread {
                                         // waits for the next read.
                                         break;
                                     }
+                                } else {
+                                    break;
                                 }
                             }
                             // Bytes before the first 0xAA start marker are discarded.
@@ -129,7 +131,7 @@ final class StreamReaderThread extends Thread {
                     } else if (buf.length > 1) {
                         // In reply mode byte 1 is the payload length and the packet is that plus
                         // 3; with byte 1 equal to 4 the packet takes 7 bytes.
-                        while (((buf[1] & 0xff) + 3) <= buf.length) {
+                        while (buf.length > 1 && ((buf[1] & 0xff) + 3) <= buf.length) {
                             byte[] packet = new byte[((buf[1] & 0xff) + 3)];
                             System.arraycopy(buf, 0, packet, 0, packet.length);
                             BluetoothConnection.dispatchPacket(this.connection, packet);
