@@ -367,8 +367,8 @@ final class CommLink {
                 timeoutTask = new RetryTimer(this, bytes,
                         ((Integer) retryTimeouts.get(transport)).intValue());
                 timeoutTask.start();
-                writeFrame(bytes);
                 synchronized (responseLock) {
+                    writeFrame(bytes);
                     try {
                         responseLock.wait();
                     } catch (InterruptedException e) {
@@ -441,10 +441,10 @@ final class CommLink {
         timeoutTask = new RetryTimer(this, bos.toByteArray(),
                 ((Integer) retryTimeouts.get(transport)).intValue());
         timeoutTask.start();
-        writeFrame(bos.toByteArray());
         // The wait has no timeout. It ends only on notify or interrupt, so the results are checked
         // afterwards.
         synchronized (responseLock) {
+            writeFrame(bos.toByteArray());
             try {
                 responseLock.wait();
             } catch (InterruptedException e) {
@@ -578,7 +578,7 @@ final class CommLink {
                                 if (pt == 0 && length == 0) {
                                     chunkIndex++;
                                     cancelTimeout();
-                                    if (chunkIndex < chunks.size()) {
+                                    if (chunks != null && chunkIndex < chunks.size()) {
                                         byte[] frame1 = buildChunkFrame(false, (byte) 0);
                                         if (frame1 == null) {
                                             if (parseComplete && receiveBuffer.size() > 0) {
@@ -632,9 +632,10 @@ final class CommLink {
                                     sendControlFrame((byte) 6, delay, (byte) chunkBuffer.size());
                                 }
                                 // delay carries the last index, so the message is complete when
-                                // that chunk arrives. Clearing sending and notifying queueLock
-                                // lets the next queued command go out.
-                                if (cnt == delay) {
+                                // that chunk arrives and no earlier one is missing. Clearing
+                                // sending and notifying queueLock lets the next queued command go
+                                // out.
+                                if (cnt == delay && chunkBuffer.size() > delay) {
                                     cancelTimeout();
                                     ByteArrayOutputStream full = new ByteArrayOutputStream();
                                     for (int i = 0; i < chunkBuffer.size() && i <= delay; i++) {
@@ -703,7 +704,7 @@ final class CommLink {
                 }
             } else if (data[0] == -15) {
                 if (data.length >= 4) {
-                    transportPayload = new byte[4];
+                    transportPayload = new byte[3];
                     System.arraycopy(data, 0, transportPayload, 0, transportPayload.length);
                     if (Checksum.calculate(transportPayload) != data[transportPayload.length]) {
                         callbacks.notifyHint("CRC error");
