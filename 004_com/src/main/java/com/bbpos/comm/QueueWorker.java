@@ -19,13 +19,14 @@ final class QueueWorker extends Thread
 	{
 		while (!stopped)
 		{
-			// Re-checked after every wake, so a notify with nothing to do just sends it back to
-			// waiting.
-			while (!stopped && (link.queue.size() <= 0 || CommLink.isBusy(link)))
+			CommandFrame frame = null;
+			synchronized (link.queueLock)
 			{
-				// don't do any work if either we don't have work to do, or we have work but can't do it for some reason
-				synchronized (link.queueLock)
+				// Re-checked after every wake, so a notify with nothing to do just sends it back to
+				// waiting.
+				while (!stopped && (link.queue.size() <= 0 || CommLink.isBusy(link)))
 				{
+					// don't do any work if either we don't have work to do, or we have work but can't do it for some reason
 					try
 					{
 						link.queueLock.wait();
@@ -33,13 +34,17 @@ final class QueueWorker extends Thread
 					catch (InterruptedException e)
 					{}
 				}
-			}
 
-			// Setting stopped alone does not wake the worker; a notify on the queue lock is also
-			// needed.
-			if (!stopped)
+				// Setting stopped alone does not wake the worker; a notify on the queue lock is also
+				// needed.
+				if (!stopped)
+				{
+					frame = (CommandFrame) link.queue.remove(0);
+				}
+			}
+			if (frame != null)
 			{
-				CommLink.process(link, (CommandFrame) link.queue.remove(0));
+				CommLink.process(link, frame);
 			}
 		}
 
