@@ -43,7 +43,11 @@ final class SerialReceiveLoop
                     e.printStackTrace();
                 }
             }
-            catch(IOException ignored) { }
+            catch(IOException e)
+            {
+                receiver.log((new StringBuilder("receive error : ")).append(e.getMessage()).toString());
+                return;
+            }
         } while(true);
     }
 }
