@@ -173,7 +173,9 @@ final class AudioSender {
 	}
 	
 	protected final void restart() {
+		DeviceCommand pendingCommand = currentCommand;
 		stopThreads();
+		currentCommand = pendingCommand;
 		senderThread = new SenderThread(this);
 		senderThread.start();
 		
