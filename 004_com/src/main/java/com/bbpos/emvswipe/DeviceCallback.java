@@ -396,12 +396,12 @@ final class DeviceCallback {
 			payload[0] = CardCheck.commandPrefix;
 			payload[2] = -6;
 			// When the queue refuses the command, busy is reported and no wait happens.
-			if (!sendCommand(new DeviceCommand((byte) 80, payload))) {
-				postErrorEvent(ErrorCode.DEVICE_BUSY, "");
-				return false;
-			}
 			// Released by setEncryptionKey, handleResponse or a communication error.
 			synchronized (lock) {
+				if (!sendCommand(new DeviceCommand((byte) 80, payload))) {
+					postErrorEvent(ErrorCode.DEVICE_BUSY, "");
+					return false;
+				}
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
@@ -1652,6 +1652,7 @@ final class DeviceCallback {
 		// This is assigned before validation, so a rejected call still replaces the previous
 		// records.
 		batchRecords = records;
+		pinEntryTags = null;
 		if (records == null || records.size() == 0) {
 			postErrorEvent(ErrorCode.INPUT_INVALID, "");
 			return;
