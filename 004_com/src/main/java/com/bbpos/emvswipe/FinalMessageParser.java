@@ -32,9 +32,9 @@ import java.util.Hashtable;
 		
 		int encCardDataLength = ((msgs[offset] & 0xff) << 8) | (msgs[offset+1] & 0xff);
 		int encCardRandomNumberLength = (msgs[offset+2] & 0xff);
-		int encPanRandomNumberLength = (msgs[offset+3] & 0xff);
-		int ksnLength = (msgs[offset+4] & 0xff);
-		int encPanLength = (msgs[offset+5] & 0xff);
+		int encPanRandomNumberLength = (msgs[offset+5] & 0xff);
+		int ksnLength = (msgs[offset+3] & 0xff);
+		int encPanLength = (msgs[offset+4] & 0xff);
 		offset += 6;
 		
 		index = 0;
