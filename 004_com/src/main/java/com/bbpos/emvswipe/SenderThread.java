@@ -18,19 +18,20 @@ final class SenderThread extends Thread {
 	@Override
 	public final void run() {
 		while (!stopped) {
-			while ( !stopped && 
-				(owner.queue.size() <= 0) ) {
-				
-				synchronized (owner.queueLock) {
+			Message msg;
+			synchronized (owner.queueLock) {
+				while ( !stopped && 
+					(owner.queue.size() <= 0) ) {
+					
 					try {
 						owner.queueLock.wait();
 					} catch (InterruptedException e) {}					
-				}
 
+				}
+				if ( stopped )
+					break;
+				msg = (Message)(owner.queue.remove(0));
 			}
-			if ( stopped )
-				break;
-			Message msg = (Message)(owner.queue.remove(0));
 			
 			if ( owner.timeoutThread != null ) {
 				owner.timeoutThread.cancelled = true;
