@@ -56,9 +56,8 @@ public class ReaderConnection implements CardReaderCommands {
     }
 
     public synchronized void connect(BluetoothDevice device){
-        // A null device only posts a message and does not return, so with an adapter present it
-        // still reaches startConnectThread, and ConnectThread's constructor then fails on it.
-        if (device == null) { postMessage("Can't find the com.evlalio.bluetooth device<null>.", 2); }
+        // A null device only posts a message and returns without starting a connect attempt.
+        if (device == null) { postMessage("Can't find the com.evlalio.bluetooth device<null>.", 2); return; }
         if(bluetoothAdapter == null) { postMessage("The com.evlalio.bluetooth is unsurpported in your device.", 0); }
         else if(connecting) { return; }
         else { startConnectThread(device); }
@@ -229,6 +228,7 @@ public class ReaderConnection implements CardReaderCommands {
                 if(retryCount >= 3 && listener != null) {
                     listener.onReceivedFailed(currentCommand);
                 }
+                if(retryCount >= 3) { initStep = 0; }
                 retryCount++;
 
                 break;
