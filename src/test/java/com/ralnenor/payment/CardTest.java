@@ -23,6 +23,7 @@ public class CardTest {
         assertFalse(new Card("4242 4242 4242 4241", 12, 2040, "123", null).validateNumber());
         assertTrue(new Card("378282246310005", 12, 2040, "1234", null).validateNumber());
         assertFalse(new Card("4222222222222", 12, 2040, "123", null).validateNumber());
+        assertTrue(new Card("3056 9309 0259 04", 12, 2040, "123", null).validateNumber());
     }
 
     @Test
@@ -55,5 +56,24 @@ public class CardTest {
         assertEquals("94107", back.getZipCode());
         assertEquals(card.getEncryptedCardData(), back.getEncryptedCardData());
         assertTrue(back.validateCard());
+    }
+
+    @Test
+    public void swipedCardsComeBackFromAParcelWithTheirLast4AndFallback() throws Exception {
+        Card swiped = new Card("**** **** ****4242", 7, 31, "", "Jane Doe", "4242", CardType.VISA, true);
+        Card back = throughAParcel(swiped);
+        assertEquals("4242", back.getLast4());
+        assertTrue(back.toJson().getBoolean("is_fallback"));
+
+        back = throughAParcel(new Card("1117", CardType.DISCOVER));
+        assertEquals("1117", back.getLast4());
+        assertEquals(CardType.DISCOVER, back.getCardType());
+    }
+
+    private static Card throughAParcel(Card card) {
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (Card) Card.CREATOR.createFromParcel(parcel);
     }
 }

@@ -84,7 +84,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             try{
                 out.put("card_type", cardType.getName());
             }catch (NullPointerException e){
-                out.put("card_type",getType());
+                out.put("card_type", StringUtils.isEmpty(cardNumber) ? null : getType());
             }
             out.put("exp_month", this.expirationMonth);
             out.put("exp_year", this.expirationYear);
@@ -483,7 +483,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         }
         if ("American Express".equals(cardType.getName()) && cc.length() != 15) {
             return false;
-        } else if (!"American Express".equals(cardType.getName()) && cc.length() != 16) {
+        } else if (!"American Express".equals(cardType.getName()) && (cc.length() < 14 || cc.length() > 19)) {
             return false;
         }
         Logger.log("Card validateNumber Valid");
@@ -627,6 +627,8 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
             dest.writeString(null);
         }
         dest.writeString(zipCode);
+        dest.writeString(last4);
+        dest.writeInt(fallback ? 1 : 0);
     }
 
     public static final Creator CREATOR = new CardCreator();
@@ -649,10 +651,13 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
 
     protected void readFromParcel(Parcel in){
         name = in.readString();
-        cardNumber = in.readString().replaceAll(" ", "");
+        String number = in.readString();
+        cardNumber = number != null ? number.replaceAll(" ", "") : null;
         cvv = in.readString();
-        expirationMonth = Integer.valueOf(in.readString());
-        expirationYear = Integer.valueOf(in.readString());
+        String month = in.readString();
+        expirationMonth = "null".equals(month) ? null : Integer.valueOf(month);
+        String year = in.readString();
+        expirationYear = "null".equals(year) ? null : Integer.valueOf(year);
         String type = in.readString();
 
         if (type != null && !type.equals("")) {
@@ -663,5 +668,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
         }
         cardData = in.readString();
         zipCode = in.readString();
+        last4 = in.readString();
+        fallback = in.readInt() != 0;
     }
 }
