@@ -62,4 +62,13 @@ public class ChargeTest extends GatewayTest {
         assertEquals(new BigDecimal("7.25"), charge.getAmount());
         assertEquals("A-17", charge.getMetadata().get("order"));
     }
+
+    @Test
+    public void cashChargeWithoutMetadataIsRecorded() throws Exception {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("amount", 3.5);
+        Outcome outcome = new Outcome();
+        Charge.cashCharge(RuntimeEnvironment.getApplication(), params, outcome);
+        assertEquals(new BigDecimal("3.50"), ((Charge) outcome.await().value).getAmount());
+    }
 }

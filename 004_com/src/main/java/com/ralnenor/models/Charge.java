@@ -154,7 +154,9 @@ public final class Charge extends SignatureUpdateResource {
         params.put("encrypted_manual_entry", false);
         params.put("transaction_method", "cash");
         params.put("fallback", false);
-        params.put("metadata", chargeHM.get("metadata").toString());
+        if (chargeHM.get("metadata") != null) {
+            params.put("metadata", chargeHM.get("metadata").toString());
+        }
 
         // Posts to the URL built from the context, not to the static chargesUrl().
         signature.postRequest(signature.buildChargesUrl(context), params, new PaymentMessageCallback(handler));
