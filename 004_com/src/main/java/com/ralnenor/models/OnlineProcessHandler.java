@@ -48,6 +48,8 @@ class OnlineProcessHandler implements ChargeCallback {
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
+            Logger.log("********** sendOnlineProcessResult (NULL3) **********");
+            WalkerReader.walker.b((String) null);
         }
     }
 
