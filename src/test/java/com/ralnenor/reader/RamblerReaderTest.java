@@ -166,6 +166,22 @@ public class RamblerReaderTest {
     }
 
     @Test
+    public void theSwipeTimeoutStaysWhenTheReaderIsPluggedInAgain() {
+        connect(new Reader(context, events, ReaderType.RAMBLER_READER.value));
+        reader.setSwipeTimeoutDuration(5);
+        device.unplug(context);
+        awaitEvent("readerIsDisconnected");
+        events.names.clear();
+        connect(reader);
+        reader.beginSwipe();
+        awaitEvent("readerIsConnected");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        awaitEvent("readerCardResponse");
+        assertSame(ValvoNixError.SWIPE_TIMEOUT, events.error);
+    }
+
+    @Test
     public void profilesAreFetchedFromTheGatewayAndThePhonesIsPosted() throws Exception {
         GatewayServer gateway = GatewayServer.start();
         try {

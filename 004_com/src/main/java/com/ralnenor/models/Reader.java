@@ -99,17 +99,16 @@ public final class Reader implements CardReaderCallbacks {
     }
 
     /**
-     * Writes to the shared instance, not to this object, so the handler lands on the getDefault()
-     * Reader.
+     * Writes to this Reader and returns it.
      */
     public Reader setDeviceHandler(ValvoNixDeviceHandler deviceHandler) {
-        this.instance.deviceHandler = deviceHandler;
-        return this.instance;
+        this.deviceHandler = deviceHandler;
+        return this;
     }
 
     public Reader setAutoConfigHandler(ValvoNixAutoConfigHandler autoConfigHandler) {
-        this.instance.autoConfigHandler = autoConfigHandler;
-        return this.instance;
+        this.autoConfigHandler = autoConfigHandler;
+        return this;
     }
 
     /**
@@ -573,7 +572,9 @@ public final class Reader implements CardReaderCallbacks {
     private void connectWalker(boolean alreadyAutoDetected) {
         Logger.log("Connecting with walker attempt...");
 
+        boolean wasConnecting = connecting;
         destroyReaders();
+        connecting = wasConnecting;
 
         connectingType = ReaderType.WALKER_READER;
 
@@ -595,7 +596,9 @@ public final class Reader implements CardReaderCallbacks {
     private void connectRambler(boolean alreadyAutoDetected) {
         Logger.log("Connecting with rambler attempt...");
 
+        boolean wasConnecting = connecting;
         destroyReaders();
+        connecting = wasConnecting;
 
         connectingType = ReaderType.RAMBLER_READER;
         ramblerReader = new RamblerReader(context, this, alreadyAutoDetected);
@@ -615,7 +618,9 @@ public final class Reader implements CardReaderCallbacks {
     private void connectShuttle(boolean alreadyAutoDetected) {
         Logger.log("Connecting with shuttle attempt...");
 
+        boolean wasConnecting = connecting;
         destroyReaders();
+        connecting = wasConnecting;
 
         connectingType = ReaderType.SHUTTLE_READER;
         shuttleReader = new ShuttleReaderController(context, this, alreadyAutoDetected);
@@ -627,7 +632,7 @@ public final class Reader implements CardReaderCallbacks {
      * with it. Any type other than the three readers tears everything down.
      */
     private void selectReader(ReaderType type) {
-        applySwipeTimeout(type);
+        if (swipeTimeout != -1) applySwipeTimeout(type);
 
         if (type == ReaderType.SHUTTLE_READER) {
             Logger.log("**** SHUTTLE IS SET ****");
@@ -653,7 +658,7 @@ public final class Reader implements CardReaderCallbacks {
     }
 
     private void applySwipeTimeout(ReaderType type) {
-        switch(readerType) {
+        switch(type) {
             case SHUTTLE_READER:
                 shuttleReader.setAudioLevel(swipeTimeout);
                 break;
@@ -737,7 +742,7 @@ public final class Reader implements CardReaderCallbacks {
     }
 
     public void emvProcessTransaction(boolean success) {
-        deviceHandler.emvMessage(CFEMVMessage.PROCESSING);
+        if (deviceHandler != null) deviceHandler.emvMessage(CFEMVMessage.PROCESSING);
 
         if (readerType == ReaderType.WALKER_READER) {
             walkerReader.continueTransaction(success);
@@ -888,7 +893,7 @@ public final class Reader implements CardReaderCallbacks {
     @Override
     public void onEmvOnlineResult(CFEMVMessage walkerMessage, Charge charge, Boolean status) {
         Logger.log("walkerTransactionResult("+walkerMessage.name() + ") called");
-        deviceHandler.emvTransactionResult(charge, status, walkerMessage);
+        if (deviceHandler != null) deviceHandler.emvTransactionResult(charge, status, walkerMessage);
     }
 
     @Override
