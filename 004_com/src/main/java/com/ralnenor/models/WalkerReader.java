@@ -98,6 +98,7 @@ public final class WalkerReader
      */
     public void startTransaction(double amount, HashMap options) {
         transactionOptions = options;
+        notIccCount = 0;
         if (ValvoNix.getInstance().isEMVMerchantAccount()) {
             this.transaction = new EmvTransaction2(context, amount, options);
             this.transaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
@@ -303,7 +304,7 @@ public final class WalkerReader
                     Integer expirationYear = Integer.valueOf(expiryDate.substring(0, 2));
 
                     Card card = new Card(token, expirationMonth, expirationYear, "", holderName, hiddenCC, CardType.fromNumber(bin), isFallback);
-                    card.setCardData(buildEncryptedData(ksn, track1, track2));
+                    card.setCardData(buildEncryptedData(ksn, track1 == null ? "" : track1, track2 == null ? "" : track2));
 
                     return card;
                 }
@@ -803,8 +804,8 @@ public final class WalkerReader
                 message = CFEMVMessage.NO_EMV_APP;
                 break;
             case NOT_ICC:
-                // notIccCount is an instance field and is not reset in this callback, so it counts
-                // across transactions. The third NOT_ICC result switches the transaction to
+                // notIccCount is an instance field that is reset when a new transaction starts,
+                // so it counts within one transaction. The third NOT_ICC result switches the transaction to
                 // FALLBACK and asks for a swipe; the first two ask for another dip.
                 notIccCount += 1;
 
@@ -1127,7 +1128,7 @@ public final class WalkerReader
         // Default settings wipe every key in the "com.valvonix.sdk" preferences, including
         // walker_compatibility, so the next init finds no saved config.
         if (isDefaultSettings) {
-            editor.clear();
+            editor.clear().apply();
         } else {
             try {
                 editor.putInt("walker_compatibility", 2);
