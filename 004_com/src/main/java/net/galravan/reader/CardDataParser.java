@@ -155,9 +155,9 @@ final class CardDataParser {
             if (data.length > 2) {
                 // The KSN reply carries its own payload length in data[1], plus the command byte,
                 // the length byte and the trailing CRC. For example, data[1] = 0x0A gives 13
-                // bytes. data[1] is signed, so a byte of 0x80 or above gives a negative result,
-                // and callers treat that as unsupported.
-                return (data[1] + 3);
+                // bytes. data[1] is signed, so a byte of 0x80 or above gives -1, and callers
+                // treat that as unsupported.
+                return (data[1] >= 0) ? (data[1] + 3) : -1;
             } else return -1;
         } else {
             return frameCode.getLength();
