@@ -70,7 +70,7 @@ final class SwipeDecoder {
 	public SwipeDecoder(Status status, int i, int j, Model model, DecodeListener[] listeners, int flags) {
 		super();
 		this.model = model;
-		this.sampler = new AudioSampler(status, 2000, 44100, null);
+		this.sampler = new AudioSampler(status, i, j, listeners);
 		this.flags = flags;
 		this.peaks = new double[24];
 		this.troughs = new double[24];
