@@ -102,7 +102,7 @@ public class ConfigManager
 	}
 	
 	public void setVerboseLogging(boolean flag) {
-		Logger.setVerbose(true);
+		Logger.setVerbose(flag);
 	}
 	
 	public void setDeviceName(String deviceName) {
@@ -110,7 +110,6 @@ public class ConfigManager
 	}
 	
 	public boolean applyState(boolean state) {
-		state = false;
 		return reader.applyState(state);
 	}
 	
@@ -205,9 +204,12 @@ public class ConfigManager
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
-			outVersion[0] = Integer.parseInt(new String(baf.toByteArray()));
+			outVersion[0] = Integer.parseInt(new String(baf.toByteArray()).trim());
 			return true;
 		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			return false;
 		}
