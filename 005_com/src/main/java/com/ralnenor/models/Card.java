@@ -92,10 +92,6 @@ public class Card extends ApiClient implements Parcelable {
         i requestParams = new i();
         requestParams.a("key", ValvoNix.getInstance().getApiToken());
         requestParams.a("account_token", ValvoNix.getInstance().getAccountToken());
-        requestParams.a("card[exp_year]", expirationYear.toString());
-        requestParams.a("card[exp_month]", expirationMonth.toString());
-        requestParams.a("card[cvv]", cvv);
-        requestParams.a("card[number]", cardNumber);
 
 
         if (getRawBytesHex() != null) {
@@ -240,8 +236,11 @@ public class Card extends ApiClient implements Parcelable {
         this.name = in.readString();
         this.cardNumber = in.readString();
         this.cvv = in.readString();
-        this.expirationMonth = Integer.valueOf(in.readString());
-        this.expirationYear = Integer.valueOf(in.readString());
+        String expMonth = in.readString();
+        String expYear = in.readString();
+        this.expirationMonth = (expMonth == null || "null".equals(expMonth)) ? null : Integer.valueOf(expMonth);
+        this.expirationYear = (expYear == null || "null".equals(expYear)) ? null : Integer.valueOf(expYear);
+        this.type = getType();
         int rawBytesLength = in.readInt();
         if (rawBytesLength > 0) {
             byte[] raw = new byte[rawBytesLength];
