@@ -85,6 +85,7 @@ public class Charge extends ApiClient {
         NumberFormat formatter = NumberFormat.getNumberInstance();
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(2);
+        formatter.setGroupingUsed(false);
         charge_amount = formatter.format(amount).replace(",", "").replace(".", "");
         return charge_amount;
     }
