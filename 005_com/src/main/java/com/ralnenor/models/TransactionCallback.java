@@ -30,6 +30,9 @@ final class TransactionCallback extends f {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (handler != null) {
+                handler.transactionFailed(response);
+            }
         }
     }
 
