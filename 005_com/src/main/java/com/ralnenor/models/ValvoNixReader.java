@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evlalio.config.ConfigManager;
 import com.ralnenor.interfaces.ValvoNixDeviceHandler;
 
 import java.io.File;
@@ -167,12 +168,13 @@ public class ValvoNixReader implements a.a.b.e {
 
 	/**
 	 * Expects caret-separated fields: number, surname/given name, then YYMM. Fewer than three
-	 * fields yields null, reported as a failed swipe; a number under four digits or a short date
-	 * throws instead.
+	 * fields, a number under four digits or a date not starting with four digits yields null,
+	 * reported as a failed swipe.
 	 */
 	private Card parseCardFromTrack(String string) {
 		String[] split = string.split("\\^");
-		if (split.length < 3) {
+		if (split.length < 3 || split[0].length() < 4 || split[2].length() < 4
+				|| !ConfigManager.isNumeric(split[2].substring(0, 4))) {
 			return null;
 		}
 		
