@@ -14,6 +14,7 @@ final class AudioCommandSender {
    private boolean paused;
    int retryCount;
    ResponseTimeoutThread timeoutThread;
+   private final ArrayList<Command> commandHistory = new ArrayList<Command>();
    protected static final byte[] header = new byte[]{(byte)100, (byte)100, (byte)105, (byte)110, (byte)103, (byte)0};
 
    static {
@@ -37,9 +38,9 @@ final class AudioCommandSender {
       // Playback runs on a new thread, so this returns before the audio is played.
       byte[] bytes = command.toBytes();
       (new Thread(new AudioPlayTask(this, bytes))).start();
-      ((ArrayList)null).add(command);
-      if(((ArrayList)null).size() > 20) {
-         ((ArrayList)null).remove(0);
+      this.commandHistory.add(command);
+      if(this.commandHistory.size() > 20) {
+         this.commandHistory.remove(0);
       }
 
    }
