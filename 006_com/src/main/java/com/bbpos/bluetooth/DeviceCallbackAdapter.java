@@ -602,10 +602,10 @@ class DeviceCallbackAdapter implements com.bbpos.core.ControllerListener {
 		case INVALID_ICC_DATA :
 			result = TransactionResult.INVALID_ICC_DATA;
 			break;
-		// NOT_ACCEPTED returns before the handler is called, so no result is delivered for it.
+		// NOT_ACCEPTED is delivered to the handler as DECLINED.
 		case NOT_ACCEPTED :
 			result = TransactionResult.DECLINED;
-			return;
+			break;
 		case CONDITION_NOT_SATISFIED :
 			result = TransactionResult.CONDITION_NOT_SATISFIED;
 			break;
