@@ -22,9 +22,9 @@ final class ReconnectThread implements Runnable {
             BluetoothConnection target = this.controller;
             BluetoothConnection.resendCommand(target, this.controller.currentCommand);
          }
-      } else {
+      } else if(this.controller.currentCommand != null) {
          // Retries exhausted: tag 126 marks the device not ready, other tags report TIMEOUT; the
-         // current command is then cleared.
+         // current command is then cleared. With no current command nothing is reported.
          if(this.controller.currentCommand.getTag() == 126) {
             this.controller.controller.setDeviceReady(false);
          } else {
