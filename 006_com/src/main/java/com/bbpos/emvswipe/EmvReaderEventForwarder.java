@@ -706,7 +706,7 @@ final class EmvReaderEventForwarder implements ReaderListener {
             }
             case 16: {
                 transactionResult = EmvStatus.DECLINED;
-                return;
+                break;
             }
         }
         Hashtable hashtable = new Hashtable();
