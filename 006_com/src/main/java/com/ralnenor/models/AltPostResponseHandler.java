@@ -33,7 +33,7 @@ class AltPostResponseHandler extends AsyncHttpResponseHandler {
             Log.d("debug", "post result received");
             JSONObject json_data = new JSONObject(responseStr);
             // A success status with an "error" key still reaches handleErrorResponse. An unparsable body
-            // leaves the callback uncalled.
+            // is passed to handleErrorResponse as well.
             if (json_data.has("error")) {
                 resource.handleErrorResponse(response, callback);
             } else {
@@ -44,6 +44,7 @@ class AltPostResponseHandler extends AsyncHttpResponseHandler {
         } catch (JSONException e) {
             Logger.log(e.getLocalizedMessage());
             e.printStackTrace();
+            resource.handleErrorResponse(response, callback);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
