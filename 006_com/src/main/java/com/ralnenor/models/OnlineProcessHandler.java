@@ -38,8 +38,10 @@ class OnlineProcessHandler implements ChargeCallback
         catch (JSONException ex) {
             ex.printStackTrace();
             Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
-            // Returns without calling the EMV controller, so nothing is sent to it on a malformed
-            // reply.
+            // Answers the EMV controller with null before returning, so a malformed reply still
+            // ends the online process.
+            Logger.log("********** sendOnlineProcessResult (NULL0) **********");
+            WalkerReader.emvController.b((String) null);
             return;
         }
         // Without "response_tlv" the controller still gets a call, with null, so it is always
