@@ -33,7 +33,7 @@ class PostResponseHandler extends AsyncHttpResponseHandler {
             Log.d("debug", "post result received");
             JSONObject json_data = new JSONObject(responseStr);
             // The "error" check comes before onSuccess, so a callback never sees an error body as
-            // success. A body that is not JSON is only logged and no callback fires.
+            // success. A body that is not JSON is logged and goes to the failure path.
             if (json_data.has("error")) {
                     resource.handleErrorResponse(response, callback);
             } else {
@@ -45,6 +45,7 @@ class PostResponseHandler extends AsyncHttpResponseHandler {
         } catch (JSONException e) {
             Logger.log(e.getLocalizedMessage());
             e.printStackTrace();
+            resource.handleErrorResponse(response, callback);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
