@@ -8,6 +8,7 @@ import com.ralnenor.util.CardType;
 import com.ralnenor.util.ConfigStore;
 import com.ralnenor.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -291,8 +292,8 @@ public final class ShuttleReaderCallback implements IDTech.MSR.uniMag.i {
     public void a(int errorCode, String infoString) {
         Logger.log("onReceiveMsgFailureInfo: " + infoString);
 
-        // A stored profile is tried first, even if it was the one that just failed.
-        if (profileDatabase != null && profileDatabase.hasProfile()) {
+        // A stored profile is tried first, unless a profile is already loaded.
+        if (profile == null && profileDatabase != null && profileDatabase.hasProfile()) {
             loadProfile();
         } else if (reader.hasAutoConfigHandler() && !autoConfigRunning && !autoConfigAttempted && autoConfigEnabled) {
             startAutoConfig();
@@ -351,14 +352,14 @@ public final class ShuttleReaderCallback implements IDTech.MSR.uniMag.i {
             sbName.append(" ");
         }
 
-        // The third field starts with the expiry as YYMM, but months are read from the first two
-        // digits. For example, "2709" gives month 27 and year 9.
+        // The third field starts with the expiry as YYMM. For example, "2709" gives year 27 and
+        // month 9.
         String expDate = splitted[2].substring(0, 4);
 
-        Integer expYear = Integer.valueOf(expDate.substring(2, 4));
-        Integer expMonth = Integer.valueOf(expDate.substring(0, 2));
+        Integer expYear = Integer.valueOf(expDate.substring(0, 2));
+        Integer expMonth = Integer.valueOf(expDate.substring(2, 4));
 
-        Card card = new Card(hiddenNumber, expYear, expMonth, "",
+        Card card = new Card(hiddenNumber, expMonth, expYear, "",
                 sbName.toString(), last4,
                 CardType.fromNumber(bin), false);
         card.setRawSwipeData(encTrkBytes);
@@ -379,11 +380,14 @@ public final class ShuttleReaderCallback implements IDTech.MSR.uniMag.i {
             String rawXml = "com/ralnenor/valvonix.xml";
             InputStream inputStream = ShuttleReaderCallback.class.getClassLoader().getResourceAsStream(rawXml);
 
-            // available() is taken as the full length and a single read() as complete. A partial
-            // read leaves trailing zero bytes.
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            // The stream is read until its end, whatever each read() returns.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                bytes.write(chunk, 0, count);
+            }
+            byte[] buffer = bytes.toByteArray();
             inputStream.close();
 
             //Saves the file to the app's working directory
