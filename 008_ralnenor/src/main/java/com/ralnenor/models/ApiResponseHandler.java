@@ -37,8 +37,9 @@ final class ApiResponseHandler extends com.b.a.a.f {
 	        	if (this.callback != null) this.callback.onSuccess(json);
 	        }
         } catch (JSONException e) {
-        	// Unparseable responses reach neither callback.
+        	// Unparseable responses are reported as failures with the raw body as the message.
         	e.printStackTrace();
+        	if (this.callback != null) this.callback.onFailure(response);
         }
     }
 
