@@ -10,6 +10,7 @@ import com.ralnenor.interfaces.ResponseCallback;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Class representing a payment method. Currently only supports credit cards.
@@ -69,11 +70,11 @@ public class Card extends PaymentModel implements Parcelable {
         // Amount must be a Double in the map; a missing value fails in the formatter rather than
         // being sent.
         Double amount = (Double)chargeDetails.get(Charge.REQUEST_KEY_AMOUNT);
-		NumberFormat format = NumberFormat.getNumberInstance();
+		NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
 		format.setMinimumFractionDigits(2);
 		format.setMaximumFractionDigits(2);
 		// Sends the amount in minor units as digits only: 1234.5 formats as "1,234.50" and becomes
-		// "123450". Stripping "," and "." assumes a locale that uses those separators.
+		// "123450". The US locale is used so that "," and "." are the only separators to strip.
 		String amountStr = format.format(amount).replace(",", "").replace(".", "");
         p.a("amount", amountStr);
         
@@ -291,10 +292,12 @@ public class Card extends PaymentModel implements Parcelable {
         this.holderName = in.readString();
         this.cardNumber = in.readString();
         this.cvvCode = in.readString();
-        // Expiry values travel as strings; a null month or year is written as "null" and fails to
-        // parse here.
-        this.expirationMonth = Integer.valueOf(in.readString());
-        this.expirationYear = Integer.valueOf(in.readString());
+        // Expiry values travel as strings; a null month or year is written as "null" and is read
+        // back as null here.
+        String month = in.readString();
+        this.expirationMonth = (month == null || "null".equals(month)) ? null : Integer.valueOf(month);
+        String year = in.readString();
+        this.expirationYear = (year == null || "null".equals(year)) ? null : Integer.valueOf(year);
 
         // A length of zero stands for no raw data, so an empty array comes back as null.
         int rawDataLen = in.readInt();
