@@ -149,6 +149,7 @@ public class Charge extends PaymentModel {
 		NumberFormat format = NumberFormat.getNumberInstance();
 		format.setMinimumFractionDigits(2);
 		format.setMaximumFractionDigits(2);
+		format.setGroupingUsed(false);
 		String amountStr = format.format(amount).replace(",", "").replace(".", "");
 		return amountStr;
     }
