@@ -90,6 +90,7 @@ public class Reader implements a.a.b.e {
         
         Card card = null;
         
+        try {
         if (components.length >= 3) {
 	        // Only the last four digits of the track number are kept on the card.
 	        String maskedCC = "**** **** ****" + components[0].substring((components[0].length() - 4), components[0].length());
@@ -112,6 +113,10 @@ public class Reader implements a.a.b.e {
 	        // An empty cvv means validateCard will include the CVC check and fail it.
 	        card = new Card(maskedCC, expMonthInt, expYearInt, "", nameToString.toString());
 	        card.setRawData(rawData);
+        }
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            // malformed track data is reported as a failed swipe
+            card = null;
         }
 
         if(card == null) {
