@@ -25,7 +25,7 @@ public class ExpiryDateTextView extends GatedEditText {
      * must look like month/year.
      */
     private void setupExpiryDateView(){
-        setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+        setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
         CustomView customView = CustomView.getInstance();
         customView.setExpiryDateView(ExpiryDateTextView.this);
     }
