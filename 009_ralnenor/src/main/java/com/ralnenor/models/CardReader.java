@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ralnenor.interfaces.ValvoNixDeviceHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -200,11 +201,15 @@ public class CardReader
     {
       InputStream inputStream = CardReader.class.getClassLoader().getResourceAsStream("com/ralnenor/valvonix.xml");
 
-      // Reads the whole resource in one call sized by available(), then rewrites the config file
+      // Reads the whole resource until end of stream, then rewrites the config file
       // from scratch.
-      int i = inputStream.available();
-      byte[] bytes = new byte[i];
-      inputStream.read(bytes);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[4096];
+      int i;
+      while ((i = inputStream.read(chunk)) != -1) {
+        buffer.write(chunk, 0, i);
+      }
+      byte[] bytes = buffer.toByteArray();
       inputStream.close();
 
       this.context.deleteFile(fileName);
