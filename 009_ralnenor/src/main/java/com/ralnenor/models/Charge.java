@@ -113,6 +113,7 @@ public class Charge extends ValvoNixRequest
     NumberFormat numberFormat;
     (numberFormat = NumberFormat.getNumberInstance()).setMinimumFractionDigits(2);
     numberFormat.setMaximumFractionDigits(2);
+    numberFormat.setGroupingUsed(false);
     return numberFormat.format(amount).replace(",", "").replace(".", "");
   }
 }
