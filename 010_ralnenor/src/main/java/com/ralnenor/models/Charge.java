@@ -53,6 +53,7 @@ public class Charge extends Transaction {
         Double amount = (Double) parameters.get( REQUEST_KEY_AMOUNT );
         NumberFormat formatter = NumberFormat.getNumberInstance();
 
+        formatter.setGroupingUsed(false);
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(2);
 
