@@ -79,7 +79,7 @@ public class ReaderManager implements ReaderListener {
         String token[] = trackData.split("\\^");
         CardDetailsData iheartdata = null;
 
-        if (token.length < 3) {
+        if (token.length < 3 || token[0].length() < 4 || token[2].length() < 4) {
             cardData = iheartdata;
         } else {
             String trackNumber = "**** **** ****" + token[0].substring(token[0].length() - 4, token[0].length());
