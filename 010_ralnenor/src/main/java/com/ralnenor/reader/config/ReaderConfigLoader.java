@@ -180,7 +180,7 @@ public class ReaderConfigLoader
 				baf.append ( (byte)current );
 			}
 
-			versionInfo [ 0 ] = Integer.parseInt( new String ( baf.toByteArray () ) );
+			versionInfo [ 0 ] = Integer.parseInt( new String ( baf.toByteArray () ).trim() );
 
 			return true;
 
@@ -188,6 +188,10 @@ public class ReaderConfigLoader
 		catch ( IOException ioe )
 		{
 			ioe.printStackTrace();
+		}
+		catch ( NumberFormatException nfe )
+		{
+			nfe.printStackTrace();
 		}
 
 		return false;
