@@ -33,7 +33,7 @@ public class BluetoothCardReader implements CardReaderCommands {
 	// Command codes: 19 means no command pending, 11 is the reset sequence.
 	private int pendingCommand = 19;
 	/**
-	 * Set by each send method before writing. On a data reply or an ACK it is copied into
+	 * Set by each send method before writing. On a data reply, an ACK or a NAK it is copied into
 	 * pendingCommand, so it must be set before send() runs, or the reply is matched to the
 	 * previous command.
 	 */
@@ -60,8 +60,8 @@ public class BluetoothCardReader implements CardReaderCommands {
 	 */
 	private boolean connected = false;
 	/**
-	 * Guards against a second connect while one is in progress. It is cleared on connect failure
-	 * or in stopThreads.
+	 * Guards against a second connect while one is in progress. It is cleared when the connect
+	 * succeeds or fails, or in stopThreads.
 	 */
 	private boolean connecting = false;
 
@@ -114,9 +114,9 @@ public class BluetoothCardReader implements CardReaderCommands {
 	private void startConnectThread(BluetoothDevice device) {
 		stopThreads();
 		ConnectThread connectThread = new ConnectThread(device);
+		this.connecting = true;
 		connectThread.start();
 		this.connectThread = connectThread;
-		this.connecting = true;
 	}
 
 	/**
@@ -229,6 +229,7 @@ public class BluetoothCardReader implements CardReaderCommands {
 				// On success, ownership of the socket passes to the read thread, which is the one
 				// that closes it later.
 				BluetoothCardReader.this.startReadThread(this.socket);
+				BluetoothCardReader.this.connecting = false;
 			} catch (Exception ex) {
 
 				// Any failure, including a null socket, closes the socket, clears connecting and
@@ -394,8 +395,8 @@ public class BluetoothCardReader implements CardReaderCommands {
 
 		/**
 		 * Only 1- or 2-byte reads count as control replies: first byte 6 is an ACK and 21 is a
-		 * NAK. Anything else is returned as false and treated as data. An ACK also moves
-		 * expectedResponse into pendingCommand; a NAK keeps the current pendingCommand.
+		 * NAK. Anything else is returned as false and treated as data. An ACK or a NAK also moves
+		 * expectedResponse into pendingCommand.
 		 */
 		private boolean handleControlByte(byte[] data, int size) {
 			if ((size != 1) && (size != 2)) {
@@ -408,6 +409,7 @@ public class BluetoothCardReader implements CardReaderCommands {
 				if (data[0] != 21) {
 					return false;
 				}
+				BluetoothCardReader.this.pendingCommand = BluetoothCardReader.this.expectedResponse;
 				BluetoothCardReader.this.postReceived(data, 21);
 			}
 			return true;
@@ -607,6 +609,9 @@ public class BluetoothCardReader implements CardReaderCommands {
 						sendInitCommand(CardReaderCommands.trackStatusCommand);
 					}
 					break;
+				}
+				if (this.retryCount >= 3) {
+					this.stepIndex = 0;
 				}
 				if ((this.retryCount >= 3) && (this.listener != null)) {
 					this.listener.onCommandRejected(this.pendingCommand);
