@@ -163,6 +163,9 @@ public final class CardReaderManager implements CardReader.CardReaderListener {
     @SuppressWarnings("WeakerAccess")
     public void beginTransaction(double chargeAmount, HashMap extraParams) {
         transactionParams = extraParams;
+        notIccCount = 0;
+        transactionResultCount = 0;
+        selectedAppIndex = -1;
 
         if(ValvoNix.getInstance().isEMVMerchantAccount()) {
             emvTransaction = new EmvTransaction(context, chargeAmount, extraParams);
@@ -177,6 +180,7 @@ public final class CardReaderManager implements CardReader.CardReaderListener {
     public void restartEmvTransaction() {
         if(ValvoNix.getInstance().isEMVMerchantAccount()) {
             emvTransaction = emvTransaction.copy();
+            transactionResultCount = 0;
             emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
             reader.checkCard();
         } else {
@@ -337,7 +341,8 @@ public final class CardReaderManager implements CardReader.CardReaderListener {
 
             Integer expiryMonth = Integer.valueOf(encryptedDate.substring(2, 4));
             Integer expiryYear = Integer.valueOf(encryptedDate.substring(0, 2));
-            String encryptedCardData = buildEncryptedTracks(KSN, rawTrack1, rawTrack2);
+            String encryptedCardData = buildEncryptedTracks(KSN, rawTrack1 == null ? "" : rawTrack1,
+                    rawTrack2 == null ? "" : rawTrack2);
             String encryptedCvc = "";
 
             Card newCard = new Card(_maskedCardNum, expiryMonth, expiryYear, encryptedCvc,
@@ -1322,6 +1327,7 @@ public final class CardReaderManager implements CardReader.CardReaderListener {
 
         if(isDefaultSettings) {
             editor.clear();
+            editor.apply();
         }
         else {
             // save the settings if not the default settings
