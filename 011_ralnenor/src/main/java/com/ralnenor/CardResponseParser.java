@@ -106,7 +106,7 @@ final class CardResponseParser {
             return format.getLength();
         }
         // KSN responses carry their own length in the second byte
-        return bytes.length > 2 ? bytes[1] + 3 : -1;
+        return bytes.length > 2 ? (bytes[1] & 0xFF) + 3 : -1;
     }
 
     private static boolean checksumMatches(ResponseFormat format, byte[] bytes) {
