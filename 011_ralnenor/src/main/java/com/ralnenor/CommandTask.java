@@ -5,7 +5,7 @@ public class CommandTask extends ReaderTask {
     private final int commandCode;
     private final byte[] payload;
     /**
-     * Static, so the single 06EE retry is spent once for every instance and is never reset here.
+     * Static, so the single 06EE retry is shared across instances; it is reset once a 103 result is delivered.
      */
     private static int retryCount = 0;
     private final ReaderCallback transport;
@@ -84,6 +84,7 @@ public class CommandTask extends ReaderTask {
                         retryCount++;
                         connection.retry();
                     } else {
+                        retryCount = 0;
                         transport.onCommandResponse(commandCode, response);
                     }
                 } else {
