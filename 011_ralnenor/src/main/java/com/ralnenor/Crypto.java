@@ -295,7 +295,7 @@ final class Crypto {
                 CardReaderBase.CharacterClass[] valueCharacterClass = (CardReaderBase.CharacterClass[]) valueObject;
                 String valueStr = "";
                 for (int i = 0; i < valueCharacterClass.length; i++)
-                    valueStr += hexToBytes(CodeMapping.codes.get(valueCharacterClass[i]));
+                    valueStr += bytesToHex(hexToBytes(CodeMapping.codes.get(valueCharacterClass[i])));
                 // An empty array yields null.
                 if (valueStr.equals(""))
                     return null;
