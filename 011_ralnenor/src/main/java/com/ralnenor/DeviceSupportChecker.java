@@ -206,6 +206,7 @@ public class DeviceSupportChecker {
             }
         }
 
+        profileDatabase.close();
         return serialized;
     }
 
