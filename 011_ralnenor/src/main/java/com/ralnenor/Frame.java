@@ -19,9 +19,9 @@ import java.io.ByteArrayOutputStream;
         this.type = type;
         this.code = code;
         this.payload = payload;
-        // header[1] is a signed byte, so negative odd values give -1 here and leave oddFlag false;
-        // only 1, 3, ..., 127 set it.
-        if (this.header[1] % 2 == 1) {
+        // header[1] is a signed byte, so its low bit is tested directly; every odd value sets
+        // oddFlag, negative ones included.
+        if ((this.header[1] & 1) == 1) {
             this.oddFlag = true;
         }
     }
@@ -46,7 +46,7 @@ import java.io.ByteArrayOutputStream;
         this.code = (byte) (packet[2] & 0x0F);
         this.payload = new byte[payloadLength];
         System.arraycopy(packet, 5, this.payload, 0, this.payload.length);
-        if (this.header[1] % 2 == 1) {
+        if ((this.header[1] & 1) == 1) {
             this.oddFlag = true;
         }
     }
