@@ -30,8 +30,10 @@ class HexFormatter {
                 this.serialPort = new J(new File("/dev/ttyMT1"), 115200, 0);
             } catch (SecurityException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e2) {
                 e2.printStackTrace();
+                return;
             }
             this.outputStream = this.serialPort.b();
             this.inputStream = this.serialPort.a();
