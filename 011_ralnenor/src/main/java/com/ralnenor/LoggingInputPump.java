@@ -52,6 +52,7 @@ class LoggingInputPump extends InputPump {
                             ex.printStackTrace();
                         }
                     } catch (IOException ioException) {
+                        break;
                     }
                 }
             }
