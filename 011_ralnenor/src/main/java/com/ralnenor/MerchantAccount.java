@@ -62,10 +62,10 @@ public class MerchantAccount extends APIResource {
 					// With no is_emv_ready field, or if parsing fails, the account is treated as
 					// not EMV ready, yet success is still reported.
 					if (responseMap.containsKey("is_emv_ready")) {
-						Logger.debug("Account: is_emv_ready = " + (String) responseMap.get("is_emv_ready"));
-						// The field is cast to String, so any other JSON type throws a
-						// ClassCastException here.
-						emvReady = Boolean.parseBoolean((String) responseMap.get("is_emv_ready"));
+						Logger.debug("Account: is_emv_ready = " + String.valueOf(responseMap.get("is_emv_ready")));
+						// The field is read as text, so a JSON string or a JSON boolean
+						// both parse here.
+						emvReady = Boolean.parseBoolean(String.valueOf(responseMap.get("is_emv_ready")));
 						handler.onSuccess();
 						return;
 					}
