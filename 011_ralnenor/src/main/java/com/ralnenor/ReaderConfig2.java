@@ -307,9 +307,8 @@ public class ReaderConfig2 implements Cloneable {
         copied.setReaderName(this.getReaderName());
         copied.setReaderSupport(this.getReaderSupport());
         copied.setFirmwareVersion(this.getFirmwareVersion());
-        // This goes through the getter, so copying a fast-mode config stores 600 as the copy's own
-        // responseTimeout.
-        copied.setResponseTimeout(this.getResponseTimeout());
+        // This reads the stored field, so a fast-mode copy keeps the original responseTimeout.
+        copied.setResponseTimeout(this.responseTimeout);
         copied.setFastMode(this.getFastMode());
         copied.setFlags(this.getFlags());
 
@@ -381,7 +380,7 @@ public class ReaderConfig2 implements Cloneable {
         settings.setReaderSupport(supportToArray(this));
 
         settings.setFirmwareVersion(this.getFirmwareVersion());
-        // As in copy, fast mode writes 600, not the stored value, into the settings.
+        // Fast mode writes 600, not the stored value, into the settings.
         settings.setResponseTimeout(this.getResponseTimeout());
         settings.setFastMode(this.getFastMode());
         settings.setFlags(this.getFlags());
