@@ -623,14 +623,13 @@ final class ReaderEventForwarder implements ReaderListener {
 		case ICC_CARD_REMOVED:
 			result = TransactionStatus.ICC_CARD_REMOVED;
 			break;
-		// NOT_ACCEPTED returns before handleResult, so this result never reaches the controller.
-		// The local variable assigned here is never read.
+		// NOT_ACCEPTED is reported to the controller as DECLINED.
 		case NOT_ACCEPTED: {
-			TransactionStatus declined = TransactionStatus.DECLINED;
-			return;
+			result = TransactionStatus.DECLINED;
+			break;
 		}
 		default:
-			// Results not listed here are dropped the same way, with no call to the controller.
+			// Results not listed here are dropped, with no call to the controller.
 			return; // Exit without calling method if value is not a match.
 		}
 		
