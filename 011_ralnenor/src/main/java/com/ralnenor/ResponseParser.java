@@ -141,7 +141,7 @@ final class ResponseParser {
                         int encWorkingKeyLength = (responseBytes[19] & 0xFF);
                         byte[] encWorkingKeyBytes = new byte[encWorkingKeyLength];
                         System.arraycopy(responseBytes, 20, encWorkingKeyBytes, 0, encWorkingKeyBytes.length);
-                        HexUtil.bytesToHex(encWorkingKeyBytes);
+                        result.put("encWorkingKey", HexUtil.bytesToHex(encWorkingKeyBytes));
                     }
                     acknowledge(audioChunk);
                     result.put("epb", epbStr);
