@@ -13,14 +13,17 @@ final class SClosure63 implements Runnable {
    @Override
    public final void run() {
       if(this.controller.isConnected()) {
-         // The send result is ignored here, so the pending values are reset even when the command
-         // is not sent.
-         this.controller.send(new Command((byte)4, PaymentController.getTagData()));
+         // The pending values are reset even when the command is not sent; that failure is
+         // reported as DEVICE_BUSY.
+         boolean commandSent = this.controller.send(new Command((byte)4, PaymentController.getTagData()));
          PaymentController.amount = "0";
          PaymentController.cashbackAmount = "0";
          PaymentController.access$1300(null);
          PaymentController.currencyCode = "";
          PaymentController.access$1600(false);
+         if(!commandSent) {
+            this.controller.notifyError(CardReader.ErrorCode.DEVICE_BUSY, "");
+         }
       }
 
    }
