@@ -10,9 +10,9 @@ final class StreamInputPump extends InputPump {
     private DataCallback listener;
     private InputStream input;
     /**
-     * Set from another thread and not volatile, so the loop may not see the change.
+     * Set from another thread; volatile so the loop sees the change.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
 
     protected StreamInputPump(DataCallback listener, InputStream input) {
@@ -51,6 +51,8 @@ final class StreamInputPump extends InputPump {
                             ex.printStackTrace();
                         }
                     } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                        return;
                     }
                 }
             }
