@@ -31,6 +31,8 @@ final class TripleDesCipher {
             for(i = 0; i < 24; ++i) {
                 longKey[i] = shortKey[i];
             }
+        } else {
+            throw new IllegalArgumentException("Unsupported key length: " + shortKey.length);
         }
 
         return longKey;
@@ -66,7 +68,11 @@ final class TripleDesCipher {
     protected static String decryptFromHex(String data, String key) {
         byte[] dataByte = hexToBytes(data);
         byte[] keyByte = hexToBytes(key);
-        return bytesToHex(cbcDecrypt(dataByte, keyByte));
+        byte[] plainByte = cbcDecrypt(dataByte, keyByte);
+        if (plainByte == null) {
+            throw new IllegalArgumentException("Decryption failed");
+        }
+        return bytesToHex(plainByte);
     }
 
     // CBC chaining built on single ECB blocks, starting from a zero IV.
