@@ -239,7 +239,7 @@ public class APIResource {
                         // An empty error body gives BAD_RESPONSE_FROM_SERVER with null json. Any
                         // other body goes to handleErrorBody.
                         if(testBody.length() > 0) {
-                            handleErrorBody(response.f().d(), handler);
+                            handleErrorBody(testBody.getBytes("UTF-8"), handler);
                         } else {
                             handler.requestFailed(ValvoNixError.BAD_RESPONSE_FROM_SERVER, null);
                         }
@@ -346,7 +346,7 @@ public class APIResource {
                     String testBody = response.f().e();
                     // An empty error body gives BAD_RESPONSE_FROM_SERVER with null json.
                     if(testBody.length() > 0) {
-                        handleErrorBody(response.f().d(), handler);
+                        handleErrorBody(testBody.getBytes("UTF-8"), handler);
                     } else {
                         handler.requestFailed(ValvoNixError.BAD_RESPONSE_FROM_SERVER, null);
                     }
