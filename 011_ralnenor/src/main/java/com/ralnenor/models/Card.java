@@ -178,11 +178,11 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
         this.cvv = cvv;
         if (cardNumber != null) {
             this.cardNumber = cardNumber.replaceAll(" ", "");
-            if (cardNumber.length() >= 6) {
+            if (this.cardNumber.length() >= 6) {
                 // For "4111111111111111" this gives first6 "411111" and last4 "1111".
                 this.first6 = this.cardNumber.substring(0, 6);
             }
-            if (cardNumber.length() >= 4) {
+            if (this.cardNumber.length() >= 4) {
                 this.last4 = this.cardNumber.substring(this.cardNumber.length() - 4, this.cardNumber.length());
             }
         } else {
@@ -269,7 +269,7 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
                 cardObject.put("number", cardNumber);
                 cardObject.put("exp_month", String.valueOf(expirationMonth));
                 cardObject.put("exp_year", String.valueOf(expirationYear));
-                cardObject.put("zipcode", String.valueOf(zipCode));
+                cardObject.put("zipcode", getZipCode());
                 cardObject.put("cvv", cvv);
                 json.put("card", cardObject);
             } catch (JSONException e) {
@@ -335,7 +335,7 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
             json.put("service_fee", getServiceFee(reqInfo));
             json.put("metadata", getMetadata(reqInfo).toString());
 
-            if (getCardData() != null) {
+            if (!StringChecks.isEmpty(getCardData())) {
                 Logger.debug("Card data is a from a swipe");
                 json.put("card", getCardData());
             } else {
@@ -532,7 +532,8 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
     }
 
     public String getType() {
-        if (cardType != null || StringChecks.isBlank(cardNumber)) return cardType.getName();
+        if (cardType != null) return cardType.getName();
+        if (StringChecks.isBlank(cardNumber)) return CardType.UNKNOWN_CARD.getName();
 
         CardType derivedType = CardType.fromFirstTwo(cardNumber);
         return derivedType.getName();
@@ -640,7 +641,7 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
         try {
             json.put("key", ValvoNix.getInstance().getApiToken());
             json.put("account_token", ValvoNix.getInstance().getAccountToken());
-            if (getCardData() != null) {
+            if (!StringChecks.isEmpty(getCardData())) {
                 Logger.debug("Card: getTokenizeParams: Card data is a from a swipe");
                 json.put("card", getCardData());
             } else {
@@ -717,7 +718,7 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
      */
     public boolean validateNumber() {
         // Check to see if the credit card number is from a swipe
-        if (getCardData() != null) {
+        if (!StringChecks.isEmpty(getCardData())) {
             Logger.debug("Card validateNumber from swipe");
             return true;
         }
@@ -914,10 +915,11 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
     protected void readFromParcel(Parcel in) {
         Logger.debug("Card: readFromParcel");
         name = in.readString();
-        cardNumber = in.readString().replaceAll(" ", "");
+        String number = in.readString();
+        cardNumber = number != null ? number.replaceAll(" ", "") : null;
         cvv = in.readString();
-        expirationMonth = Integer.valueOf(in.readString());
-        expirationYear = Integer.valueOf(in.readString());
+        expirationMonth = parseParcelInteger(in.readString());
+        expirationYear = parseParcelInteger(in.readString());
         String typeStr = in.readString();
         // An empty type name falls back to deriving the type from the card number.
         if (typeStr != null && !typeStr.equals("")) {
@@ -926,6 +928,10 @@ public final class Card extends ChargeRequest implements Parcelable, Serializabl
             cardType = CardType.fromString(cardNumber);
         }
         cardData = in.readString();
+    }
+
+    private static Integer parseParcelInteger(String value) {
+        return value == null || value.equals("null") ? null : Integer.valueOf(value);
     }
 
     public static final Parcelable.Creator<Card> CREATOR = new Parcelable.Creator<Card>() {
