@@ -537,14 +537,14 @@ public final class Charge extends ChargeRequest {
     }
 
     private static String getRefundUrl(String chargeToken) {
-        return getChargesUrl() + String.format("/charges/%s/refund", chargeToken);
+        return getChargesUrl() + String.format("/%s/refund", chargeToken);
     }
 
     private static String getVoidUrl(String chargeToken) {
-        return getChargesUrl() + String.format("/charges/%s/void", chargeToken);
+        return getChargesUrl() + String.format("/%s/void", chargeToken);
     }
 
     private static String getCaptureUrl(String chargeToken){
-        return getChargesUrl() + String.format("/charges/%s/capture", chargeToken);
+        return getChargesUrl() + String.format("/%s/capture", chargeToken);
     }
 }
