@@ -118,17 +118,16 @@ public final class Reader implements CardReaderManager.ReaderCallbacks {
     }
 
     /**
-     * Sets the handler on the shared instance, not on this object. getDefault must have run first,
-     * because instance is otherwise null.
+     * Sets the handler on this object and returns it.
      */
     public Reader setDeviceHandler(ValvoNixDeviceHandler valvoNixDeviceHandler) {
-        instance.deviceHandler = valvoNixDeviceHandler;
-        return instance;
+        this.deviceHandler = valvoNixDeviceHandler;
+        return this;
     }
 
     public Reader setAutoConfigHandler(ValvoNixAutoConfigHandler valvoNixAutoConfigHandler) {
-        instance.autoConfigHandler = valvoNixAutoConfigHandler;
-        return instance;
+        this.autoConfigHandler = valvoNixAutoConfigHandler;
+        return this;
     }
 
     /**
@@ -770,6 +769,7 @@ public final class Reader implements CardReaderManager.ReaderCallbacks {
         Logger.log("Reader: tryWalkerReader(" + forAutoConfig + ")");
 
         destroyReaders();
+        connecting = true;
 
         attemptType = ReaderType.WALKER_READER;
         // Assigns the static field, replacing any walker that another instance holds.
@@ -804,6 +804,7 @@ public final class Reader implements CardReaderManager.ReaderCallbacks {
         Logger.log("Reader: tryRamblerReader");
 
         destroyReaders();
+        connecting = true;
 
         attemptType = ReaderType.RAMBLER_READER;
         ramblerReader = new RamblerReaderHandler(this.appContext, this, forAutoConfig);
@@ -826,6 +827,7 @@ public final class Reader implements CardReaderManager.ReaderCallbacks {
         Logger.log("Reader: tryShuttleReader");
 
         destroyReaders();
+        connecting = true;
         attemptType = ReaderType.SHUTTLE_READER;
         this.shuttleReader = new ShuttleReaderHandler(this.appContext, this);
         this.shuttleReader.startConnection();
