@@ -266,9 +266,6 @@ public final class Reader {
     public final void selectReaderType(ReaderType selectedReaderType) {
         this.connecting = false;
         if (this.readerType == ReaderType.AUTO_DETECT) {
-            // Runs while readerType is still AUTO_DETECT, so the timeout is not yet applied here.
-            // It takes effect through setSwipeTimeoutDuration().
-            this.applySwipeTimeout();
             if (selectedReaderType == ReaderType.SHUTTLE_READER) {
                 Logger.log("**** SHUTTLE IS SET ****");
                 this.readerType = ReaderType.SHUTTLE_READER;
@@ -290,6 +287,8 @@ public final class Reader {
                 this.readerType = ReaderType.AUTO_DETECT;
                 this.pendingReaderType = ReaderType.AUTO_DETECT;
             }
+            // Runs once readerType is set, so a stored timeout reaches the confirmed reader.
+            this.applySwipeTimeout();
         }
 
     }
@@ -413,6 +412,7 @@ public final class Reader {
     private void connectWalker(boolean shouldAutoConfig) {
         Logger.log("Connecting with walker attempt...");
         this.destroyReaders();
+        this.connecting = true;
         this.pendingReaderType = ReaderType.WALKER_READER;
         this.walkerReader = new WalkerReader(this.context, this, shouldAutoConfig);
         this.walkerReader.open();
@@ -423,6 +423,7 @@ public final class Reader {
     private void connectRambler(boolean shouldAutoConfig) {
         Logger.log("Connecting with rambler attempt...");
         this.destroyReaders();
+        this.connecting = true;
         this.pendingReaderType = ReaderType.RAMBLER_READER;
         this.ramblerReader = new RamblerReader(this.context, this, shouldAutoConfig);
         this.ramblerReader.open();
@@ -439,6 +440,7 @@ public final class Reader {
     private void connectShuttle(boolean shouldAutoConfig) {
         Logger.log("Connecting with shuttle attempt...");
         this.destroyReaders();
+        this.connecting = true;
         this.pendingReaderType = ReaderType.SHUTTLE_READER;
         this.shuttleReader = new ShuttleReader(this.context, this, shouldAutoConfig);
         // No check or retry follows here. Shuttle results must come back through the Reader
