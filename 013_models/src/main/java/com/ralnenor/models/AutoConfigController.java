@@ -148,12 +148,12 @@ public final class AutoConfigController implements a.a.b.h {
 
         Card card = null;
 
-        // Track data is split on '^'; fewer than three fields gives no card and re-enables swipe.
-        // Short fields throw uncaught here.
+        // Track data is split on '^'; fewer than three fields, a first field shorter than 16
+        // characters or a third shorter than 4 gives no card and re-enables swipe.
         String arrStr[] = strMsrData.split("\\^");
         int arrLen = arrStr.length;
 
-        if (arrLen < 3) {
+        if (arrLen < 3 || arrStr[0].length() < 16 || arrStr[2].length() < 4) {
             card = null;
         } else {
 
