@@ -32,6 +32,10 @@ final class JsonResponseHandler extends com.d.a.a.f {
     } catch (JSONException jsonException) {
       DebugLogger.log(jsonException.getLocalizedMessage());
       jsonException.printStackTrace();
+      if (callback != null) {
+        ErrorResult error = new ErrorResult("Bad response from server", 500);
+        callback.onFailure(error.getMessage(), error.getCode());
+      }
     }
   }
 
