@@ -151,8 +151,8 @@ public final class Reader {
   final synchronized void connect2() {
     DebugLogger.log("connect()");
 
-    // This guard stops overlapping attempts. The flag is cleared by resetReaders, setReaderType
-    // and cancelConnection.
+    // This guard stops overlapping attempts. The flag is cleared by resetReaders, setReaderType,
+    // cancelConnection and retryConnect once every type has been tried.
     if (connecting) {
       DebugLogger.log("Cannot connect: Reader is already connecting...");
       return;
@@ -408,8 +408,10 @@ public final class Reader {
    * Retries connecting while no reader type is set, moving on to the next reader type to attempt.
    */
   public final void retryConnect() {
-    // Stop once as many attempts as there are reader types have been made.
+    // Stop once as many attempts as there are reader types have been made; no attempt is then
+    // running, so connect2 may start a new one.
     if (attemptCount == ReaderType.values().length) {
+      connecting = false;
       return;
     }
     // Retries apply only while no reader has been confirmed.
@@ -506,6 +508,7 @@ public final class Reader {
     // so attemptType has to be assigned after it.
     resetReaders();
     attemptType = ReaderType.WALKER_READER;
+    connecting = true;
     walkerReader = new WalkerReader(context, this, config);
     walkerReader.connectDevice();
     // The walker check runs 1200 ms later on the main thread.
@@ -516,6 +519,7 @@ public final class Reader {
     DebugLogger.log("Connecting with rambler attempt...");
     resetReaders();
     attemptType = ReaderType.RAMBLER_READER;
+    connecting = true;
     ramblerReader = new RamblerReaderController(context, this, config);
     ramblerReader.startReader();
     // A rambler that is not ready moves straight on to the next type through retryConnect.
@@ -532,6 +536,7 @@ public final class Reader {
     DebugLogger.log("Connecting with shuttle attempt...");
     resetReaders();
     attemptType = ReaderType.SHUTTLE_READER;
+    connecting = true;
     shuttleReader = new AutoConfigController(context, this, config);
     shuttleReader.initialize();
   }
