@@ -23,11 +23,14 @@ final class SimpleVoidCallback implements ResponseCallback {
   @Override
   public final void onSuccess(JSONObject response) {
     // optBoolean gives false when "voided" is missing or not a boolean. In that case the handler
-    // is not called at all.
+    // is told that the charge was not voided.
     boolean voided = response.optBoolean("voided");
     if (voided) {
       Charge response2 = new Charge(response);
       paymentHandler.transactionSuccessful(response2);
+    } else {
+      ErrorResult errorResult = new ErrorResult("Charge not voided", 474);
+      paymentHandler.transactionFailed(errorResult.getMessage(), errorResult.getCode());
     }
   }
 
