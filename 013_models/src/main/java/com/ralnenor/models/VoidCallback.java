@@ -23,11 +23,13 @@ final class VoidCallback implements ResponseCallback {
   @Override
   public final void onSuccess(JSONObject response) {
     // optBoolean gives false when "voided" is missing or not a boolean. In that case the handler
-    // is not called at all.
+    // is told the void failed.
     boolean voided = response.optBoolean("voided");
     if (voided) {
       Charge response2 = new Charge(response);
       paymentHandler.transactionSuccessful(response2);
+    } else {
+      onFailure("Charge not voided", 474);
     }
   }
 
