@@ -28,6 +28,7 @@ final class CardTokenizeCallback implements JsonResponseCallback {
             tokenizationHandler.tokenizationSuccessful(token);
         } catch (JSONException e) {
             Log.e(Card.TAG, e.getMessage(), e);
+            tokenizationHandler.tokenizationFailed(e.getMessage());
         }
     }
 
