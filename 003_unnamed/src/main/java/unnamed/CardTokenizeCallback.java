@@ -29,12 +29,13 @@ class CardTokenizeCallback
   {
     ValvoNixLogger.log("Card tokenize successful");
     try {
-        // A missing or non-string token throws, and the error is logged without calling the
-        // handler at all.
+        // A missing or non-string token throws; the error is logged and reported as a bad
+        // response.
         String token = paramJSONObject.getString("token");
         this.tokenizationHandler.tokenizationSuccessful(token);
     } catch (JSONException e) {
         Log.e(Card.getLogTag(), e.getMessage(), e);
+        this.tokenizationHandler.tokenizationFailed("Bad response from server", 500);
     }
   }
 
