@@ -19,12 +19,13 @@ public final class VoidCallback implements CardCallback {
 
 	@Override
 	public final void onSuccess(JSONObject response)  {
-		// A response without "voided" set true produces no callback at all, neither success nor
-		// failure.
+		// A response without "voided" set true is reported as a failure.
 		if (response.optBoolean("voided")) {
 			Charge localCharge = new Charge(response);
 			this.handler.transactionSuccessful(localCharge);
-		} 
+		} else {
+			this.handler.transactionFailed("Charge not voided", 474);
+		}
 	}
 
 	@Override
