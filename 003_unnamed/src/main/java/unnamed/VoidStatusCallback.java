@@ -19,11 +19,13 @@ class VoidStatusCallback implements CardCallback {
 
     @Override
     public void onSuccess(JSONObject voidedCharge) {
-        // If the flag is false or missing, the handler gets no callback.
+        // If the flag is false or missing, the handler is told the void failed.
         if (voidedCharge.optBoolean("voided")) {
             Charge charge = new Charge(voidedCharge);
             handler.transactionSuccessful(charge);
-        } 
+        } else {
+            handler.transactionFailed("Charge not voided", 474);
+        }
     }
 
     @Override
