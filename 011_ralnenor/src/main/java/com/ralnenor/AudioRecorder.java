@@ -64,7 +64,7 @@ final class AudioRecorder extends InputPump {
 			audioRecord = new AudioRecord(AudioConstants.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
 			// State 0 means the recorder is not yet initialized; it waits 200 ms and then up to
-			// 1000 ms more before starting anyway.
+			// 1000 ms more, and gives up if it is still not initialized.
 			if (audioRecord.getState() == 0) {
 				try {
 					Thread.sleep(200L);
@@ -79,6 +79,12 @@ final class AudioRecorder extends InputPump {
 						e1.printStackTrace();
 					}
 				}
+			}
+			if (audioRecord.getState() == 0) {
+				audioRecord.release();
+				audioRecord = null;
+				recording = false;
+				return;
 			}
 
 			audioRecord.startRecording();
