@@ -953,6 +953,7 @@ public final class BluetoothReader implements CardReaderCallback
                     if (this.idTechHelper.send(pollCommandEncoding) == false) {
                         Logger.log("Encoding command failed to send! Please check status of BT Reader.");
                         this.idTechHelper.disconnect();
+                        this.btSettingsCounter = -1;
                     }
                     break;
                 case 6:
@@ -966,6 +967,7 @@ public final class BluetoothReader implements CardReaderCallback
                     if (this.idTechHelper.send(pollCommandDecoding) == false) {
                         Logger.log("ExpirationDate command failed to send! Please check status of BT Reader.");
                         this.idTechHelper.disconnect();
+                        this.btSettingsCounter = -1;
                     }
                     break;
                 case 7:
