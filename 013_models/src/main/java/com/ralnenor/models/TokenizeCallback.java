@@ -27,12 +27,14 @@ final class TokenizeCallback implements ResponseCallback {
   public final void onSuccess(JSONObject responseObject) {
     DebugLogger.log("Card tokenize successful");
     try {
-      // getString throws when "token" is missing or null. That case is only logged, and the
-      // handler hears neither success nor failure.
+      // getString throws when "token" is missing or null. That case is logged and reported to
+      // the handler as a bad response.
       String token = responseObject.getString("token");
       tokenizationHandler.tokenizationSuccessful(token);
     } catch (JSONException exception) {
       Log.e(Card.TAG, exception.getMessage(), exception);
+      ErrorResult error = new ErrorResult("Bad response from server", 500);
+      tokenizationHandler.tokenizationFailed(error.getMessage(), error.getCode());
     }
   }
 
