@@ -428,14 +428,14 @@ final class CipherNameMiddle {
         {
           if (terminalData == null) {
         	  byte[] d = {DeviceState.address, 0, -6};
-            if (!transmit(new RequestFrame((byte) 80,
-              d)))
-            {
-              notifyError(DeviceError.DEVICE_BUSY);
-              return false;
-            }
             synchronized (lock)
             {
+              if (!transmit(new RequestFrame((byte) 80,
+                d)))
+              {
+                notifyError(DeviceError.DEVICE_BUSY);
+                return false;
+              }
               try
               {
                 lock.wait();
