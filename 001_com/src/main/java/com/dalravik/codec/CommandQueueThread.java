@@ -22,19 +22,18 @@ final class CommandQueueThread extends Thread {
 		// Waits on queueLock while the queue is empty; a notify or stop flag re-checks before
 		// taking the next packet.
 		while (!stopped) {
-			while (!stopped) {
-				if (channel.pendingCommands.size() <= 0) {
-					synchronized (channel.queueLock) {
-						try {
-							channel.queueLock.wait();
-						} catch (InterruptedException e) {}
-					}
-					continue;
+			Packet packet = null;
+			synchronized (channel.queueLock) {
+				while (!stopped && channel.pendingCommands.size() <= 0) {
+					try {
+						channel.queueLock.wait();
+					} catch (InterruptedException e) {}
 				}
-				break;
+				if (!stopped) {
+					packet = (Packet) channel.pendingCommands.remove(0);
+				}
 			}
-			if (!stopped) {
-				Packet packet = (Packet) channel.pendingCommands.remove(0);
+			if (packet != null) {
 				// Called on this thread, so a blocking handshake in sendInit stalls the whole
 				// queue.
 				channel.sendPacket(packet);

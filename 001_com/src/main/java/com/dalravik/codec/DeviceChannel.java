@@ -211,10 +211,8 @@ final class DeviceChannel {
 		if (!Arrays.equals(command.getHeader(), ToneTable.toneSequence08) && !command.getParity() && DeviceCalibrator.running) {
 			callback.notifyFailureCode(ErrorCode.WAITING_FOR_DEVICE);
 		} else {
-			// The add happens outside queueLock, so the queue thread can miss a notify if it has
-			// checked size but not yet started waiting.
-			pendingCommands.add(command);
 			synchronized (queueLock) {
+				pendingCommands.add(command);
 				queueLock.notify();
 			}
 		}
