@@ -306,8 +306,8 @@ final class DeviceChannel {
 			retryCount = 0;
 			pendingSend = new ResendThread(this, connectionTypeCode, ((Integer) retryDelays.get(type)).intValue());
 			pendingSend.start();
-			write(connectionTypeCode);
 			synchronized (responseLock) {
+				write(connectionTypeCode);
 				try {
 					responseLock.wait();
 				} catch (InterruptedException e) {
