@@ -2400,6 +2400,7 @@ final class DeviceSession {
 		// since requestKeys unboxes them, and replies are stored back under them.
 		Object[] keys = (Object[]) tlvLists.keySet().toArray();
 		Arrays.sort(keys);
+		optionalTags = null;
 		for (int i = 0; i < keys.length; i++) {
 			String[] fields = (String[]) tlvLists.get(keys[i]);
 			if (fields == null || fields.length < 3) {
@@ -2444,7 +2445,7 @@ final class DeviceSession {
 					tagValueList.add(fields[1]);
 					tagDataList.add(fields[2]);
 					// optionalTags is replaced by each type 15 entry, so with several the last one
-					// in key order wins. This method does not clear it otherwise.
+					// in key order wins.
 					if (fields[0].equalsIgnoreCase("15")) {
 						optionalTags = new String[fields.length - 3];
 						for (int j = 0; j < optionalTags.length; j++)
