@@ -147,8 +147,6 @@ final class BluetoothLink {
             }
 
             this.inputStream = input;
-            this.readThread = new ReadThread(this);
-            this.readThread.start();
             // writeLock has to be set before the first writeBytes call in BLE mode, because
             // writeBytes synchronizes on it.
             writeLock = lock;
@@ -161,6 +159,8 @@ final class BluetoothLink {
             this.monitorThread.start();
             this.writeThread = new WriteThread(this);
             this.writeThread.start();
+            this.readThread = new ReadThread(this);
+            this.readThread.start();
             // The opening mode query goes straight to GATT here and skips the write queue; its
             // reply tells a dual mode module from a plain one.
             this.characteristic.setValue(HexUtil.fromHex("5507003F0000000101B8"));
@@ -317,16 +317,18 @@ final class BluetoothLink {
     }
 
     @SuppressLint({"NewApi"})
-    final synchronized void writeBytes(byte[] data) {
+    final void writeBytes(byte[] data) {
         try {
-            if(WisePadController.getMode() == ChipMode.BLUETOOTH_2) {
-                this.outputStream.write(data, 0, data.length);
-                this.outputStream.flush();
-            } else {
-                if(WisePadController.getMode() == ChipMode.BLUETOOTH_4) {
-                    this.writeThread.queue.add(data);
-                    synchronized(writeLock) {
-                        writeLock.notify();
+            synchronized(this) {
+                if(WisePadController.getMode() == ChipMode.BLUETOOTH_2) {
+                    this.outputStream.write(data, 0, data.length);
+                    this.outputStream.flush();
+                } else {
+                    if(WisePadController.getMode() == ChipMode.BLUETOOTH_4) {
+                        this.writeThread.queue.add(data);
+                        synchronized(writeLock) {
+                            writeLock.notify();
+                        }
                     }
                 }
             }
@@ -390,9 +392,9 @@ final class BluetoothLink {
         }
     }
 
-    protected final synchronized void disconnect() {
+    protected final void disconnect() {
         // States 7 and 0 mean disconnecting or already disconnected, so repeated calls do nothing.
-        if(this.state != 7 && this.state != 0) {
+        if(this.beginDisconnect()) {
             this.running = false;
             synchronized(this.queueLock) {
                 this.queueLock.notify();
@@ -418,7 +420,9 @@ final class BluetoothLink {
 
             if(this.readThread != null) {
                 try {
-                    this.readThread.join();
+                    if(this.readThread != Thread.currentThread()) {
+                        this.readThread.join();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -454,6 +458,17 @@ final class BluetoothLink {
             }
 
         }
+    }
+
+    /**
+     * Moves to state 7 unless already disconnecting or disconnected.
+     */
+    private synchronized boolean beginDisconnect() {
+        if(this.state == 7 || this.state == 0) {
+            return false;
+        }
+        this.state = 7;
+        return true;
     }
 
     @TargetApi(18)
