@@ -1806,6 +1806,7 @@ final class CipherModeParts
     {
         // Stored before validation, so tagTable keeps the argument even when the load is rejected.
         tagTable = tags;
+        optionalTags = null;
 
         if(tags == null || tags.size() == 0)
         {
