@@ -60,6 +60,8 @@ final class ReadThread extends Thread {
                                             this.link.parseIncoming(wrapped.toByteArray());
                                             break;
                                         }
+                                    } else {
+                                        break;
                                     }
                                 }
 
