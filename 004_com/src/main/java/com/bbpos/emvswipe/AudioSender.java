@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 final class AudioSender {
 
@@ -16,7 +18,7 @@ final class AudioSender {
 		new byte[]{100, 100, 105, 110, 103, (byte)0x00};
 	protected static final byte[] WAKE_DATA =
 		new byte[]{(byte)0xc4, (byte)0x4b, (byte)0x86, 0x6e};
-	ArrayList queue = new ArrayList(); 
+	List queue = Collections.synchronizedList(new ArrayList());
 	DeviceCommand currentCommand;
 	boolean waitingForResponse = false;
 	private SenderThread senderThread;
