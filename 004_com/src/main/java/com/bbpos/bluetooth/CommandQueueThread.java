@@ -18,8 +18,8 @@ final class CommandQueueThread extends Thread {
     public final void run() {
         while (this.connection.running) {
             // Wait until a command is queued and the connection can take it
-            while ((this.connection.queue.size() <= 0 || (this.connection.awaitingReply && this.connection.sending) || (!this.connection.awaitingReply && this.connection.pendingCommand != null)) && this.connection.running) {
-                synchronized (this.connection.waitLock) {
+            synchronized (this.connection.waitLock) {
+                while ((this.connection.queue.size() <= 0 || (this.connection.awaitingReply && this.connection.sending) || (!this.connection.awaitingReply && this.connection.pendingCommand != null)) && this.connection.running) {
                     try {
                         this.connection.waitLock.wait();
                     } catch (InterruptedException e) {
