@@ -171,8 +171,6 @@ final class BluetoothConnection {
 		// In GATT mode incoming bytes come from the codec, not from a socket stream.
 		inputStream = packetCodec2;
 
-		readThread = new ReadThread(this);
-		readThread.start();
 		sharedLock = lock;
 
 		// connected must be true before the write and dispatch threads run, and sequence state is
@@ -188,6 +186,9 @@ final class BluetoothConnection {
 
 		dispatchThread = new DispatchThread(this);
 		dispatchThread.start();
+
+		readThread = new ReadThread(this);
+		readThread.start();
 
 		// The first handshake frame goes out directly. The reply decides dual-mode in
 		// onDataReceived.
@@ -336,15 +337,17 @@ final class BluetoothConnection {
 	}
 
 	@SuppressLint("NewApi")
-	final synchronized void writeBytes(byte[] buffer) {
+	final void writeBytes(byte[] buffer) {
 		try {
-			if (controller.getConnectionType() == ConnectionType.BLUETOOTH_2) {
-				outputStream.write(buffer, 0, buffer.length);
-				outputStream.flush();
-			} else if (controller.getConnectionType() == ConnectionType.BLUETOOTH_4) {
-				dispatchThread.queue.add(buffer);
-				synchronized (sharedLock) {
-					sharedLock.notify();
+			synchronized (this) {
+				if (controller.getConnectionType() == ConnectionType.BLUETOOTH_2) {
+					outputStream.write(buffer, 0, buffer.length);
+					outputStream.flush();
+				} else if (controller.getConnectionType() == ConnectionType.BLUETOOTH_4) {
+					dispatchThread.queue.add(buffer);
+					synchronized (sharedLock) {
+						sharedLock.notify();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -410,9 +413,9 @@ final class BluetoothConnection {
 	 * repeated calls return early. Streams are closed before the joins so that blocked reads
 	 * return.
 	 */
-	protected final synchronized void disconnectSocket() {
+	protected final void disconnectSocket() {
 		Throwable error;
-		if ((state != 7) && (state != 0)) {
+		if (beginDisconnect()) {
 			connected = false;
 
 			synchronized (queueLock) {
@@ -439,7 +442,8 @@ final class BluetoothConnection {
 			}
 			if (readThread != null) {
 				try {
-					readThread.join();
+					if (readThread != Thread.currentThread())
+						readThread.join();
 				} catch (Exception e) {
 					error = e;
 					error.printStackTrace();
@@ -477,6 +481,16 @@ final class BluetoothConnection {
 				controller.onClosed();
 			}
 		}
+	}
+
+	/**
+	 * Moves to state 7 unless already closing or closed.
+	 */
+	private synchronized boolean beginDisconnect() {
+		if ((state == 7) || (state == 0))
+			return false;
+		state = 7;
+		return true;
 	}
 
 	@TargetApi(18)
