@@ -87,13 +87,13 @@ public class CardReader
     // Track fields are separated by '^': number, name, expiry
     String[] fields = str.split("\\^");
 
-    // Fewer than three '^' fields is reported as a failed swipe instead of a card.
-    if (fields.length < 3) {
+    // Fewer than three '^' fields, a number under 4 characters or an expiry under 4 characters is
+    // reported as a failed swipe instead of a card.
+    if (fields.length < 3 || fields[0].length() < 4 || fields[2].length() < 4) {
       card = null;
     }
     else {
-      // Assumes the first field has at least 4 characters; the mask here has no space before the
-      // last 4 digits.
+      // The mask here has no space before the last 4 digits.
       String maskedNumber = "**** **** ****" + fields[0].substring(fields[0].length() - 4, fields[0].length());
       String[] nameParts = fields[1].split("/");
       StringBuilder nameBuilder = new StringBuilder(nameParts.length);
