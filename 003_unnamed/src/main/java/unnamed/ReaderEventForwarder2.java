@@ -203,11 +203,10 @@ final class ReaderEventForwarder2 implements ReaderListener {
             case CAPK_FAIL:
                 var2 = EmvDetail.CAPK_FAIL;
                 break;
-            // NOT_ACCEPTED returns before notifyProcess, so the DECLINED assignment has no effect.
+            // NOT_ACCEPTED is passed to notifyProcess as DECLINED.
             case NOT_ACCEPTED:
-                // not forwarded
                 var2 = EmvDetail.DECLINED;
-                return;
+                break;
             case NOT_ICC:
                 var2 = EmvDetail.NOT_ICC;
                 break;
