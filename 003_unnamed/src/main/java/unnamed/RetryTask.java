@@ -17,7 +17,7 @@ final class RetryTask implements Runnable {
                     this.link.sendPacket(this.link.currentPacket);
                     return;
                 }
-            } else {
+            } else if(this.link.currentPacket != null) {
                 // Primary type 126 reports its failure through the entry status callback instead
                 // of as a timeout error.
                 if(this.link.currentPacket.getPrimary() == 126) {
