@@ -24,8 +24,11 @@ final class CommandRetryTask implements Runnable {
             return;
         }
 
-        // Assumes pendingCommand is set once retries are spent; code 126 reports a negative flag
-        // instead of a timeout error.
+        // Once retries are spent a pending command fails; code 126 reports a negative flag
+        // instead of a timeout error. With no pending command nothing is reported.
+        if (this.connection.pendingCommand == null) {
+            return;
+        }
         if (this.connection.pendingCommand.getCode() == 126) {
             this.connection.controller.notifyFlag(false);
         } else {
