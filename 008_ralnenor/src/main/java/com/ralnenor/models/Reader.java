@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ralnenor.interfaces.ValvoNixDeviceHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -231,11 +232,14 @@ public class Reader implements a.a.b.e {
         String filePath;
         try {
             InputStream is = Reader.class.getClassLoader().getResourceAsStream("com/ralnenor/valvonix.xml");
-            // Reads the resource in one call sized by available(), so the whole file must be
-            // available at once.
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            // Reads the resource until the end of the stream, whatever each read() returns.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = is.read(chunk)) != -1) {
+                bytes.write(chunk, 0, count);
+            }
+            byte[] buffer = bytes.toByteArray();
             is.close();
         
             String fileName = "valvonix.xml";
