@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.ralnenor.interfaces.ValvoNixDeviceHandler;
 import com.ralnenor.reader.config.ReaderConfigLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -181,11 +182,14 @@ public class ReaderManager implements ReaderListener {
 
         try {
             InputStream in = ReaderManager.class.getClassLoader().getResourceAsStream("com/ralnenor/valvonix.xml");
-            int size = in.available();
-
-            byte[] buffer = new byte[size];
-
-            in.read(buffer);
+            // Read until the end of the stream, as one read() may return only part of it.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = in.read(chunk)) != -1) {
+                bytes.write(chunk, 0, count);
+            }
+            byte[] buffer = bytes.toByteArray();
             in.close();
 
             String configFileName = "valvonix.xml";
