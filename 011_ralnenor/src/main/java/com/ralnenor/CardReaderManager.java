@@ -1176,6 +1176,7 @@ public final class CardReaderManager implements CardReader.CardReaderListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Logger.debug(tag + "onRequestOnlineProcess: Invalid Response");
+                    if(reader != null) reader.sendOnlineProcessResult((String) null);
                     return;
                 }
 
