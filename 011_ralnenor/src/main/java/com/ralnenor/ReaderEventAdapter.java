@@ -634,13 +634,10 @@ final class ReaderEventAdapter
       case MISSING_MANDATORY_DATA:
         outcome = CardReaderBase.EmvOutcome.MISSING_MANDATORY_DATA;
         break;
-      // Although a value is assigned here, the return leaves the method, so a NOT_ACCEPTED result
-      // never reaches handleTransactionResult. The DECLINED assignment only keeps the local
-      // definitely assigned.
+      // NOT_ACCEPTED reaches handleTransactionResult as DECLINED.
       case NOT_ACCEPTED:
-        // not passed on to the reader
         outcome= CardReaderBase.EmvOutcome.DECLINED;
-        return;
+        break;
       case NOT_ICC:
         outcome = CardReaderBase.EmvOutcome.NOT_ICC;
         break;
