@@ -48,13 +48,14 @@ final class ResponseHandler implements Runnable {
         }
         if (103 == owner.state) {
             byte[] response = this.data;
-            // Only the first "06EE" reply restarts the swipe timeout; attempts is static, so later
-            // ones go to the listener.
+            // Only the first "06EE" reply restarts the swipe timeout; attempts is static and is
+            // reset once a result goes to the listener.
             if ((ReaderSession.attempts == 0) && (response.length >= 2) && (HexUtil.toHexString(response).equalsIgnoreCase("06EE"))) {
                 ReaderSession.attempts = 1 + ReaderSession.attempts;
                 owner.swipeTimeout.g();
                 return;
             }
+            ReaderSession.attempts = 0;
             owner.listener.a(owner.state, this.data);
             return;
         }
