@@ -105,7 +105,7 @@ public final class Card extends ApiClient implements Parcelable {
         params.put("service_fee", extractServiceFee(parameters));
         params.put("metadata", buildMetadata(parameters).toString());
 
-        if (this.encryptedCardData != null) {
+        if (!TextUtils.isEmpty(this.encryptedCardData)) {
             CardUtils.log("Card data is a from a swipe");
             params.put(REQUEST_KEY_CARD, this.encryptedCardData);
         } else {
@@ -146,7 +146,7 @@ public final class Card extends ApiClient implements Parcelable {
         params.put("service_fee", extractServiceFee(parameters));
         params.put("metadata", buildMetadata(parameters).toString());
 
-        if (this.encryptedCardData != null) {
+        if (!TextUtils.isEmpty(this.encryptedCardData)) {
             CardUtils.log("Card data is a from a swipe");
 
             params.put(REQUEST_KEY_CARD, this.encryptedCardData);
@@ -294,7 +294,7 @@ public final class Card extends ApiClient implements Parcelable {
         params.put("key", ValvoNix.getInstance().getApiToken());
         params.put("account_token", ValvoNix.getInstance().getAccountToken());
 
-        if (this.encryptedCardData != null) {
+        if (!TextUtils.isEmpty(this.encryptedCardData)) {
             CardUtils.log("Card data is a from a swipe");
             params.put(Card.REQUEST_KEY_CARD, this.encryptedCardData);
         } else {
@@ -561,8 +561,10 @@ public final class Card extends ApiClient implements Parcelable {
         this.holderName = in.readString();
         this.cardNumber = in.readString();
         this.cvc = in.readString();
-        this.expirationMonth = Integer.valueOf(in.readString());
-        this.expirationYear = Integer.valueOf(in.readString());
+        String month = in.readString();
+        this.expirationMonth = "null".equals(month) ? null : Integer.valueOf(month);
+        String year = in.readString();
+        this.expirationYear = "null".equals(year) ? null : Integer.valueOf(year);
         this.encryptedCardData = in.readString();
     }
 
