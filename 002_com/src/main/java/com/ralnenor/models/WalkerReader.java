@@ -447,7 +447,7 @@ public final class WalkerReader implements ReaderHolder {
         SharedPreferences.Editor edit = sharedPreferences.edit();
 
         if(isDefaultSettings) {
-            edit.clear();
+            edit.clear().apply();
         } else {
             try {
 
