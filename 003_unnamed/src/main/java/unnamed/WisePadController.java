@@ -594,10 +594,14 @@ public class WisePadController {
                 stream.write(charBytes, 0, charBytes.length);
             }
         }
-        sendCommand(new DataPacket((byte) 4, stream.toByteArray()));
+        boolean sent = sendCommand(new DataPacket((byte) 4, stream.toByteArray()));
         dataRequested = false;
         // Clearing here means the next transaction needs a fresh setAmount call.
         clearTransaction();
+        // A refused command is reported as DEVICE_BUSY, as in setAmount.
+        if(!sent) {
+            notifyErrorCode(ErrorCode.DEVICE_BUSY, "");
+        }
     }
 
     protected final void sendNextChunk() {
