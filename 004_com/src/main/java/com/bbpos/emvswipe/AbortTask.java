@@ -17,12 +17,16 @@ final class Abort
         } else {
             // The transaction bytes are built before the reset below, so the abort carries the
             // values of the transaction in progress.
-            SwipeController.sendCommand(new DeviceCommand((byte) 4, SwipeController.buildTransactionBytes()));
+            boolean flag = SwipeController.sendCommand(new DeviceCommand((byte) 4, SwipeController.buildTransactionBytes()));
             SwipeController.amount = "0";
             SwipeController.cashbackAmount = "0";
             SwipeController.setTransactionTypeCode(null);
             SwipeController.currencyCode = "";
             SwipeController.setDefaultEmvFlow(false);
+            // A command that is not sent is reported as DEVICE_BUSY.
+            if (!flag) {
+                controller.notifyError(ErrorCode.DEVICE_BUSY, "");
+            }
             return;
         }
     }
