@@ -206,7 +206,7 @@ public class ConfigProfile
 
 	/**
 	 * Returns "" when the database has no config or serialization fails. The database is opened
-	 * here and not closed.
+	 * and closed here.
 	 */
 	private String serializeShuttleConfig(Context context)
 	{
@@ -253,6 +253,7 @@ public class ConfigProfile
 
     	}
 
+    	database.close();
     	return result;
 	}
 
