@@ -13,11 +13,15 @@ final class ClearSessionTask implements Runnable {
         if (!controller.isConnected()) {
             return;
         }
-        DeviceController.sendCommand(new DeviceCommand((byte) 4, DeviceController.getSessionBytes()));
+        boolean sent = DeviceController.sendCommand(new DeviceCommand((byte) 4, DeviceController.getSessionBytes()));
         DeviceController.amountText = "0";
         DeviceController.currencyText = "0";
         DeviceController.clearBuffers(null);
         DeviceController.dateText = "";
         DeviceController.setIdle(false);
+        // A command that is not sent is reported as DEVICE_BUSY.
+        if (!sent) {
+            controller.reportError(ErrorCode.DEVICE_BUSY, "");
+        }
     }
 }
