@@ -11,7 +11,7 @@ class LoggingInputPump extends InputPump {
 
     private DataCallback listener;
     private InputStream input;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     static {
         LoggingInputPump.class.getName();
