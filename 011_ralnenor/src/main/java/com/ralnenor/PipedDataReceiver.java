@@ -11,7 +11,7 @@ public class PipedDataReceiver extends InputPump {
 	private static final String TAG = PipedDataReceiver.class.getName();
 	private DataCallback handler;
 	private PipedInputStream inputStream;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	protected PipedDataReceiver(DataCallback callback, PipedInputStream inputStream) {
 		this.handler = callback;
@@ -23,8 +23,8 @@ public class PipedDataReceiver extends InputPump {
 		Thread receiveThread = new Thread(new Runnable() {
 			@Override
 			public final void run() {
-				// The loop ends only after stop() sets the flag; exceptions are logged and polling
-				// continues.
+				// The loop ends after stop() sets the flag or on an I/O error; other exceptions are
+				// logged and polling continues.
 				while (!PipedDataReceiver.this.stopped) {
 					try {
 						int numberOfBytes = inputStream.available();
@@ -47,6 +47,7 @@ public class PipedDataReceiver extends InputPump {
 					}
 					catch (IOException e) {
 						log("Receive data IO exception : " + e.getMessage());
+						return;
 					}
 					catch (Exception e) {
 						log("Receive data exception : " + e.getMessage());
