@@ -9,7 +9,7 @@ import java.io.PipedInputStream;
 final class PipedInputPump extends InputPump {
     private DataCallback listener;
     private PipedInputStream pipe;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
 
     protected PipedInputPump(DataCallback listener, PipedInputStream pipe) {
@@ -42,6 +42,8 @@ final class PipedInputPump extends InputPump {
                             ex.printStackTrace();
                         }
                     } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                        return;
                     }
                 }
             }
