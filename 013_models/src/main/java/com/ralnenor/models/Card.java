@@ -111,7 +111,7 @@ public final class Card
     requestParams.a("merchant_id", getMerchantId(details));
     requestParams.a("service_fee", getServiceFee(details));
     requestParams.a("metadata", buildMetadataJson(details).toString());
-    if (this.cardData != null)
+    if (!TextUtils.isEmpty(this.cardData))
     {
       SdkUtils.log("Card data is a from a swipe");
       requestParams.a("card", this.cardData);
@@ -141,7 +141,7 @@ public final class Card
     requestParams.a("merchant_id", getMerchantId(details));
     requestParams.a("service_fee", getServiceFee(details));
     requestParams.a("metadata", buildMetadataJson(details).toString());
-    if (this.cardData != null)
+    if (!TextUtils.isEmpty(this.cardData))
     {
       SdkUtils.log("Card data is a from a swipe");
       requestParams.a("card", this.cardData);
@@ -306,7 +306,7 @@ public final class Card
     i requestParams = new i();
     requestParams.a("key", ValvoNix.getInstance().getApiToken());
     requestParams.a("account_token", ValvoNix.getInstance().getAccountToken());
-    if (this.cardData != null)
+    if (!TextUtils.isEmpty(this.cardData))
     {
       SdkUtils.log("Card data is a from a swipe");
       requestParams.a("card", this.cardData);
@@ -430,8 +430,10 @@ public final class Card
     this.cardholderName = parcel.readString();
     this.cardNumber = parcel.readString();
     this.cvc = parcel.readString();
-    this.expirationMonth = Integer.valueOf(parcel.readString());
-    this.expirationYear = Integer.valueOf(parcel.readString());
+    String month = parcel.readString();
+    this.expirationMonth = "null".equals(month) ? null : Integer.valueOf(month);
+    String year = parcel.readString();
+    this.expirationYear = "null".equals(year) ? null : Integer.valueOf(year);
     this.cardData = parcel.readString();
   }
   
