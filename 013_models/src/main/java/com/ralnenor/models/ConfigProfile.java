@@ -282,6 +282,7 @@ public final class ConfigProfile {
                 e.printStackTrace();
             }
         }
+        store.close();
         return ret;
     }
 
