@@ -613,7 +613,7 @@ public final class WalkerReader implements EmvControllerListener {
         this.listener.resetCardData();
         SharedPreferences.Editor editor = this.appContext.getSharedPreferences("com.valvonix.sdk", 0).edit();
         if(isDefaultSettings) {
-            editor.clear();
+            editor.clear().apply();
         } else {
             try {
                 editor.putInt("walker_compatibility", 2);
