@@ -29,7 +29,7 @@ class ApiResultHandler extends AsyncHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         try {
-            // A body that is not JSON is only logged, and the callback is never invoked.
+            // A body that is not JSON is logged and goes to the error path.
             String responseString = new String(response, "UTF-8");
             Log.d("debug","post result: " + responseString);
             JSONObject json = new JSONObject(responseString);
@@ -41,6 +41,7 @@ class ApiResultHandler extends AsyncHttpResponseHandler {
         } catch (JSONException e) {
             Logger.log(e.getLocalizedMessage());
             e.printStackTrace();
+            apiResource.handleErrorResponse(response, callback);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
