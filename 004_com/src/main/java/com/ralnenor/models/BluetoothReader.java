@@ -576,6 +576,7 @@ public final class BluetoothReader implements ReaderListener {
 				if(!idTechHelper.sendBytes(encodingBytes)) {
 					Logger.log("Encoding command failed to send! Please check status of BT Reader.");
 					idTechHelper.disconnect();
+					btSettingsCounter = -1;
 				}
 				
 				break;
@@ -589,6 +590,7 @@ public final class BluetoothReader implements ReaderListener {
 				if(!idTechHelper.sendBytes(expiryBytes)) {
 					Logger.log("ExpirationDate command failed to send! Please check status of BT Reader.");
 					idTechHelper.disconnect();
+					btSettingsCounter = -1;
 				}
 				break;
 			case 7:
