@@ -14,11 +14,13 @@ final class VoidedPaymentCallback implements ChargeCallback {
 
     @Override
     public void onSuccess(JSONObject json) {
-        // If "voided" is missing or false, no handler method is called at all.
+        // If "voided" is missing or false, the void is reported as failed.
         boolean wasVoided = json.optBoolean("voided");
         if (wasVoided) {
             final Charge voidChargeObject = new Charge(json);
             handler.transactionSuccessful(voidChargeObject);
+        } else {
+            handler.transactionFailed(ValvoNixError.CHARGE_NOT_VOIDED);
         }
     }
 
