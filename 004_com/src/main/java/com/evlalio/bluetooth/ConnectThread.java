@@ -51,6 +51,7 @@ class ConnectThread extends Thread {
 
             bluetoothSocket.connect();
             outer.startConnectedThread(bluetoothSocket);
+            outer.connecting = false;
 
         }catch(Exception ex){
             closeSocket();

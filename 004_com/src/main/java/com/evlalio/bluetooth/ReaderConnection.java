@@ -88,11 +88,11 @@ public class ReaderConnection implements CardReaderCommands {
         // ConnectedThread are held.
         cancelThreads();
         ConnectThread connectThread = new ConnectThread(this, device);
-        connectThread.start();
-        // connecting stays true after success, so connect() ignores calls until disconnect() or a
-        // failure clears it.
-        this.connectThread = connectThread;
+        // connecting is set before the thread starts, which clears it when the connect succeeds or
+        // fails, so connect() ignores calls only while an attempt is in progress.
         connecting = true;
+        connectThread.start();
+        this.connectThread = connectThread;
     }
     BluetoothSocket createSocket(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = null;
