@@ -114,8 +114,8 @@ class ConnectedThread extends Thread {
         }
 
         else if(tempBuffer[0] == 21){
-            // NAK does not update currentCommand, so the retry logic sees the command of the
-            // earlier ACK or data frame.
+            // As with an ACK, the NAK is matched to the command last sent.
+            outer.currentCommand = outer.expectedResponse;
             outer.postData(tempBuffer, 21);
             return true;
         }
