@@ -99,6 +99,7 @@ public final class WalkerReader
     public void startTransaction(double amount, HashMap options) {
         transactionOptions = options;
         notIccCount = 0;
+        selectedApplication = -1;
         if (ValvoNix.getInstance().isEMVMerchantAccount()) {
             this.transaction = new EmvTransaction2(context, amount, options);
             this.transaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
@@ -1050,8 +1051,9 @@ public final class WalkerReader
         Logger.log("WalkerReader onRequestSelectApplication: " + applications);
 
         Logger.log("********** onRequestSelectApplication **********");
-        // selectedApplication starts at -1, which means the listener is asked to choose. Once an
-        // application has been chosen, later selection requests reuse it without asking again.
+        // selectedApplication starts each transaction at -1, which means the listener is asked to
+        // choose. Once an application has been chosen, later selection requests in the same
+        // transaction reuse it without asking again.
         if (selectedApplication < 0) {
             listener.onDevicesFound(applications);
         } else {
