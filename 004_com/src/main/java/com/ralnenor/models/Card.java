@@ -209,7 +209,7 @@ public final class Card extends SignatureUpdateResource implements Parcelable, S
                 card.put("number",cardNumber);
                 card.put("exp_month",String.valueOf(expirationMonth));
                 card.put("exp_year",String.valueOf(expirationYear));
-                card.put("zipcode", String.valueOf(zipCode));
+                card.put("zipcode", getZipCode());
                 card.put("cvv", cvv);
                 argsJsonObject.put("card", card);
             } catch (JSONException e) {
