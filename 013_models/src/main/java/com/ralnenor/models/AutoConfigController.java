@@ -7,6 +7,7 @@ import android.os.Build;
 import com.ralnenor.util.CardType;
 import com.ralnenor.util.WaveConfigStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -346,11 +347,15 @@ public final class AutoConfigController implements a.a.b.h {
         try {
             InputStream inputStream = AutoConfigController.class.getClassLoader()
                     .getResourceAsStream("com/ralnenor/valvonix.xml");
-            // available() is taken as the full resource size and one read() fills the buffer; a
-            // null stream lands in the catch and returns null.
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            // The stream is read until its end, whatever each read() returns; a null stream lands
+            // in the catch and returns null.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                bytes.write(chunk, 0, count);
+            }
+            byte[] buffer = bytes.toByteArray();
             inputStream.close();
             context.deleteFile(fileName);
 
