@@ -856,6 +856,7 @@ final class CipherNameMiddle {
           transactionType = type;
 
           if (startPending) {
+              startPending = false;
               startSwipeCheck();
             }
           return true;
