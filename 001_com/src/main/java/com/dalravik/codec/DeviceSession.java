@@ -2409,7 +2409,7 @@ final class DeviceSession {
 			} else {
 				boolean lengthPass;
 				// type "15" entries may carry extra data blocks after the first three fields
-				if (fields[0].equalsIgnoreCase("15")) {
+				if ("15".equalsIgnoreCase(fields[0])) {
 					if (fields.length >= 3)
 						lengthPass = true;
 					else
