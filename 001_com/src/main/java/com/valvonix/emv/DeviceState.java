@@ -22,6 +22,7 @@ final class DeviceState {
 	protected static byte modeCode;
 
 	private static boolean resultReady;
+	private static boolean signalled;
 	private static boolean cancelled;
 	private static boolean settingsApplied;
 	private static final Object volumeLock = new Object();
@@ -978,12 +979,17 @@ final class DeviceState {
 	 */
 	private static boolean waitForSignal() {
 		recordingSession.ready = false;
+		synchronized (volumeLock) {
+			signalled = false;
+		}
 		if (!controller.startReading()) {
 			return false;
 		} else {
 			synchronized (volumeLock) {
 				try {
-					volumeLock.wait();
+					while (!signalled) {
+						volumeLock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1001,12 +1007,17 @@ final class DeviceState {
      */
     private static boolean waitForSignalWithKey() {
         recordingSession.ready = false;
+        synchronized (volumeLock) {
+            signalled = false;
+        }
         if (!controller.sendRawData(byteSequence)) {
             return false;
         } else {
             synchronized (volumeLock) {
                 try {
-                    volumeLock.wait();
+                    while (!signalled) {
+                        volumeLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1073,6 +1084,7 @@ final class DeviceState {
 	protected static void signalResult(boolean result) {
 		resultReady = result;
 		synchronized (volumeLock) {
+			signalled = true;
 			volumeLock.notify();
 		}
 	}
