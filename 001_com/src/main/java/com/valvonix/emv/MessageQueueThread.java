@@ -19,7 +19,7 @@ final class MessageQueueThread extends Thread {
             while (!this.running && this.processor.packets.size() <= 0) {
                 synchronized (this.processor.lock) {
                     try {
-                        this.processor.lock.wait();
+                        if (this.processor.packets.size() <= 0) this.processor.lock.wait();
                     } catch (InterruptedException e) {
                     }
                 }
