@@ -32,7 +32,8 @@ final class SwipeRecorder implements Runnable
 
 	// Record/playback variables.
 	private boolean fastMode;
-	private boolean running;
+	private volatile boolean running;
+	private volatile boolean interrupted;
 	private int timeoutCount;
 	/**
 	 * The number of buffer reads per second. Each read holds 44100 / samplesPerUnit samples, so
@@ -100,6 +101,7 @@ final class SwipeRecorder implements Runnable
 		this.running = false;
 		// Marks the run as interrupted, so a response decoded afterwards is reported as
 		// INTERRUPTED instead of data.
+		this.interrupted = true;
 		this.out = ReaderEvent.INTERRUPTED;
 	}
 
@@ -111,6 +113,7 @@ final class SwipeRecorder implements Runnable
 	@Override
 	public final void run()
 	{
+		this.interrupted = false;
 		this.running = true;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
@@ -408,7 +411,7 @@ final class SwipeRecorder implements Runnable
 				}
 
 				// Quit if recording was manually cancelled.
-				if (this.out == ReaderEvent.INTERRUPTED)
+				if (this.interrupted)
 				{
 					finish(ReaderEvent.INTERRUPTED, "Interrupted");
 					return;
