@@ -891,6 +891,7 @@ public final class CardReader {
 		this.transactionType = transactionType;
 		// Completes a start that requestNext deferred for lack of a transaction type.
 		if (this.startPending) {
+			this.startPending = false;
 			this.startSession();
 		}
 		return true;
@@ -918,7 +919,7 @@ public final class CardReader {
 			this.onError(ErrorCode.DEVICE_BUSY);
 			return;
 		}
-		new Thread(new BeepTask(this, true)).start();
+		new Thread(new BeepTask(this, b)).start();
 	}
 	
 	public final void startPin(final String s) {
