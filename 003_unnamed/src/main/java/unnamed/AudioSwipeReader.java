@@ -27,7 +27,8 @@ final class AudioSwipeReader implements Runnable
 	private Handler handler;
 	private Context context;
 	private AudioManager audioManager;
-	private boolean running;
+	private volatile boolean running;
+	private volatile boolean interrupted;
 	private ReaderState state;
 	private DecodeStatus decodeStatus;
 	private int originalVolume;
@@ -78,6 +79,7 @@ final class AudioSwipeReader implements Runnable
 	 */
 	final void stop()
 	{
+		this.interrupted = true;
 		this.running = false;
 		this.state = ReaderState.INTERRUPTED;
 	}
@@ -85,6 +87,7 @@ final class AudioSwipeReader implements Runnable
 	@Override
 	public final void run()
 	{
+		this.interrupted = false;
 		this.running = true;
 
 		android.os.Process.setThreadPriority(-19);
@@ -307,7 +310,7 @@ final class AudioSwipeReader implements Runnable
 
 				// An interruption requested during decoding takes precedence over the decoded
 				// result.
-				if (this.state == ReaderState.INTERRUPTED) {
+				if (this.interrupted) {
 					finish(ReaderState.INTERRUPTED, "Interrupted");
 				}
 				else if (result == ReaderState.TIMEOUT) {
