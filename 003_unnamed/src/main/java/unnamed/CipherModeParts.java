@@ -1832,7 +1832,7 @@ final class CipherModeParts
                 }
                 if(value.length >= 3)
                 {
-                    if(value[0].equalsIgnoreCase("15") || value.length == 3)
+                    if("15".equalsIgnoreCase(value[0]) || value.length == 3)
                     {
                         int j = 0;
                         for(; j < value.length; j++)
