@@ -22,10 +22,10 @@ final class GattSender extends DataSender {
         // The ACK characteristic is written in one go, and the call blocks until another thread
         // notifies the shared lock, with no timeout.
         if (characteristic.getUuid().equals(BleConstants.ACK_CHARACTERISTIC_UUID)){
-            characteristic.setValue(data);
-            gatt.writeCharacteristic(characteristic);
             // block until another thread notifies the lock
             synchronized (lock) {
+                characteristic.setValue(data);
+                gatt.writeCharacteristic(characteristic);
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
