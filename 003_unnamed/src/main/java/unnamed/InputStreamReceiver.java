@@ -9,10 +9,10 @@ final class InputStreamReceiver extends ControllableTask {
 	InputStream stream;
 	DataListener listener;
 	/**
-	 * Written by stop and read by the poller thread without synchronisation; the poller may make
-	 * one more pass before it sees the change.
+	 * Written by stop and read by the poller thread, so it is volatile; the poller may make one
+	 * more pass before it sees the change.
 	 */
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	
 	protected InputStreamReceiver(DataListener listener, InputStream stream){
 		this.listener = listener;
