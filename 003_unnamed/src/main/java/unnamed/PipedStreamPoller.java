@@ -27,7 +27,10 @@ final class PipedStreamPoller implements Runnable {
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
         }
     }
 }
