@@ -9,9 +9,9 @@ final class PipedStreamReceiver extends ControllableTask {
 	PipedInputStream stream;
 	DataListener listener;
 	/**
-	 * Not synchronised; the poller sees the stop on a later pass.
+	 * Volatile, so the poller sees the stop on a later pass.
 	 */
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	
 	protected PipedStreamReceiver(DataListener listener, PipedInputStream stream){
 		this.listener = listener;
