@@ -1670,7 +1670,7 @@ final class DeviceCallback {
 				return;
 			}
 			// Only a record of type "15" may carry more than three fields.
-			if (!fields[0].equalsIgnoreCase("15") && fields.length != 3) {
+			if (!"15".equalsIgnoreCase(fields[0]) && fields.length != 3) {
 				postErrorEvent(ErrorCode.INPUT_INVALID, "");
 				return;
 			}
