@@ -13,10 +13,10 @@ class SerialDataReceiver extends ReceiverBase
     CommLink link;
     InputStream input;
     /**
-     * Read by the loop thread without synchronisation; it is not volatile, so the loop may see a
-     * stop request late.
+     * Read by the loop thread without locking; it is volatile, so the loop sees a stop request on
+     * its next pass.
      */
-    boolean stopped;
+    volatile boolean stopped;
     static final String tag = SerialDataReceiver.class.getName();
 
     protected SerialDataReceiver(CommLink link, InputStream input)
