@@ -1,6 +1,7 @@
 package com.bbpos.comm;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 final class SerialReceiveLoop
     implements Runnable
@@ -29,7 +30,9 @@ final class SerialReceiveLoop
                     byte buffer[] = new byte[available];
                     // Chunks go to the link as they arrive, with no framing; one command frame may
                     // arrive split across several calls.
-                    receiver.input.read(buffer);
+                    int read = receiver.input.read(buffer);
+                    if(read < available)
+                        buffer = Arrays.copyOf(buffer, Math.max(read, 0));
                     receiver.log((new StringBuilder("receive data : ")).append(buffer.length).append(" bytes").toString());
                     receiver.link.onDataReceived(buffer);
                     continue;
