@@ -52,6 +52,7 @@ final class SetPublicKeysTask
             List keyTypeList = new ArrayList();
             List keyNameList = new ArrayList();
             ArrayList keyValueList = new ArrayList();
+            String extraData[] = null;
             // Keys are sorted so all the parallel arrays line up in ascending key order; keys must
             // be mutually comparable.
             Object keys[] = keyTable.keySet().toArray();
@@ -71,7 +72,7 @@ final class SetPublicKeysTask
                     return;
                 }
                 // Only type "15" may have more than three elements.
-                if(!keyEntry[0].equalsIgnoreCase("15") && keyEntry.length != 3)
+                if(!"15".equalsIgnoreCase(keyEntry[0]) && keyEntry.length != 3)
                 {
                     PosController.deviceController.notifyErrorCode(CommandError.INPUT_INVALID, "");
                     return;
@@ -110,21 +111,23 @@ final class SetPublicKeysTask
                 {
                     // Each type "15" entry replaces extraData, so with several such entries only
                     // the last one's extras are kept.
-                    PosController.extraData = new String[keyEntry.length - 3];
-                    for(int k = 0; k < PosController.extraData.length; k++)
+                    extraData = new String[keyEntry.length - 3];
+                    for(int k = 0; k < extraData.length; k++)
                     {
                         if(!TlvUtil.isHexString(keyEntry[k + 3]))
                         {
                             PosController.deviceController.notifyErrorCode(CommandError.INPUT_INVALID, "");
                             return;
                         }
-                        PosController.extraData[k] = keyEntry[k + 3];
+                        extraData[k] = keyEntry[k + 3];
                     }
 
                 }
                 i++;
             } while(true);
             // Existing keys and values are cleared only after every entry has passed validation.
+            if(extraData != null)
+                PosController.extraData = extraData;
             PosController.clearKeys(0);
             PosController.clearValues(0);
             PosController.keyIndexes = new int[keyValueList.size()];
