@@ -41,7 +41,8 @@ private static final int halfBlockSize = (int) (0.5 * blockDivisor);
 
 private ToneEncoder.Command commandType;
 private byte[] commandData = null;
-private boolean running; // Used by a stop function
+private volatile boolean running; // Used by a stop function
+private volatile boolean interrupted;
 private int timeoutBlocks;
 private Context context;
 private AudioManager audioManager;
@@ -97,6 +98,7 @@ public CardReadTask(Handler h, Context context, ToneEncoder.Command commandType,
  * decoded is reported as INTERRUPTED.
  */
 final void stop() {
+    interrupted = true;
     running = false;
     state = ReadEvent.INTERRUPTED;
 }
@@ -106,6 +108,7 @@ public final void run() {
 
 
     // Card-read operation has been launched.
+    interrupted = false;
     running = true;
     boolean ok;
 
@@ -386,7 +389,7 @@ public final void run() {
 
 
             // Checked after parsing, so a stop during decoding discards the result.
-            if (state == ReadEvent.INTERRUPTED) {
+            if (interrupted) {
                 finish(ReadEvent.INTERRUPTED, "Interrupted");
                 return;
             }
