@@ -22,10 +22,9 @@ final class GattSender extends DataSender {
 		// On the confirmed-write characteristic the whole message goes in a single write, and the
 		// caller blocks until the lock is notified.
 		if (this.characteristic.getUuid().equals(GattUuids.confirmedWriteUuid)) {
-			this.characteristic.setValue(data);
-			this.gatt.writeCharacteristic(this.characteristic);
-			
 			synchronized (this.lock) {
+				this.characteristic.setValue(data);
+				this.gatt.writeCharacteristic(this.characteristic);
 				try {
 					// Waits with no timeout, so a missing notify on this lock blocks the sender
 					// for good.
