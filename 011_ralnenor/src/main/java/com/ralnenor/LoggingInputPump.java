@@ -2,6 +2,7 @@ package com.ralnenor;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Same polling loop as StreamInputPump, with each chunk formatted as hex before delivery.
@@ -35,9 +36,9 @@ class LoggingInputPump extends InputPump {
 
                         if (availableBytes > 0) {
                             byte[] readBytes = new byte[availableBytes];
-                            // The read count is ignored, so the full buffer is logged and
-                            // delivered even after a short read.
-                            LoggingInputPump.this.input.read(readBytes);
+                            // The array is trimmed to the number of bytes actually read.
+                            int read = LoggingInputPump.this.input.read(readBytes);
+                            if (read < availableBytes) readBytes = Arrays.copyOf(readBytes, Math.max(read, 0));
 
                             // The hex string is built on every chunk, although logData does
                             // nothing with it.
