@@ -33,7 +33,8 @@ final class AudioSwipeReader implements Runnable {
     private String ksn;
     private HashMap cardData;
     private int timeoutChunks;
-    private boolean running;
+    private volatile boolean running;
+    private volatile boolean interrupted;
 
     static {
         // SAMPLES_PER_CHUNK is the number of reads per second at 44100 Hz. At 100, each read is
@@ -70,11 +71,13 @@ final class AudioSwipeReader implements Runnable {
     }
 
     final void stop() {
+        this.interrupted = true;
         this.running = false;
         this.status = SwipeStatus.INTERRUPTED;
     }
 
     public final void run() {
+        this.interrupted = false;
         this.running = true;
         // A value of -19 is close to the highest thread priority. This lowers the chance of
         // missing audio reads while decoding in real time.
@@ -213,7 +216,7 @@ final class AudioSwipeReader implements Runnable {
                 }
 
                 // A stop() call during decoding takes precedence over the decode result.
-                if (this.status == SwipeStatus.INTERRUPTED) {
+                if (this.interrupted) {
                     this.finishWith(SwipeStatus.INTERRUPTED, "Interrupted");
                     return;
                 }
