@@ -80,7 +80,7 @@ public class EmvSwipeController {
         @Override
         public void run() {
             pending = null;
-            listener.a(ErrorCode.TIMEOUT, "");
+            listener.onError(ErrorCode.TIMEOUT, "");
         }
     };
 
@@ -132,10 +132,10 @@ public class EmvSwipeController {
                 public void onReceive(Context c, Intent intent) {
                     if (isInitialStickyBroadcast()) return;
                     if (intent.getIntExtra("state", 0) == 1) {
-                        listener.k();
+                        listener.onDevicePlugged();
                     } else {
                         clearPending();
-                        listener.l();
+                        listener.onDeviceUnplugged();
                     }
                 }
             };
@@ -156,7 +156,7 @@ public class EmvSwipeController {
      */
     public void d(String settings) {
         if (settings == null || settings.isEmpty()) {
-            listener.a(ErrorCode.INPUT_INVALID, "");
+            listener.onError(ErrorCode.INPUT_INVALID, "");
             return;
         }
         audioSettings = settings;
@@ -188,11 +188,11 @@ public class EmvSwipeController {
             try {
                 timeout = Integer.parseInt((String) params.get("checkCardTimeout"));
             } catch (Exception e) {
-                listener.a(ErrorCode.INPUT_INVALID, "");
+                listener.onError(ErrorCode.INPUT_INVALID, "");
                 return;
             }
             if (timeout < 0 || timeout > 65535) {
-                listener.a(ErrorCode.INPUT_OUT_OF_RANGE, "");
+                listener.onError(ErrorCode.INPUT_OUT_OF_RANGE, "");
                 return;
             }
         }
@@ -202,7 +202,7 @@ public class EmvSwipeController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(waitingMode);
+                    listener.onWaitingForCard(waitingMode);
                 }
             });
         }
@@ -229,11 +229,11 @@ public class EmvSwipeController {
             minor = new BigDecimal(amount.replace(',', '.')).movePointRight(2).longValueExact();
             cashback = new BigDecimal(cashbackAmount.replace(',', '.')).movePointRight(2).longValueExact();
         } catch (Exception e) {
-            listener.a(ErrorCode.INPUT_INVALID_FORMAT, "");
+            listener.onError(ErrorCode.INPUT_INVALID_FORMAT, "");
             return;
         }
         if (minor < 0 || cashback < 0 || currencyCode == null || !currencyCode.matches("\\d{1,4}") || type == null) {
-            listener.a(ErrorCode.INPUT_INVALID, "");
+            listener.onError(ErrorCode.INPUT_INVALID, "");
             return;
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -342,7 +342,7 @@ public class EmvSwipeController {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(error, "");
+                listener.onError(error, "");
             }
         });
     }
@@ -370,14 +370,14 @@ public class EmvSwipeController {
         switch (frame.getCommand()) {
             case CMD_CHECK_CARD + 1: {
                 if ((data[0] & 0xFF) >= SwipeStatus.values().length) {
-                    listener.a(ErrorCode.INPUT_INVALID, "");
+                    listener.onError(ErrorCode.INPUT_INVALID, "");
                     break;
                 }
                 SwipeStatus status = SwipeStatus.values()[data[0]];
                 if (data.length > 1) {
-                    listener.a(status, decodeTrackData(data));
+                    listener.onReturnCheckCardResult(status, decodeTrackData(data));
                 } else {
-                    listener.a(status, null);
+                    listener.onReturnCheckCardResult(status, null);
                 }
                 break;
             }
@@ -388,37 +388,37 @@ public class EmvSwipeController {
                 info.put("emvKsn", bytesToHex(data, 20, 30));
                 info.put("uid", bytesToHex(data, 30, 42));
                 info.put("csn", data.length >= 52 ? bytesToHex(data, 42, 52) : "");
-                listener.e(info);
+                listener.onReturnKsn(info);
                 break;
             }
             case CMD_EMV_CARD_NUMBER + 1:
-                listener.g(new String(data));
+                listener.onReturnEmvCardNumber(new String(data));
                 break;
             case CMD_START_EMV + 1:
-                if (data[0] != 0) listener.a(ErrorCode.UNKNOWN, "");
+                if (data[0] != 0) listener.onError(ErrorCode.UNKNOWN, "");
                 break;
             case CMD_AUTO_CONFIG + 1:
-                listener.d(data.length == 0, new String(data));
+                listener.onAutoConfigCompleted(data.length == 0, new String(data));
                 break;
             case REQ_SET_AMOUNT:
-                listener.d();
+                listener.onRequestSetAmount();
                 break;
             case REQ_SELECT_APPLICATION: {
                 ArrayList applications = new ArrayList();
                 for (String name : new String(data).split("\0")) {
                     if (!name.isEmpty()) applications.add(name);
                 }
-                listener.a(applications);
+                listener.onRequestSelectApplication(applications);
                 break;
             }
             case REQ_TERMINAL_TIME:
-                listener.g();
+                listener.onRequestTerminalTime();
                 break;
             case REQ_FINAL_CONFIRM:
-                listener.i();
+                listener.onRequestFinalConfirm();
                 break;
             case REQ_ONLINE_PROCESS:
-                listener.i(bytesToHex(data, 0, data.length));
+                listener.onRequestOnlineProcess(bytesToHex(data, 0, data.length));
                 break;
             case TRANSACTION_RESULT: {
                 int status = data[0] & 0xFF;
@@ -428,31 +428,31 @@ public class EmvSwipeController {
                 } else if (status <= EmvStatus.APPLICATION_BLOCKED.ordinal()) {
                     result = EmvStatus.values()[status];
                 } else {
-                    listener.a(ErrorCode.INPUT_INVALID, "");
+                    listener.onError(ErrorCode.INPUT_INVALID, "");
                     break;
                 }
-                listener.a(result, new Hashtable());
+                listener.onReturnTransactionResult(result, new Hashtable());
                 break;
             }
             case BATCH_DATA:
-                listener.c(bytesToHex(data, 0, data.length));
+                listener.onReturnBatchData(bytesToHex(data, 0, data.length));
                 break;
             case REVERSAL_DATA:
-                listener.e(bytesToHex(data, 0, data.length));
+                listener.onReturnReversalData(bytesToHex(data, 0, data.length));
                 break;
             case REQ_DISPLAY_TEXT:
                 if ((data[0] & 0xFF) < DisplayMessage.values().length) {
-                    listener.a(DisplayMessage.values()[data[0]]);
+                    listener.onRequestDisplayText(DisplayMessage.values()[data[0]]);
                 }
                 break;
             case REQ_CLEAR_DISPLAY:
-                listener.h();
+                listener.onRequestClearDisplay();
                 break;
             case STATUS:
                 handleStatus(data[0]);
                 break;
             default:
-                listener.a(ErrorCode.UNKNOWN, "");
+                listener.onError(ErrorCode.UNKNOWN, "");
                 break;
         }
     }
@@ -461,19 +461,19 @@ public class EmvSwipeController {
     private void handleStatus(byte status) {
         if (status == (byte) -13) {
             clearPending();
-            listener.a(ErrorCode.TIMEOUT, "");
+            listener.onError(ErrorCode.TIMEOUT, "");
         } else if (status == (byte) -15) {
             clearPending();
-            listener.a(ErrorCode.CMD_NOT_AVAILABLE, "");
+            listener.onError(ErrorCode.CMD_NOT_AVAILABLE, "");
         } else if (status == (byte) -11) {
-            listener.a(BatteryLevel.LOW);
+            listener.onBatteryLow(BatteryLevel.LOW);
         } else if (status == (byte) -10) {
-            listener.a(BatteryLevel.CRITICALLY_LOW);
+            listener.onBatteryLow(BatteryLevel.CRITICALLY_LOW);
         } else if (status == (byte) -9) {
             clearPending();
-            listener.a(ErrorCode.DEVICE_RESET, "");
+            listener.onError(ErrorCode.DEVICE_RESET, "");
         } else {
-            listener.a(ErrorCode.COMM_ERROR, "");
+            listener.onError(ErrorCode.COMM_ERROR, "");
         }
     }
 

@@ -5,16 +5,15 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Callbacks of {@link EmvSwipeController} (obfuscated {@code com.bbpos.emvswipe.i}). The method
- * names are the ones its implementor WalkerReader overrides; each comment gives the event, as the
- * implementor's log names it. All calls arrive on the thread that created the controller.
+ * Callbacks of {@link EmvSwipeController} (obfuscated {@code com.bbpos.emvswipe.i}). Each method is
+ * named by the event it reports, as its implementor WalkerReader's log names it; the few that
+ * nothing names keep their obfuscated names. All calls arrive on the thread that created the
+ * controller.
  */
 public interface EmvSwipeListener {
-    /** onWaitingForCard */
-    void a(CardCheckMode checkCardMode);
+    void onWaitingForCard(CardCheckMode checkCardMode);
 
-    /** onReturnCheckCardResult */
-    void a(SwipeStatus swipeStatus, Hashtable decodeData);
+    void onReturnCheckCardResult(SwipeStatus swipeStatus, Hashtable decodeData);
 
     void a();
 
@@ -22,159 +21,113 @@ public interface EmvSwipeListener {
 
     void c();
 
-    /** onReturnEncryptPinResult */
-    void a(boolean isSuccess);
+    void onReturnEncryptPinResult(boolean isSuccess);
 
-    void a(Hashtable hashtable);
+    void onReturnEncryptPinResult(Hashtable hashtable);
 
-    /** onReturnEncryptDataResult */
-    void a(boolean isSuccess, Hashtable hashtable);
+    void onReturnEncryptDataResult(boolean isSuccess, Hashtable hashtable);
 
     void a(ResultCode result, String value);
 
-    /** onReturnDeviceInfo */
-    void b(Hashtable info);
+    void onReturnDeviceInfo(Hashtable info);
 
-    /** onReturnCAPKList */
-    void a(List capkList);
+    void onReturnCAPKList(List capkList);
 
-    /** onReturnCAPKDetail */
-    void a(AidInfo capk);
+    void onReturnCAPKDetail(AidInfo capk);
 
-    void a(String value);
+    void onReturnCAPKDetail(String value);
 
-    /** onReturnUpdateCAPKResult */
-    void b(boolean isSuccess);
+    void onReturnUpdateCAPKResult(boolean isSuccess);
 
-    /** onReturnEmvReportList */
-    void c(Hashtable reportList);
+    void onReturnEmvReportList(Hashtable reportList);
 
-    /** onReturnEmvReport */
-    void b(String emvReport);
+    void onReturnEmvReport(String emvReport);
 
-    /** onReturnTransactionResult */
-    void a(EmvStatus status, Hashtable decodeData);
+    void onReturnTransactionResult(EmvStatus status, Hashtable decodeData);
 
-    /** onReturnReadTerminalSettingResult */
-    void a(TlvResult settingStatus, String value);
+    void onReturnReadTerminalSettingResult(TlvResult settingStatus, String value);
 
-    /** onReturnEmvCardNumber */
-    void g(String cardNumber);
+    void onReturnEmvCardNumber(String cardNumber);
 
-    /** onReturnReversalData */
-    void e(String reversalData);
+    void onReturnReversalData(String reversalData);
 
-    /** onReturnPowerOnIccResult */
-    void a(boolean isSuccess, String ksn, String atr, int atrLength);
+    void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength);
 
-    /** onReturnPowerOffIccResult */
-    void c(boolean isSuccess);
+    void onReturnPowerOffIccResult(boolean isSuccess);
 
-    /** onReturnApduResult */
-    void a(boolean isSuccess, String apdu, int apduLength);
+    void onReturnApduResult(boolean isSuccess, String apdu, int apduLength);
 
-    /** onReturnApduResultWithPkcs7Padding */
-    void a(boolean isSuccess, String apdu);
+    void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String apdu);
 
-    /** onReturnViposExchangeApduResult */
-    void f(String result);
+    void onReturnViposExchangeApduResult(String result);
 
-    /** onReturnViposBatchExchangeApduResult */
-    void d(Hashtable result);
+    void onReturnViposBatchExchangeApduResult(Hashtable result);
 
-    /** onReturnEmvCardBalance */
-    void b(boolean isSuccess, String balance);
+    void onReturnEmvCardBalance(boolean isSuccess, String balance);
 
-    /** onReturnEmvCardDataResult */
-    void c(boolean isSuccess, String data);
+    void onReturnEmvCardDataResult(boolean isSuccess, String data);
 
-    /** onReturnEmvLoadLog */
-    void a(String[] loadLog);
+    void onReturnEmvLoadLog(String[] loadLog);
 
-    /** onReturnEmvTransactionLog */
-    void b(String[] transactionLog);
+    void onReturnEmvTransactionLog(String[] transactionLog);
 
-    /** onReturnNfcDataResult */
-    void a(ResponseStatus nfcDataExchangeStatus, String responseHexString, int responseLength);
+    void onReturnNfcDataResult(ResponseStatus nfcDataExchangeStatus, String responseHexString, int responseLength);
 
-    /** onReturnPowerOffNfcResult */
-    void d(boolean isSuccess);
+    void onReturnPowerOffNfcResult(boolean isSuccess);
 
-    /** onReturnPowerOnNfcResult */
-    void b(boolean isSuccess, String data, int length);
+    void onReturnPowerOnNfcResult(boolean isSuccess, String data, int length);
 
-    /** onReturnKsn */
-    void e(Hashtable info);
+    void onReturnKsn(Hashtable info);
 
-    /** onReturnUpdateTerminalSettingResult */
-    void a(TlvResult settingStatus);
+    void onReturnUpdateTerminalSettingResult(TlvResult settingStatus);
 
-    /** onRequestSetAmount */
-    void d();
+    void onRequestSetAmount();
 
     void e();
 
-    /** onRequestVerifyID */
-    void h(String value);
+    void onRequestVerifyID(String value);
 
-    /** onRequestTerminalTime */
-    void g();
+    void onRequestTerminalTime();
 
-    /** onRequestDisplayText */
-    void a(DisplayMessage displayText);
+    void onRequestDisplayText(DisplayMessage displayText);
 
-    /** onRequestClearDisplay */
-    void h();
+    void onRequestClearDisplay();
 
-    /** onRequestSelectApplication */
-    void a(ArrayList applications);
+    void onRequestSelectApplication(ArrayList applications);
 
-    /** onRequestFinalConfirm */
-    void i();
+    void onRequestFinalConfirm();
 
-    /** onRequestOnlineProcess, with the transaction's TLV */
-    void i(String tlv);
+    /** With the transaction's TLV. */
+    void onRequestOnlineProcess(String tlv);
 
-    /** onRequestCheckServerConnectivity */
-    void f();
+    void onRequestCheckServerConnectivity();
 
-    /** onReturnBatchData */
-    void c(String batchData);
+    void onReturnBatchData(String batchData);
 
-    /** onReturnTransactionLog */
-    void d(String transactionLog);
+    void onReturnTransactionLog(String transactionLog);
 
     void j(String value);
 
     void k(String value);
 
-    /** onAutoConfigProgressUpdate, in percent */
-    void a(double progressValue);
+    /** The progress in percent. */
+    void onAutoConfigProgressUpdate(double progressValue);
 
-    /** onAutoConfigCompleted */
-    void d(boolean isDefaultSettings, String value);
+    void onAutoConfigCompleted(boolean isDefaultSettings, String value);
 
-    /** onAutoConfigError */
-    void a(Event event);
+    void onAutoConfigError(Event event);
 
-    /** onBatteryLow */
-    void a(BatteryLevel batteryStatus);
+    void onBatteryLow(BatteryLevel batteryStatus);
 
-    /** onDeviceHere */
-    void e(boolean isHere);
+    void onDeviceHere(boolean isHere);
 
-    /** onError */
-    void a(ErrorCode errorState, String errorMessage);
+    void onError(ErrorCode errorState, String errorMessage);
 
-    /** onPowerDown */
-    void m();
+    void onPowerDown();
 
-    /** onNoDeviceDetected */
-    void j();
+    void onNoDeviceDetected();
 
-    /** onDevicePlugged */
-    void k();
+    void onDevicePlugged();
 
-    /** onDeviceUnplugged */
-    void l();
+    void onDeviceUnplugged();
 }

@@ -443,7 +443,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.CardCheckMode checkCardMode) {
+    public void onWaitingForCard(com.bbpos.emvswipe.CardCheckMode checkCardMode) {
 
         if (waitingForCardRemoval) {
             // When a removal is awaited, a follow-up check is scheduled after 1. It runs only if
@@ -456,7 +456,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.SwipeStatus swipeStatus, Hashtable decodeData) {
+    public void onReturnCheckCardResult(com.bbpos.emvswipe.SwipeStatus swipeStatus, Hashtable decodeData) {
 
         Logger.log("WalkerReader: onReturnCheckCardResult: " + swipeStatus);
         Logger.log("WalkerReader: onReturnCheckCardResult: getCurrentState() = " + transaction.getState().toString());
@@ -634,18 +634,18 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(boolean isSuccess) {
+    public void onReturnEncryptPinResult(boolean isSuccess) {
         Logger.log("Exception onReturnEncryptPinResult: isSuccess: " + isSuccess);
 
     }
 
     @Override
-    public void a(Hashtable hashtable) {
+    public void onReturnEncryptPinResult(Hashtable hashtable) {
         Logger.log("Exception onReturnEncryptPinResult: stringStringHashtable: " + hashtable);
     }
 
     @Override
-    public void a(boolean isSuccess, Hashtable hashtable) {
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable hashtable) {
         Logger.log("Exception onReturnEncryptDataResult: hashtable: " + hashtable + ",boolean: " + isSuccess);
 
     }
@@ -655,7 +655,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void b(Hashtable info) {
+    public void onReturnDeviceInfo(Hashtable info) {
         String isSupportedTrack1 = info.get("isSupportedTrack1") == null ? "" : (String) info.get("isSupportedTrack1");
         String isSupportedTrack2 = info.get("isSupportedTrack2") == null ? "" : (String) info.get("isSupportedTrack2");
         String isSupportedTrack3 = info.get("isSupportedTrack3") == null ? "" : (String) info.get("isSupportedTrack3");
@@ -695,24 +695,24 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(List capkList) {
+    public void onReturnCAPKList(List capkList) {
         Logger.log("WalkerReader onReturnCAPKList");
 
         listener.onTransactionsLoaded(capkList);
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.AidInfo capk) {
+    public void onReturnCAPKDetail(com.bbpos.emvswipe.AidInfo capk) {
         Logger.log("WalkerReader onReturnCAPKDetail");
     }
 
     @Override
-    public void a(String value) {
+    public void onReturnCAPKDetail(String value) {
         Logger.log("WalkerReader onReturnCAPKDetail");
     }
 
     @Override
-    public void b(boolean isSuccess) {
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
         if (isSuccess) {
             Logger.log("WalkerReader onReturnUpdateCAPKResult: Update CAPK success");
         } else {
@@ -721,7 +721,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void c(Hashtable reportList) {
+    public void onReturnEmvReportList(Hashtable reportList) {
         StringBuilder sb = new StringBuilder();
 
         Object[] keys = reportList.keySet().toArray();
@@ -735,7 +735,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void b(String emvReport) {
+    public void onReturnEmvReport(String emvReport) {
         StringBuilder sb = new StringBuilder();
 
         Hashtable emvData = com.bbpos.emvswipe.EmvSwipeController.e(emvReport);
@@ -754,7 +754,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.EmvStatus status, Hashtable decodeData) {
+    public void onReturnTransactionResult(com.bbpos.emvswipe.EmvStatus status, Hashtable decodeData) {
         Logger.log("WalkerReader: onReturnTransactionResult: result = " + status.toString());
 
         CFEMVMessage message = CFEMVMessage.UNKNOWN;
@@ -838,12 +838,12 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.TlvResult settingStatus, String value) {
+    public void onReturnReadTerminalSettingResult(com.bbpos.emvswipe.TlvResult settingStatus, String value) {
         Logger.log("WalkerReader onReturnReadTerminalSettingResult: TerminalSettingStatus" + settingStatus + ",value: " + value);
     }
 
     @Override
-    public void g(String cardNumber) {
+    public void onReturnEmvCardNumber(String cardNumber) {
         Logger.log("WalkerReader onReturnEmvCardNumber");
         this.transaction.setAuthKey(Card.last4Of(cardNumber));
         this.transaction.setMerchantKey(CardType.fromNumber(cardNumber).getName());
@@ -853,7 +853,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void e(String reversalData) {
+    public void onReturnReversalData(String reversalData) {
         Logger.log("WalkerReader onReturnReversalData");
 
         // Reversal data is not used; the void is issued for the charge token already stored on the
@@ -862,7 +862,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(boolean isSuccess, String ksn, String atr, int atrLength) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {
         StringBuilder sb = new StringBuilder();
         if (isSuccess) {
             sb.append("" + "onReturnPowerOnIccResult :\n");
@@ -877,14 +877,14 @@ public final class WalkerReader
     }
 
     @Override
-    public void c(boolean isSuccess) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
         StringBuilder sb = new StringBuilder();
         sb.append(isSuccess);
         Logger.log("WalkerReader onReturnPowerOffIccResult:" + sb.toString());
     }
 
     @Override
-    public void a(boolean isSuccess, String apdu, int apduLength) {
+    public void onReturnApduResult(boolean isSuccess, String apdu, int apduLength) {
         if (isSuccess) {
             Logger.log("WalkerReader onReturnApduResult: Success ");
         } else {
@@ -893,7 +893,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(boolean isSuccess, String apdu) {
+    public void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String apdu) {
         if (isSuccess) {
             Logger.log("WalkerReader onReturnApduResultWithPkcs7Padding: Success ");
         } else {
@@ -902,52 +902,52 @@ public final class WalkerReader
     }
 
     @Override
-    public void f(String result) {
+    public void onReturnViposExchangeApduResult(String result) {
         Logger.log("WalkerReader onReturnViposExchangeApduResult: " + result);
     }
 
     @Override
-    public void d(Hashtable result) {
+    public void onReturnViposBatchExchangeApduResult(Hashtable result) {
         Logger.log("WalkerReader onReturnViposBatchExchangeApduResult: " + result.toString());
     }
 
     @Override
-    public void b(boolean isSuccess, String balance) {
+    public void onReturnEmvCardBalance(boolean isSuccess, String balance) {
         Logger.log("WalkerReader onReturnEmvCardBalance: b: " + isSuccess + ", s: " + balance);
     }
 
     @Override
-    public void c(boolean types, String params) {
+    public void onReturnEmvCardDataResult(boolean types, String params) {
         Logger.log("WalkerReader onReturnEmvCardDataResult(" + types + ", " + params + ")");
     }
 
     @Override
-    public void a(String[] loadLog) {
+    public void onReturnEmvLoadLog(String[] loadLog) {
         Logger.log("WalkerReader onReturnEmvLoadLog");
     }
 
     @Override
-    public void b(String[] transactionLog) {
+    public void onReturnEmvTransactionLog(String[] transactionLog) {
         Logger.log("WalkerReader onReturnEmvTransactionLog: " + Arrays.toString(transactionLog));
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.ResponseStatus nfcDataExchangeStatus, String responseHexString, int responseByte) {
+    public void onReturnNfcDataResult(com.bbpos.emvswipe.ResponseStatus nfcDataExchangeStatus, String responseHexString, int responseByte) {
         Logger.log("WalkerReader onReturnNfcDataResult: nfcDataExchangeStatus: " + nfcDataExchangeStatus + ",response: " + responseHexString + ",responseLength: " + responseByte);
     }
 
     @Override
-    public void d(boolean isSuccess) {
+    public void onReturnPowerOffNfcResult(boolean isSuccess) {
         Logger.log("WalkerReader onReturnPowerOffNfcResult: isSuccess: " + isSuccess);
     }
 
     @Override
-    public void b(boolean isSuccess, String data, int len) {
+    public void onReturnPowerOnNfcResult(boolean isSuccess, String data, int len) {
         Logger.log("WalkerReader onReturnPowerOnNfcResult: isSuccess: " + isSuccess + ",data: " + data + ",dataLength: " + len);
     }
 
     @Override
-    public void e(Hashtable info) {
+    public void onReturnKsn(Hashtable info) {
         // A KSN reply ends any busy-retry sequence started by requestKsn.
         busyRetryCount = 0;
 
@@ -991,12 +991,12 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.TlvResult settingStatus) {
+    public void onReturnUpdateTerminalSettingResult(com.bbpos.emvswipe.TlvResult settingStatus) {
         Logger.log("WalkerReader onReturnUpdateTerminalSettingResult: TerminalSettingStatus" + settingStatus);
     }
 
     @Override
-    public void d() {
+    public void onRequestSetAmount() {
         Logger.log("WalkerReader onRequestSetAmount");
 
         Logger.log("********** onRequestSetAmount **********");
@@ -1008,14 +1008,14 @@ public final class WalkerReader
     }
 
     @Override
-    public void h(String value) {
+    public void onRequestVerifyID(String value) {
         Logger.log("WalkerReader onRequestVerifyID");
 
         walker.a(true);
     }
 
     @Override
-    public void g() {
+    public void onRequestTerminalTime() {
         Logger.log("WalkerReader onRequestTerminalTime");
 
         Logger.log("********** onRequestTerminalTime **********");
@@ -1030,7 +1030,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.DisplayMessage displayText) {
+    public void onRequestDisplayText(com.bbpos.emvswipe.DisplayMessage displayText) {
         Logger.log("WalkerReader onRequestDisplayText(" + displayText.toString() + "): " + this.displayTextMapper.getMessage(displayText));
 
         // An INSERT_CARD prompt from the reader is handled the same way as the card having been
@@ -1041,13 +1041,13 @@ public final class WalkerReader
     }
 
     @Override
-    public void h() {
+    public void onRequestClearDisplay() {
         Logger.log("WalkerReader onRequestClearDisplay");
         listener.onEmvMessage((CFEMVMessage) null);
     }
 
     @Override
-    public void a(ArrayList applications) {
+    public void onRequestSelectApplication(ArrayList applications) {
         Logger.log("WalkerReader onRequestSelectApplication: " + applications);
 
         Logger.log("********** onRequestSelectApplication **********");
@@ -1063,7 +1063,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void i() {
+    public void onRequestFinalConfirm() {
         Logger.log("WalkerReader onRequestFinalConfirm");
         Logger.log("********** onRequestFinalConfirm **********");
         listener.onStatusMessage(this.transaction.getAuthKey(), this.transaction.getMerchantKey());
@@ -1074,13 +1074,13 @@ public final class WalkerReader
     }
 
     @Override
-    public void i(String tlv) {
+    public void onRequestOnlineProcess(String tlv) {
         Logger.log("WalkerReader onRequestOnlineProcess");
         transaction.createCharge(tlv, transactionOptions, new OnlineProcessHandler(this));
     }
 
     @Override
-    public void f() {
+    public void onRequestCheckServerConnectivity() {
         Logger.log("WalkerReader onRequestCheckServerConnectivity");
         Logger.log("********** onRequestCheckServerConnectivity **********");
 
@@ -1089,14 +1089,14 @@ public final class WalkerReader
     }
 
     @Override
-    public void c(String batchData) {
+    public void onReturnBatchData(String batchData) {
         Logger.log("********** WalkerReader onReturnBatchData **********");
 
         transaction.confirmCharge(batchData, new BatchResultHandler(this));
     }
 
     @Override
-    public void d(String transactionLog) {
+    public void onReturnTransactionLog(String transactionLog) {
         Logger.log("WalkerReader onReturnTransactionLog: " + transactionLog);
     }
 
@@ -1109,14 +1109,14 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(double progressValue) {
+    public void onAutoConfigProgressUpdate(double progressValue) {
         Logger.log("WalkerReader onAutoConfigProgressUpdate: %" + progressValue);
 
         listener.onProgress((int) progressValue);
     }
 
     @Override
-    public void d(boolean isDefaultSettings, String value) {
+    public void onAutoConfigCompleted(boolean isDefaultSettings, String value) {
         Logger.log("WalkerReader onAutoConfigCompleted");
 
         // Marked done before saving, so a timeout retry cannot start another run even if saving
@@ -1147,7 +1147,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.Event c) {
+    public void onAutoConfigError(com.bbpos.emvswipe.Event c) {
         // Errors also mark auto-config as done, so it is not retried on later timeouts.
         autoConfigDone = true;
 
@@ -1163,20 +1163,20 @@ public final class WalkerReader
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.BatteryLevel batteryStatus) {
+    public void onBatteryLow(com.bbpos.emvswipe.BatteryLevel batteryStatus) {
         Logger.log("WalkerReader onBatteryLow:" + batteryStatus);
         listener.onCardInserted();
     }
 
     @Override
-    public void e(boolean isHere) {
+    public void onDeviceHere(boolean isHere) {
         StringBuilder sb = new StringBuilder();
         sb.append(isHere);
         Logger.log("WalkerReader onDeviceHere: " + sb.toString());
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.ErrorCode errorState, String errorMessage) {
+    public void onError(com.bbpos.emvswipe.ErrorCode errorState, String errorMessage) {
         Logger.log("WalkerReader: onError(" + errorState.toString() + ")");
 
         String message = "";
@@ -1248,7 +1248,7 @@ public final class WalkerReader
     }
 
     @Override
-    public void m() {
+    public void onPowerDown() {
         Logger.log("WalkerReader onPowerDown - current state = " + transaction.getState().toString());
 
         // Power-down is passed on only while inChipTransaction is set by the ICC branches of the
@@ -1260,17 +1260,17 @@ public final class WalkerReader
     }
 
     @Override
-    public void j() {
+    public void onNoDeviceDetected() {
         Logger.log("WalkerReader no device detected");
     }
 
     @Override
-    public void k() {
+    public void onDevicePlugged() {
         Logger.log("WalkerReader onDevicePlugged");
     }
 
     @Override
-    public void l() {
+    public void onDeviceUnplugged() {
         Logger.log("WalkerReader onDeviceUnplugged");
     }
 }
