@@ -161,7 +161,7 @@ public final class WalkerDevice implements EmvSwipeController.DeviceLink {
                 break;
             case EmvSwipeController.CMD_ONLINE_RESULT:
                 if (pan == null) break;
-                boolean approved = "3030".equals(EmvSwipeController.e(EmvSwipeController.bytesToHex(data, 0, data.length)).get("8A"));
+                boolean approved = "3030".equals(EmvSwipeController.decodeTlv(EmvSwipeController.bytesToHex(data, 0, data.length)).get("8A"));
                 if (approved && !cardDeclines) {
                     reply(EmvSwipeController.BATCH_DATA, EmvSwipeController.hexToBytes(transactionTlv(0) + "8A023030"));
                     reply(EmvSwipeController.TRANSACTION_RESULT, new byte[]{(byte) EmvStatus.APPROVED.ordinal()});

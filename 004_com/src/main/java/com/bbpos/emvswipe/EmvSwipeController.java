@@ -89,8 +89,8 @@ public class EmvSwipeController {
         this.listener = listener;
     }
 
-    /** getInstance: one controller per process; a later call hands it the new listener. */
-    public static EmvSwipeController a(Context context, EmvSwipeListener listener) {
+    /** One controller per process; a later call hands it the new listener. */
+    public static EmvSwipeController getInstance(Context context, EmvSwipeListener listener) {
         // A controller serves one application; another one gets its own.
         if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new EmvSwipeController(context, listener);
@@ -100,32 +100,31 @@ public class EmvSwipeController {
         return instance;
     }
 
-    /** startAudio */
-    public void j() {
+    public void startAudio() {
         audioStarted = true;
     }
 
-    /** stopAudio: drops the command in flight. */
-    public void i() {
+    /** Drops the command in flight. */
+    public void stopAudio() {
         audioStarted = false;
         clearPending();
     }
 
-    /** release: the next a(Context, listener) builds a new controller. */
-    public void k() {
-        i();
-        d(false);
+    /** The next getInstance(Context, listener) builds a new controller. */
+    public void release() {
+        stopAudio();
+        setDetectDeviceChange(false);
         instance = null;
     }
 
-    /** isDevicePresent: a reader is plugged into the headset jack. */
-    public boolean f() {
+    /** A reader is plugged into the headset jack. */
+    public boolean isDevicePresent() {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.isWiredHeadsetOn();
     }
 
-    /** setDetectDeviceChange: reports plug and unplug of the jack while set. */
-    public void d(boolean detect) {
+    /** Reports plug and unplug of the jack while set. */
+    public void setDetectDeviceChange(boolean detect) {
         if (detect && plugReceiver == null) {
             plugReceiver = new BroadcastReceiver() {
                 @Override
@@ -151,10 +150,10 @@ public class EmvSwipeController {
     }
 
     /**
-     * setAutoConfig: takes the audio settings an earlier auto-configuration gave, in place of the
+     * Takes the audio settings an earlier auto-configuration gave, in place of the
      * defaults.
      */
-    public void d(String settings) {
+    public void setAutoConfig(String settings) {
         if (settings == null || settings.isEmpty()) {
             listener.onError(ErrorCode.INPUT_INVALID, "");
             return;
@@ -162,23 +161,22 @@ public class EmvSwipeController {
         audioSettings = settings;
     }
 
-    /** startAutoConfig: the reader measures the phone's audio and replies with its settings. */
-    public void g() {
+    /** The reader measures the phone's audio and replies with its settings. */
+    public void startAutoConfig() {
         sendCommand(new DeviceCommand(CMD_AUTO_CONFIG, null), REPLY_TIMEOUT_MS);
     }
 
-    /** getKsn */
-    public void e() {
+    public void getKsn() {
         sendCommand(new DeviceCommand(CMD_KSN, null), REPLY_TIMEOUT_MS);
     }
 
-    /** checkCard in swipe-or-insert mode with the default timeout. */
-    public void a() {
-        a(new Hashtable());
+    /** In swipe-or-insert mode with the default timeout. */
+    public void checkCard() {
+        checkCard(new Hashtable());
     }
 
-    /** checkCard with "checkCardTimeout" (seconds, 0 to 65535) and "checkCardMode". */
-    public void a(Hashtable params) {
+    /** With "checkCardTimeout" (seconds, 0 to 65535) and "checkCardMode". */
+    public void checkCard(Hashtable params) {
         CardCheckMode mode = CardCheckMode.SWIPE_OR_INSERT;
         if (params.get("checkCardMode") instanceof CardCheckMode) {
             mode = (CardCheckMode) params.get("checkCardMode");
@@ -208,21 +206,21 @@ public class EmvSwipeController {
         }
     }
 
-    /** cancelCheckCard: ends the card check or transaction in progress. */
-    public void b() {
+    /** Ends the card check or transaction in progress. */
+    public void cancelCheckCard() {
         sendCommand(new DeviceCommand(CMD_CANCEL, null), 0);
     }
 
-    /** getEmvCardNumber of the inserted card. */
-    public void d() {
+    /** Asks for the number of the inserted card. */
+    public void getEmvCardNumber() {
         sendCommand(new DeviceCommand(CMD_EMV_CARD_NUMBER, null), REPLY_TIMEOUT_MS);
     }
 
     /**
-     * setAmount: amounts in major units ("12.5"), a three-digit currency code. They go to the
+     * Amounts in major units ("12.5"), a three-digit currency code. They go to the
      * reader as 6-byte BCD amounts in minor units, a 2-byte BCD currency and the type's ordinal.
      */
-    public void a(String amount, String cashbackAmount, String currencyCode, TransactionType type) {
+    public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType type) {
         long minor;
         long cashback;
         try {
@@ -244,44 +242,40 @@ public class EmvSwipeController {
         sendCommand(new DeviceCommand(CMD_SET_AMOUNT, data.toByteArray()), 0);
     }
 
-    /** startEmv */
-    public void a(StartMode mode) {
+    public void startEmv(StartMode mode) {
         byte[] data = {(byte) (mode == StartMode.START_WITH_FORCE_ONLINE ? 1 : 0)};
         sendCommand(new DeviceCommand(CMD_START_EMV, data), REPLY_TIMEOUT_MS);
     }
 
-    /** selectApplication, by its index in the list the reader sent. */
-    public void a(int index) {
+    /** The application by its index in the list the reader sent. */
+    public void selectApplication(int index) {
         sendCommand(new DeviceCommand(CMD_SELECT_APPLICATION, new byte[]{(byte) index}), 0);
     }
 
-    /** sendOnlineProcessResult: the issuer's TLV in hex; null when the online step failed. */
-    public void b(String tlv) {
+    /** The issuer's TLV in hex; null when the online step failed. */
+    public void sendOnlineProcessResult(String tlv) {
         sendCommand(new DeviceCommand(CMD_ONLINE_RESULT, tlv == null ? null : hexToBytes(tlv)), 0);
     }
 
-    /** sendTerminalTime, as yyMMddHHmmss. */
-    public void c(String time) {
+    /** The time as yyMMddHHmmss. */
+    public void sendTerminalTime(String time) {
         sendCommand(new DeviceCommand(CMD_TERMINAL_TIME, time.getBytes()), 0);
     }
 
-    /** sendFinalConfirmResult */
-    public void c(boolean confirmed) {
+    public void sendFinalConfirmResult(boolean confirmed) {
         sendCommand(new DeviceCommand(CMD_FINAL_CONFIRM, new byte[]{(byte) (confirmed ? 1 : 0)}), 0);
     }
 
-    /** sendServerConnectivity */
-    public void b(boolean connected) {
+    public void sendServerConnectivity(boolean connected) {
         sendCommand(new DeviceCommand(CMD_SERVER_CONNECTIVITY, new byte[]{(byte) (connected ? 1 : 0)}), 0);
     }
 
-    /** sendVerifyIDResult */
-    public void a(boolean verified) {
+    public void sendVerifyIDResult(boolean verified) {
         sendCommand(new DeviceCommand(CMD_VERIFY_ID, new byte[]{(byte) (verified ? 1 : 0)}), 0);
     }
 
-    /** decodeTlv: BER-TLV in hex to a table of tag to value (hex); constructed tags are opened. */
-    public static Hashtable e(String tlv) {
+    /** BER-TLV in hex to a table of tag to value (hex); constructed tags are opened. */
+    public static Hashtable decodeTlv(String tlv) {
         Hashtable table = new Hashtable();
         byte[] data = hexToBytes(tlv);
         decodeTlv(data, 0, data.length, table);

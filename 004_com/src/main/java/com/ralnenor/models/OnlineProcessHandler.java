@@ -34,22 +34,22 @@ class OnlineProcessHandler implements ChargeCallback {
                 try {
                     Logger.log("********** sendOnlineProcessResult **********");
                     String tempString = charge.getString("response_tlv");
-                    WalkerReader.walker.b(tempString);
+                    WalkerReader.walker.sendOnlineProcessResult(tempString);
                 } catch (JSONException e) {
                     Logger.log("********** sendOnlineProcessResult (NULL1) **********");
-                    WalkerReader.walker.b((String) null);
+                    WalkerReader.walker.sendOnlineProcessResult((String) null);
                     e.printStackTrace();
                 }
             } else {
                 Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
                 Logger.log("********** sendOnlineProcessResult (NULL2) **********");
-                WalkerReader.walker.b((String) null);
+                WalkerReader.walker.sendOnlineProcessResult((String) null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
             Logger.log("********** sendOnlineProcessResult (NULL3) **********");
-            WalkerReader.walker.b((String) null);
+            WalkerReader.walker.sendOnlineProcessResult((String) null);
         }
     }
 
@@ -57,7 +57,7 @@ class OnlineProcessHandler implements ChargeCallback {
     public void onFailure(ValvoNixError error) {
         Logger.log("********** sendOnlineProcessResult (null) **********");
         // The EMV controller is answered before the error reaches the listener.
-        WalkerReader.walker.b((String) null);
+        WalkerReader.walker.sendOnlineProcessResult((String) null);
         walker.listener.onError(error);
     }
 }

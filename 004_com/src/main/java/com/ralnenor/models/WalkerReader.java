@@ -64,7 +64,7 @@ public final class WalkerReader
     }
 
     public void startCardCheck() {
-        if (!walker.f()) {
+        if (!walker.isDevicePresent()) {
             listener.onReaderAttached();
         } else {
             startCardCheckWithParams();
@@ -76,14 +76,14 @@ public final class WalkerReader
 
         busyRetryCount += 1;
         Logger.log("WalkerReader getKsn");
-        walker.e();
+        walker.getKsn();
     }
 
     public boolean isDeviceConnected() {
         if (walker == null) {
             return false;
         } else {
-            return walker.f();
+            return walker.isDevicePresent();
         }
     }
 
@@ -103,7 +103,7 @@ public final class WalkerReader
         if (ValvoNix.getInstance().isEMVMerchantAccount()) {
             this.transaction = new EmvTransaction2(context, amount, options);
             this.transaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
-            walker.a();
+            walker.checkCard();
         } else {
             startSwipeTransaction();
         }
@@ -116,7 +116,7 @@ public final class WalkerReader
         if (ValvoNix.getInstance().isEMVMerchantAccount()) {
             transaction = this.transaction.copy();
             transaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
-            walker.a();
+            walker.checkCard();
         } else {
             startSwipeTransaction();
         }
@@ -125,12 +125,12 @@ public final class WalkerReader
     public void startSwipeTransaction() {
         transaction.setState(CFEMVTransactionState.WAITING_FOR_SWIPE);
         listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
-        walker.a();
+        walker.checkCard();
     }
 
     public void waitForCardRemoval() {
         waitingForCardRemoval = true;
-        walker.a();
+        walker.checkCard();
     }
 
     public void onCardRemoved() {
@@ -148,12 +148,12 @@ public final class WalkerReader
                 listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
             }
             listener.onSignatureRequired();
-            walker.a();
+            walker.checkCard();
         } else {
             // An unexpected removal during processing restarts the chip transaction from a copy
             // before ICC_CARD_REMOVED is reported. This lets the listener see a fresh
             // WAITING_FOR_DIP state.
-            walker.b();
+            walker.cancelCheckCard();
             restartChipTransaction();
             listener.onEmvOnlineResult(CFEMVMessage.ICC_CARD_REMOVED, null, false);
         }
@@ -162,7 +162,7 @@ public final class WalkerReader
     public void selectApplication(int applicationSelection) {
         Logger.log("********** selectApplication (applicationSelection - " + applicationSelection + ") **********");
         selectedApplication = applicationSelection;
-        walker.a(applicationSelection);
+        walker.selectApplication(applicationSelection);
     }
 
     /**
@@ -171,9 +171,9 @@ public final class WalkerReader
      */
     public void initReader() {
         Logger.log("WalkerReader instantiated");
-        walker = com.bbpos.emvswipe.EmvSwipeController.a(context, this);
-        walker.j();
-        walker.d(true);
+        walker = com.bbpos.emvswipe.EmvSwipeController.getInstance(context, this);
+        walker.startAudio();
+        walker.setDetectDeviceChange(true);
 
         ConfigProfile configProfile = new ConfigProfile(context);
         if (configProfile.isWalkerEnabled()) {
@@ -184,7 +184,7 @@ public final class WalkerReader
                     SharedPreferences sharedPreferences = context.getSharedPreferences("com.valvonix.sdk", Context.MODE_PRIVATE);
                     String value = sharedPreferences.getString("walker_config_settings", "");
                     if (!value.isEmpty()) {
-                        walker.d(value);
+                        walker.setAutoConfig(value);
                         autoConfigDone = true;
                         Logger.log("WalkerReader setting config file...");
                     } else {
@@ -210,9 +210,9 @@ public final class WalkerReader
 
         Log.d("Debug", "walkerReader.destroy()");
         if (walker != null) {
-            walker.i();
-            walker.d(false);
-            walker.k();
+            walker.stopAudio();
+            walker.setDetectDeviceChange(false);
+            walker.release();
             walker = null;
         }
     }
@@ -249,7 +249,7 @@ public final class WalkerReader
             listener.onEmvMessage(CFEMVMessage.USE_CHIP_READER);
             // Returning null here tells the MCR branch not to report a card. That branch decides
             // separately whether to raise onChipRequired.
-            walker.a();
+            walker.checkCard();
             return null;
         } else {
             Logger.log("WalkerReader: onReturnCheckCardResult: swipedCard: case 2");
@@ -362,7 +362,7 @@ public final class WalkerReader
         if (listener.isCancelled()) {
             if (!autoConfigDone && autoConfigAllowed) {
                 Logger.log("WalkerReader: Starting AutoConfigProcess");
-                walker.g();
+                walker.startAutoConfig();
             } else {
                 Logger.log("WalkerReader: AutoConfig has already ran");
 
@@ -389,9 +389,9 @@ public final class WalkerReader
         }
 
         if (params.size() > 0) {
-            walker.a(params);
+            walker.checkCard(params);
         } else {
-            walker.a();
+            walker.checkCard();
         }
     }
 
@@ -415,7 +415,7 @@ public final class WalkerReader
     public void stopDevice() {
         if (walker != null) {
             try {
-                walker.k();
+                walker.release();
             } catch (Exception e) {
             }
         }
@@ -431,10 +431,10 @@ public final class WalkerReader
         if (amount > 0) {
             Logger.log("********** setAmount (startEMVTransaction) **********");
             Logger.log("setAmount: " + transaction.getAmount());
-            walker.a(String.valueOf(amount), "0.00", "840", com.bbpos.emvswipe.TransactionType.GOODS);
+            walker.setAmount(String.valueOf(amount), "0.00", "840", com.bbpos.emvswipe.TransactionType.GOODS);
         }
 
-        walker.a(com.bbpos.emvswipe.StartMode.START);
+        walker.startEmv(com.bbpos.emvswipe.StartMode.START);
     }
 
     private void notifySwipeError(String message) {
@@ -473,10 +473,10 @@ public final class WalkerReader
         // check only runs when no result arrives.
         cardCheckQueue.cancel();
 
-        // While a card removal is awaited, results only re-issue walker.a() and are not passed to
-        // the listener.
+        // While a card removal is awaited, results only re-issue walker.checkCard() and are not
+        // passed to the listener.
         if (waitingForCardRemoval) {
-            walker.a();
+            walker.checkCard();
             return;
         }
 
@@ -500,11 +500,11 @@ public final class WalkerReader
                         listener.onEmvMessage(CFEMVMessage.PLEASE_WAIT);
                         transaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
 
-                        // inChipTransaction is true only while walker.d() runs on this path. In
-                        // the other ICC branches it is left true, which makes onPowerDown notify
-                        // the listener.
+                        // inChipTransaction is true only while walker.getEmvCardNumber() runs on
+                        // this path. In the other ICC branches it is left true, which makes
+                        // onPowerDown notify the listener.
                         inChipTransaction = true;
-                        walker.d();
+                        walker.getEmvCardNumber();
                         inChipTransaction = false;
 
                     } else if (transaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE ||
@@ -516,10 +516,10 @@ public final class WalkerReader
                         waitingForCardRemoval = true;
 
                         inChipTransaction = true;
-                        walker.a();
+                        walker.checkCard();
                     } else {
                         inChipTransaction = true;
-                        walker.a();
+                        walker.checkCard();
                     }
                 } else {
                     ValvoNixError error = ValvoNixErrors.DIP_NOT_SUPPORTED.getError();
@@ -536,9 +536,9 @@ public final class WalkerReader
                         transaction.getState() == CFEMVTransactionState.FALLBACK) {
                     listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
                     waitingForCardRemoval = true;
-                    walker.a();
+                    walker.checkCard();
                 } else {
-                    walker.a();
+                    walker.checkCard();
                 }
                 break;
             case BAD_SWIPE: {
@@ -547,7 +547,7 @@ public final class WalkerReader
 
                 ValvoNixError error = ValvoNixErrors.SWIPE_INVALID.getError();
                 listener.onError(error);
-                walker.a();
+                walker.checkCard();
                 break;
             }
             case MCR:
@@ -574,7 +574,7 @@ public final class WalkerReader
                             listener.onDeviceNotSupported();
                             ValvoNixError error = ValvoNixErrors.SWIPE_INVALID.getError();
                             listener.onError(error);
-                            walker.a();
+                            walker.checkCard();
                         }
                     }
                 } catch (Exception e) {
@@ -582,7 +582,7 @@ public final class WalkerReader
                     listener.onDeviceNotSupported();
                     ValvoNixError error = ValvoNixErrors.SWIPE_INVALID.getError();
                     listener.onError(error);
-                    walker.a();
+                    walker.checkCard();
                     e.printStackTrace();
                 }
                 break;
@@ -591,7 +591,7 @@ public final class WalkerReader
 
                 notifySwipeError("Magnetic Head Failure");
                 listener.onDeviceNotSupported();
-                walker.a();
+                walker.checkCard();
                 break;
             case NO_RESPONSE:
                 status = "NO RESPONSE";
@@ -610,9 +610,9 @@ public final class WalkerReader
                         transaction.getState() == CFEMVTransactionState.FALLBACK) {
                     listener.onDeviceNotSupported();
                     listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
-                    walker.a();
+                    walker.checkCard();
                 } else {
-                    walker.a();
+                    walker.checkCard();
                 }
                 break;
             default:
@@ -738,7 +738,7 @@ public final class WalkerReader
     public void onReturnEmvReport(String emvReport) {
         StringBuilder sb = new StringBuilder();
 
-        Hashtable emvData = com.bbpos.emvswipe.EmvSwipeController.e(emvReport);
+        Hashtable emvData = com.bbpos.emvswipe.EmvSwipeController.decodeTlv(emvReport);
         Object[] keys = emvData.keySet().toArray();
         Arrays.sort(keys);
         for (Object key : keys) {
@@ -813,7 +813,7 @@ public final class WalkerReader
                 if (notIccCount > 2) {
                     message = CFEMVMessage.USE_MAG_READER;
                     transaction.setState(CFEMVTransactionState.FALLBACK);
-                    walker.a();
+                    walker.checkCard();
                     break;
                 }
                 message = CFEMVMessage.TRY_DIP_AGAIN;
@@ -825,10 +825,10 @@ public final class WalkerReader
                 break;
         }
 
-        // The flag is set before walker.a() so that the next check-card result returns early. The
-        // removal is then handled in onCardRemoved, which clears the flag.
+        // The flag is set before walker.checkCard() so that the next check-card result returns
+        // early. The removal is then handled in onCardRemoved, which clears the flag.
         waitingForCardRemoval = true;
-        walker.a();
+        walker.checkCard();
         listener.onEmvOnlineResult(message, charge, isFallback);
 
         // Set again after the listener call, because onTransactionResult may start a new flow that
@@ -1011,7 +1011,7 @@ public final class WalkerReader
     public void onRequestVerifyID(String value) {
         Logger.log("WalkerReader onRequestVerifyID");
 
-        walker.a(true);
+        walker.sendVerifyIDResult(true);
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public final class WalkerReader
         // The terminal time is sent as a twelve-digit local time in the pattern yyMMddHHmmss.
         SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
         String s = df.format(Calendar.getInstance().getTime());
-        walker.c(s);
+        walker.sendTerminalTime(s);
 
         Logger.log("********** sendTerminalTime **********");
         Logger.log("sendTerminalTime = " + s);
@@ -1070,7 +1070,7 @@ public final class WalkerReader
     }
 
     public void continueTransaction(Boolean confirmed) {
-        walker.c(confirmed);
+        walker.sendFinalConfirmResult(confirmed);
     }
 
     @Override
@@ -1084,7 +1084,7 @@ public final class WalkerReader
         Logger.log("WalkerReader onRequestCheckServerConnectivity");
         Logger.log("********** onRequestCheckServerConnectivity **********");
 
-        walker.b(true);
+        walker.sendServerConnectivity(true);
         Logger.log("********** sendServerConnectivity **********");
     }
 
