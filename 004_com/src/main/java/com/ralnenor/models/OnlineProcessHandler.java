@@ -33,23 +33,22 @@ class OnlineProcessHandler implements ChargeCallback {
             if (charge.has("response_tlv")) {
                 try {
                     Logger.log("********** sendOnlineProcessResult **********");
-                    String tempString = charge.getString("response_tlv");
-                    WalkerReader.walker.sendOnlineProcessResult(tempString);
+                    WalkerReader.walker.sendOnlineProcessResult(charge.getString("response_tlv"));
                 } catch (JSONException e) {
                     Logger.log("********** sendOnlineProcessResult (NULL1) **********");
-                    WalkerReader.walker.sendOnlineProcessResult((String) null);
+                    WalkerReader.walker.sendOnlineProcessResult(null);
                     e.printStackTrace();
                 }
             } else {
                 Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
                 Logger.log("********** sendOnlineProcessResult (NULL2) **********");
-                WalkerReader.walker.sendOnlineProcessResult((String) null);
+                WalkerReader.walker.sendOnlineProcessResult(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.log("WalkerReader onRequestOnlineProcess: Invalid Response");
             Logger.log("********** sendOnlineProcessResult (NULL3) **********");
-            WalkerReader.walker.sendOnlineProcessResult((String) null);
+            WalkerReader.walker.sendOnlineProcessResult(null);
         }
     }
 
@@ -57,7 +56,7 @@ class OnlineProcessHandler implements ChargeCallback {
     public void onFailure(ValvoNixError error) {
         Logger.log("********** sendOnlineProcessResult (null) **********");
         // The EMV controller is answered before the error reaches the listener.
-        WalkerReader.walker.sendOnlineProcessResult((String) null);
+        WalkerReader.walker.sendOnlineProcessResult(null);
         walker.listener.onError(error);
     }
 }
