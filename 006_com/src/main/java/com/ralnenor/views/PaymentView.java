@@ -85,7 +85,7 @@ public class PaymentView extends LinearLayout {
      * The card number is complete: a valid number slides aside for the expiration, an
      * invalid one shakes and stays
      */
-    void focusZipCode() {
+    void slideToExpiration() {
         CardNumEditText cardField = cardView.getCardField();
         String number = cardField.getText().toString();
         if (!new Card(number, 0, 0, "", "").validateNumber()) {

@@ -31,7 +31,7 @@ class PaymentViewHandler implements CardFormCallbacks {
     public void onCardFull() {
         // In zip mode the card number does not move focus.
         if (view.isZipMode()) return;
-        else view.focusZipCode();
+        else view.slideToExpiration();
     }
 
     @Override
