@@ -45,10 +45,7 @@ public class CardTest {
     public void parcelRoundTripKeepsTheCard() {
         Card card = new Card("4242 4242 4242 4242", 7, 2031, "321", "94107");
         card.setCardData("%B4242424242424242^DOE/JANE^3107?");
-        Parcel parcel = Parcel.obtain();
-        card.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Card back = (Card) Card.CREATOR.createFromParcel(parcel);
+        Card back = throughAParcel(card);
         assertEquals(7, back.getExpirationMonth());
         assertEquals(2031, back.getExpirationYear());
         assertEquals("4242", back.getLast4());
