@@ -805,10 +805,10 @@ public class UniMagManager {
 				int iPlugState = intent.getIntExtra("state", invalidValue);
 				int iFalseEvent = intent.getIntExtra("false_event", invalidValue);
 
-				// Only acts when the false_event extra is absent. Any broadcast carrying
-				// false_event, whatever its value, leaves the state unchanged. A missing state
-				// counts as detached, and any state other than 0 counts as attached.
-				if (iFalseEvent == invalidValue)
+				// Only acts when the false_event extra is absent or 0. A broadcast with
+				// false_event 1 leaves the state unchanged. A missing state counts as
+				// detached, and any state other than 0 counts as attached.
+				if (iFalseEvent == invalidValue || iFalseEvent == 0)
 					if (iPlugState == invalidValue) {
 						UMLog.w(TAG, "headset plug broadcast: failed to determine plug state");
 						processAttachmentStateChange(false);

@@ -63,6 +63,15 @@ public class ShuttleReaderTest {
     }
 
     @Test
+    public void plugInThatTheDeviceMarksAsNoFalseEventConnectsTheShuttle() {
+        ReaderDevice.reset("9600");
+        reader = new Reader(context, handler(ValvoNixDeviceHandler.class), ReaderType.SHUTTLE_READER.value);
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("false_event", 0));
+        await("readerIsAttached");
+    }
+
+    @Test
     public void swipeGivesTheCardFromTheTrackData() {
         connect("9600");
         reader.beginSwipe();
