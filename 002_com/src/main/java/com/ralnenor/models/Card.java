@@ -583,7 +583,7 @@ public final class Card extends ApiClient implements Parcelable {
         if(this.encryptedCardData != null){
             dest.writeString(this.encryptedCardData);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
     }
 

@@ -78,7 +78,7 @@ public final class Card
   
   private static String encryptWithKey(PublicKey key, String value)
   {
-    String result = value;
+    String result = null;
     try
     {
       result = new Encryption(key).RSAEncrypt(value);
@@ -449,7 +449,7 @@ public final class Card
       parcel.writeString(this.cardData);
       return;
     }
-    parcel.writeString("");
+    parcel.writeString(null);
   }
   
   private static String getDescription(HashMap details)
