@@ -714,7 +714,7 @@ final class DeviceState {
 		encryptionKey[22] = (byte) (TailKeyPart.keyBytes[6] ^ TailKeyMask.maskBytes[6]);
 		encryptionKey[23] = (byte) (TailKeyPart.keyBytes[7] ^ TailKeyMask.maskBytes[7]);
 		
-		String resultHex = TripleDesCrypto.computeMacHex(text, CryptoUtil.bytesToHex(encryptionKey));
+		String resultHex = TripleDesCrypto.encryptHex(text, CryptoUtil.bytesToHex(encryptionKey));
 		
 		// Saved copies are what loadSettings(false) reuses later. settingsApplied makes the next
 		// calibration start from model defaults.
