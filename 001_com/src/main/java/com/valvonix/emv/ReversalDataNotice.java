@@ -8,7 +8,7 @@ final class ReversalDataNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onTransactionApproved();
+        ReaderController.config.onReturnReversalData(this.text);
     }
 
 }
