@@ -575,13 +575,13 @@ public final class Reader {
 
 	// Try connecting to whatever reader was last connected
 	private boolean reconnectPrevious() {
-		// previousConnection is cleared before connect2, so a failed reconnect returns false next
-		// time instead of looping on the same type. connecting is cleared so connect2 is not
-		// blocked by the attempt in progress.
+		// previousConnection is cleared once connect2 has read it, so a failed reconnect returns
+		// false next time instead of looping on the same type. connecting is cleared so connect2
+		// is not blocked by the attempt in progress.
 		if (previousConnection != AUTO_DETECT) {
-			previousConnection = AUTO_DETECT;
 			connecting = false;
 			connect2();
+			previousConnection = AUTO_DETECT;
 			return true;
 		}
 
