@@ -39,10 +39,12 @@ public class CustomView {
             // Text views return empty text unless flagged focused, so the flag is raised before
             // reading and cleared in finally, even if Card construction throws.
             setAllTextViewsFocus(true);
-            // Both text views must be set before this call; a null view throws here. getText()
-            // never returns null from these views, so this branch always builds a Card.
+            // All three text views must be set before this call; a null view throws here.
+            // getText() never returns null from these views, so this branch always builds a Card.
             if (cardNumberTextView.getText() != null && expiryDateTextView.getText() != null) {
-                return new Card(cardNumberTextView.getText().toString(), 0, 0, "" );
+                // The expiry reads month/year, for example "04/27".
+                String[] date = expiryDateTextView.getText().toString().split("/");
+                return new Card(cardNumberTextView.getText().toString(), Integer.parseInt(date[0]), Integer.parseInt(date[1]), cvvNumberTextView.getText().toString());
             } else {
                 return null;
             }
@@ -73,8 +75,8 @@ public class CustomView {
     /// PRIVATE METHODS
     ///
     private void setAllTextViewsFocus(boolean hasFocus) {
-        // The CVV view is not toggled, so its getText() stays empty here.
         cardNumberTextView.setHasFocus(hasFocus);
         expiryDateTextView.setHasFocus(hasFocus);
+        cvvNumberTextView.setHasFocus(hasFocus);
     }
 }
