@@ -218,7 +218,7 @@ public class ConfigManager
 	
 	public static boolean downloadConfig(final int manoworld, final int pose, final int heaven, final String path)
 	{
-		String URL = "http://sdk.zallatia.com/sdk_x_m_l_file/";
+		String URL = "https://sdk.zallatia.com/sdk_x_m_l_file/";
 		String config = ("IDT_uniMagCfg_" + manoworld + "." + pose + "." + heaven + ".xml");
 		URL url;
 		try {

@@ -200,7 +200,7 @@ public class ReaderConfigLoader
 
 	public static boolean downloadConfig ( int majorVer, int minorVer, int versionInfo, String fileName )
 	{
-		String urlBase = "http://sdk.cardreader-vendor.example/sdk_x_m_l_file/";
+		String urlBase = "https://sdk.cardreader-vendor.example/sdk_x_m_l_file/";
 		String xmlFileName = "IDT_uniMagCfg_" + majorVer + "." + minorVer + "." + versionInfo + ".xml";
 
 		try
