@@ -228,15 +228,13 @@ final class DeviceResponseHandler {
 					}
 					labelBuilder.write(rawData[i]);
 				}
-				// The label on page 1 is read but not added, so the list holds labels from page 2
-				// onwards only.
-				if (page != 1) {
-					this.responseParts.add(new String(labelBuilder.toByteArray()));
-				}
+				// Each page adds its label, so item i of the list is the device's position i + 1
+				// (selectItem).
+				this.responseParts.add(new String(labelBuilder.toByteArray()));
 				packetIndex++;
 				
 				if (page == pages) { // last packet
-					this.controller.setMenuItems(this.responseParts);
+					this.controller.notifyMenuItems(this.responseParts);
 				}
 				
 			} else if (cmd == (byte)0x0b) { // 0x0b = keypad input
