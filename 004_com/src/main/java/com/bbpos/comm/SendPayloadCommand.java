@@ -20,10 +20,10 @@ final class SendPayloadCommand implements Runnable
 			PosController.listener.onError(CommandError.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
-		// Unlike the other senders, a not-ready listener does not stop the send.
 		if (!PosController.listener.isReady())
 		{
 			PosController.listener.notifyFinishedAll();
+			return;
 		}
 		PosController.setState(0);
 		PosController.currentCommand = new CommandFrame(CommandCodes.payloadCommand, (byte) 0x00, (byte) 0x00, TlvUtil.hexToBytes(payload));
