@@ -37,7 +37,8 @@ public class CustomView {
     public Card generateCard() {
         try {
             // Text views return empty text unless flagged focused, so the flag is raised before
-            // reading and cleared in finally, even if Card construction throws.
+            // reading and set back to each view's focus in finally, even if Card construction
+            // throws.
             setAllTextViewsFocus(true);
             // All three text views must be set before this call; a null view throws here.
             // getText() never returns null from these views, so this branch always builds a Card.
@@ -75,8 +76,8 @@ public class CustomView {
     /// PRIVATE METHODS
     ///
     private void setAllTextViewsFocus(boolean hasFocus) {
-        cardNumberTextView.setHasFocus(hasFocus);
-        expiryDateTextView.setHasFocus(hasFocus);
-        cvvNumberTextView.setHasFocus(hasFocus);
+        cardNumberTextView.setHasFocus(hasFocus || cardNumberTextView.isFocused());
+        expiryDateTextView.setHasFocus(hasFocus || expiryDateTextView.isFocused());
+        cvvNumberTextView.setHasFocus(hasFocus || cvvNumberTextView.isFocused());
     }
 }

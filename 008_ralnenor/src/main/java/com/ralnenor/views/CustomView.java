@@ -19,8 +19,8 @@ public class CustomView {
     }
 
     /**
-     * Fields are readable only during this call. All three views must be registered first, or
-     * setAllReadable dereferences null.
+     * Fields are readable during this call, and after it only while focused. All three views
+     * must be registered first, or setAllReadable dereferences null.
      */
     public Card generateCard() {
         Card card;
@@ -54,8 +54,8 @@ public class CustomView {
     }
 
     private void setAllReadable(boolean readable) {
-        cardNumberView.setTextReadable(readable);
-        expiryDateView.setTextReadable(readable);
-        cvvView.setTextReadable(readable);
+        cardNumberView.setTextReadable(readable || cardNumberView.isFocused());
+        expiryDateView.setTextReadable(readable || expiryDateView.isFocused());
+        cvvView.setTextReadable(readable || cvvView.isFocused());
     }
 }
