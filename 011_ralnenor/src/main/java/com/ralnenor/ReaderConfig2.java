@@ -380,8 +380,8 @@ public class ReaderConfig2 implements Cloneable {
         settings.setReaderSupport(supportToArray(this));
 
         settings.setFirmwareVersion(this.getFirmwareVersion());
-        // Fast mode writes 600, not the stored value, into the settings.
-        settings.setResponseTimeout(this.getResponseTimeout());
+        // As in copy, this reads the stored field, so fast mode keeps the original responseTimeout.
+        settings.setResponseTimeout(this.responseTimeout);
         settings.setFastMode(this.getFastMode());
         settings.setFlags(this.getFlags());
 
