@@ -65,6 +65,7 @@ public final class BluetoothReader implements CardReaderCallback
      */
     private volatile int btSettingsCounter = -1;
     private Timer settingsTimer;
+    private Timer blinkingImageTimer;
     BroadcastReceiver linkReceiver;
     private String connectedAddress;
     private String connectedName;
@@ -267,7 +268,7 @@ public final class BluetoothReader implements CardReaderCallback
         helperLayout.setVisibility(View.GONE);
         final Handler handler = new Handler();
 
-        Timer blinkingImageTimer = new Timer();
+        this.blinkingImageTimer = new Timer();
 
         // Fires every 800 ms after a 400 ms delay. The work is posted to the handler because it
         // changes views, which must happen on the thread that created them.
@@ -318,7 +319,7 @@ public final class BluetoothReader implements CardReaderCallback
                 });
             }
         };
-        blinkingImageTimer.schedule(imageBlinker, 400, 800);
+        this.blinkingImageTimer.schedule(imageBlinker, 400, 800);
 
         wizardAdapter.addPage(turnOnView);
         wizardAdapter.addPage(connectView);
@@ -539,6 +540,7 @@ public final class BluetoothReader implements CardReaderCallback
             if (this.settingsTimer != null) {
                 this.settingsTimer.cancel();
             }
+            this.blinkingImageTimer.cancel();
             try {
             this.context.unregisterReceiver(this.linkReceiver);
             } catch (Exception e) {
