@@ -565,6 +565,10 @@ public final class Card extends ApiClient implements Parcelable {
         this.expirationMonth = "null".equals(month) ? null : Integer.valueOf(month);
         String year = in.readString();
         this.expirationYear = "null".equals(year) ? null : Integer.valueOf(year);
+        String type = in.readString();
+        this.cardType = type != null ? CardType.fromName(type) : CardType.fromNumber(this.cardNumber);
+        this.zipCode = in.readString();
+        this.last4 = in.readString();
         this.encryptedCardData = in.readString();
     }
 
@@ -580,6 +584,9 @@ public final class Card extends ApiClient implements Parcelable {
         dest.writeString(this.cvc);
         dest.writeString(String.valueOf(this.expirationMonth));
         dest.writeString(String.valueOf(this.expirationYear));
+        dest.writeString(this.cardType != null ? this.cardType.getName() : null);
+        dest.writeString(this.zipCode);
+        dest.writeString(this.last4);
         if(this.encryptedCardData != null){
             dest.writeString(this.encryptedCardData);
         } else {

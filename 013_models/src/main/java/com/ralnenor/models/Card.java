@@ -434,6 +434,10 @@ public final class Card
     this.expirationMonth = "null".equals(month) ? null : Integer.valueOf(month);
     String year = parcel.readString();
     this.expirationYear = "null".equals(year) ? null : Integer.valueOf(year);
+    String type = parcel.readString();
+    this.cardType = type != null ? CardType.fromName(type) : CardType.UNKNOWN_CARD;
+    this.zipCode = parcel.readString();
+    this.last4 = parcel.readString();
     this.cardData = parcel.readString();
   }
   
@@ -444,6 +448,9 @@ public final class Card
     parcel.writeString(this.cvc);
     parcel.writeString(String.valueOf(this.expirationMonth));
     parcel.writeString(String.valueOf(this.expirationYear));
+    parcel.writeString(this.cardType != null ? this.cardType.getName() : null);
+    parcel.writeString(this.zipCode);
+    parcel.writeString(this.last4);
     if (this.cardData != null)
     {
       parcel.writeString(this.cardData);
