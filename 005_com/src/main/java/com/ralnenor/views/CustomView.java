@@ -31,8 +31,10 @@ public class CustomView {
 			this.expiryInput.setEditable(true);
 			if ((this.numberInput.getText() != null)
 					&& (this.expiryInput.getText() != null)) {
+				// The expiry reads month/year, for example "04/27".
+				String[] date = this.expiryInput.getText().toString().split("/");
 				return new Card(this.numberInput.getText().toString(),
-						Integer.valueOf(0), Integer.valueOf(0), "");
+						Integer.valueOf(date[0]), Integer.valueOf(date[1]), "");
 			}
 			return null;
 		} finally {
