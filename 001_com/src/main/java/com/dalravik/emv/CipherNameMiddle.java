@@ -980,11 +980,11 @@ final class CipherNameMiddle {
 			emvKernel.writeCommandText(paramString);
 		} else {
 			checkSynchronized();
-		}
-		if (DeviceState.busy) {
-			notifyError(DeviceError.DEVICE_BUSY);
-		} else {
-			new Thread(new ParamTask(paramString)).start();
+			if (DeviceState.busy) {
+				notifyError(DeviceError.DEVICE_BUSY);
+			} else {
+				new Thread(new ParamTask(paramString)).start();
+			}
 		}
 	}
 
