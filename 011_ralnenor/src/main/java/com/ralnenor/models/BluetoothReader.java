@@ -366,8 +366,8 @@ public final class BluetoothReader implements CardReaderCallback
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // nextPage always increments currentPage. When it returns false the user is
-                // already on the last page, and the close confirmation is shown instead of moving.
+                // When nextPage returns false the user is already on the last page, and the
+                // close confirmation is shown instead of moving.
                 if (wizardAdapter.nextPage()) {
                     viewPager.setCurrentItem(wizardAdapter.currentPage);
                 } else {
@@ -692,7 +692,7 @@ public final class BluetoothReader implements CardReaderCallback
         }
 
         /**
-         * currentPage stays incremented even when false is returned.
+         * currentPage moves back when false is returned, so it still names the page shown.
          */
         public boolean nextPage() {
             currentPage++;
@@ -703,6 +703,7 @@ public final class BluetoothReader implements CardReaderCallback
                     return false;
                 }
             } else {
+                currentPage--;
                 return false;
             }
         }
