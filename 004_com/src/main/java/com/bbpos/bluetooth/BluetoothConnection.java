@@ -624,8 +624,17 @@ final class BluetoothConnection
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	protected synchronized final void disconnectGatt() {
-		// Only flags the threads and disconnects GATT; gatt is not closed and no thread is joined.
+		// Flags and wakes the threads and disconnects GATT; gatt is not closed and no thread is
+		// joined.
 		running = false;
+		synchronized (queueLock) {
+			queueLock.notify();
+		}
+		if (audioThread != null) {
+			synchronized (sharedToken) {
+				sharedToken.notify();
+			}
+		}
 		setState(STATE_IDLE);
 		if (gatt != null)
 			gatt.disconnect();
