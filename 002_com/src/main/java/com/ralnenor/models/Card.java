@@ -302,7 +302,7 @@ public final class Card extends ApiClient implements Parcelable {
             params.put("card[number]", this.cardNumber);
             params.put("card[exp_month]", this.expirationMonth.toString());
             params.put("card[exp_year]", this.expirationYear.toString());
-            params.put("", this.cvc);
+            params.put("card[cvv]", this.cvc);
         }
 
         super.postRequest(

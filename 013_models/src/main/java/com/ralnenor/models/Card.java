@@ -317,7 +317,7 @@ public final class Card
       requestParams.a("card[number]", this.cardNumber);
       requestParams.a("card[exp_month]", this.expirationMonth.toString());
       requestParams.a("card[exp_year]", this.expirationYear.toString());
-      requestParams.a("", this.cvc);
+      requestParams.a("card[cvv]", this.cvc);
     }
     super.post(str, requestParams, new TokenizeCallback(this, handler));
   }
