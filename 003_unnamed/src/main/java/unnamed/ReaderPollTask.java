@@ -12,8 +12,8 @@ class ReaderPollTask extends TimerTask
 
   public ReaderPollTask(BluetoothReader paramBluetoothReader)
   {
-    reader = paramBluetoothReader;
     super();
+    reader = paramBluetoothReader;
   }
 
   // Reports inactivity when the reader's count has not changed since the previous run.
