@@ -42,7 +42,7 @@ class LoggingInputPump extends InputPump {
 
                             // The hex string is built on every chunk, although logData does
                             // nothing with it.
-                            logData(LoggingInputPump.this, "receive data : " + HexFormatter.toHex(readBytes));
+                            logData(LoggingInputPump.this, "receive data : " + HexFormatter.toHexString(readBytes));
                             LoggingInputPump.this.listener.onDataReceived(readBytes);
 
                             continue;

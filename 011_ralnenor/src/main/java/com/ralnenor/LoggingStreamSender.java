@@ -18,7 +18,7 @@ class LoggingStreamSender extends DataSender {
 	protected final void send(byte[] data) {
 		try {
 			// The hex dump is built but not output.
-			new StringBuilder("send data : ").append(HexFormatter.toHex(data)).toString();
+			new StringBuilder("send data : ").append(HexFormatter.toHexString(data)).toString();
 			this.stream.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
