@@ -36,7 +36,7 @@ public class ApiClient {
         SdkLogger.log(message);
         // With a null cb, the only effect is the log line.
         if (cb != null)
-            cb.onError(message, status);
+            cb.onFailure(message, status);
     }
 
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Public handler with the same routing as ResponseHandler: an "error" key or unparsable text goes
- * to onError, otherwise onSuccess.
+ * to onFailure, otherwise onSuccess.
  */
 public final class PublicResponseHandler extends TextResponseHandler {
     final CardCallback listener;

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Replies with an "error" key, or that don't parse as JSON, go to onError. Any other JSON goes to
+ * Replies with an "error" key, or that don't parse as JSON, go to onFailure. Any other JSON goes to
  * onSuccess.
  */
 final class ResponseHandler extends TextResponseHandler {
