@@ -6,7 +6,7 @@ final class AbortNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onAbort();
+        CipherNameMiddle.config.onAbort();
     }
 
 }

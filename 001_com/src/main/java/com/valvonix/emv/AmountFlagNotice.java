@@ -8,7 +8,7 @@ final class AmountFlagNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.setAmountEntered(this.flag);
+        CipherNameMiddle.config.setAmountEntered(this.flag);
     }
 
 }

@@ -8,7 +8,7 @@ final class AmountNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onAmount(this.amount);
+        CipherNameMiddle.config.onAmount(this.amount);
     }
 
 }

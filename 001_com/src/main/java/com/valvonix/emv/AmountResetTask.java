@@ -1,9 +1,9 @@
 package com.valvonix.emv;
 
 final class AmountResetTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
 
-    AmountResetTask(ReaderController controller) {
+    AmountResetTask(CipherNameMiddle controller) {
         this.controller = controller;
     }
 
@@ -12,10 +12,10 @@ final class AmountResetTask implements Runnable {
             return;
         }
         controller.transmit(new RequestFrame((byte) 0x04, controller.buildTransactionData()));
-        ReaderController.amountText = "0";
-        ReaderController.cashbackText = "0";
+        CipherNameMiddle.amountText = "0";
+        CipherNameMiddle.cashbackText = "0";
         controller.clearAmount();
-        ReaderController.currencyText = "";
+        CipherNameMiddle.currencyText = "";
         controller.clearErrorState();
     }
 

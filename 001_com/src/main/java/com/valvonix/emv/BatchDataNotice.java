@@ -8,7 +8,7 @@ final class BatchDataNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onReturnBatchData(this.text);
+        CipherNameMiddle.config.onReturnBatchData(this.text);
     }
 
 }

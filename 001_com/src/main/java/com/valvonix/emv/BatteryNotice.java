@@ -8,7 +8,7 @@ final class BatteryNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onBatteryStatus(this.value);
+        CipherNameMiddle.config.onBatteryStatus(this.value);
     }
 
 }

@@ -8,7 +8,7 @@ final class BoolNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.setConnected(this.flag);
+        CipherNameMiddle.config.setConnected(this.flag);
     }
 
 }

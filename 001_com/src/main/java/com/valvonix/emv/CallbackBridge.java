@@ -14,19 +14,19 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Adapts reader callbacks from the audio codec library into calls on a ReaderController,
+ * Adapts reader callbacks from the audio codec library into calls on a CipherNameMiddle,
  * translating library enums into this package's types on the way.
  */
 final class CallbackBridge implements DeviceListener {
 
-    private ReaderController screen;
+    private CipherNameMiddle screen;
     /**
      * Set by onComplete and onReady and never cleared in this class, so once either callback
      * arrives it stays true for the life of this bridge.
      */
     protected boolean finished = false;
 
-    protected CallbackBridge(ReaderController controller) {
+    protected CallbackBridge(CipherNameMiddle controller) {
         screen = controller;
     }
 
@@ -490,11 +490,11 @@ final class CallbackBridge implements DeviceListener {
 
     @Override
     public final void onAmount(double amount) {
-        if (amount < ReaderController.amount) {
-            ReaderController.amount++;
-            if (ReaderController.amount >= 100D)
-                ReaderController.amount--;
-            screen.setAmount(ReaderController.amount);
+        if (amount < CipherNameMiddle.amount) {
+            CipherNameMiddle.amount++;
+            if (CipherNameMiddle.amount >= 100D)
+                CipherNameMiddle.amount--;
+            screen.setAmount(CipherNameMiddle.amount);
         } else {
             screen.setAmount(amount);
         }
@@ -591,7 +591,7 @@ final class CallbackBridge implements DeviceListener {
         case 17: 
             // Audio start failure clears the static externalMode flag before the screen hears of
             // it, so listeners see the mode already reset.
-            ReaderController.externalMode = false;
+            CipherNameMiddle.externalMode = false;
             screen.notifyError(DeviceError.FAIL_TO_START_AUDIO);
         }
     }

@@ -4,9 +4,9 @@ import com.dalravik.codec.EntryModeType;
 import java.util.Hashtable;
 
 final class CardReadTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
 
-    CardReadTask(ReaderController controller) {
+    CardReadTask(CipherNameMiddle controller) {
         this.controller = controller;
     }
 
@@ -14,14 +14,14 @@ final class CardReadTask implements Runnable {
         if (!this.controller.ensureTerminalData()) {
             return;
         }
-        if (ReaderController.externalMode) {
+        if (CipherNameMiddle.externalMode) {
             Hashtable hashtable = new Hashtable();
 
             hashtable.put("checkCardMode", EntryModeType.SWIPE_OR_INSERT);
-            ReaderController.emvKernel.setConfig(hashtable);
+            CipherNameMiddle.emvKernel.setConfig(hashtable);
             return;
         }
-        ReaderController.commandQueue.clear();
+        CipherNameMiddle.commandQueue.clear();
         if (!controller.transmit(new RequestFrame((byte) 0x7a, new byte[]{DeviceState.modeCode}))) {
             this.controller.notifyError(DeviceError.DEVICE_BUSY);
         }

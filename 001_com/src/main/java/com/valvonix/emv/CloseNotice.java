@@ -6,7 +6,7 @@ final class CloseNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onClose();
+        CipherNameMiddle.config.onClose();
     }
 
 }

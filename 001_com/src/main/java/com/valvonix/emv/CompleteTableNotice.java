@@ -10,7 +10,7 @@ final class CompleteTableNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onTransactionData(this.table);
+        CipherNameMiddle.config.onTransactionData(this.table);
     }
 
 }

@@ -8,7 +8,7 @@ final class ConnectionStatusNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onPhoneStatus(this.value);
+        CipherNameMiddle.config.onPhoneStatus(this.value);
     }
 
 }

@@ -14,7 +14,7 @@ final class DetailedNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onProgressUpdate(this.flag, this.text2, this.number);
+        CipherNameMiddle.config.onProgressUpdate(this.flag, this.text2, this.number);
     }
 
 }

@@ -6,7 +6,7 @@ final class DisconnectNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onDisconnect();
+        CipherNameMiddle.config.onDisconnect();
     }
 
 }

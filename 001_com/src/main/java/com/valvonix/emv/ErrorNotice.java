@@ -8,7 +8,7 @@ final class ErrorNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onDeviceError(this.type);
+        CipherNameMiddle.config.onDeviceError(this.type);
     }
 
 }

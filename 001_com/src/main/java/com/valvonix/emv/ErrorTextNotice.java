@@ -8,7 +8,7 @@ final class ErrorTextNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onError(this.text);
+        CipherNameMiddle.config.onError(this.text);
     }
 
 }

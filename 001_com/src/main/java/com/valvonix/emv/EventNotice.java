@@ -8,7 +8,7 @@ final class EventNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.setEntryMode(this.event);
+        CipherNameMiddle.config.setEntryMode(this.event);
     }
 
 }

@@ -8,7 +8,7 @@ final class FlagNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.setCardPresent(this.flag);
+        CipherNameMiddle.config.setCardPresent(this.flag);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.valvonix.emv;
 
 final class FlagTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
     private final boolean enable;
 
-    FlagTask(ReaderController controller, boolean enable) {
+    FlagTask(CipherNameMiddle controller, boolean enable) {
         this.controller = controller;
         this.enable = enable;
     }
@@ -15,8 +15,8 @@ final class FlagTask implements Runnable {
         }
         int flagByte;
 
-        if (ReaderController.externalMode) {
-            ReaderController.emvKernel.setPowerState(this.enable);
+        if (CipherNameMiddle.externalMode) {
+            CipherNameMiddle.emvKernel.setPowerState(this.enable);
             return;
         }
         if (this.enable) {

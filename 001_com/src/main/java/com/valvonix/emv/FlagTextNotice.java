@@ -10,7 +10,7 @@ final class FlagTextNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onNotice(this.flag, this.text);
+        CipherNameMiddle.config.onNotice(this.flag, this.text);
     }
 
 }

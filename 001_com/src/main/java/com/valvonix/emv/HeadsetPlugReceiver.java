@@ -8,12 +8,12 @@ import android.os.Build;
 import com.dalravik.codec.ConnectionType;
 
 final class HeadsetPlugReceiver extends BroadcastReceiver {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
     boolean headsetConnected = false;
     boolean headsetEventSeen = false;
-    private ReaderController owner;
+    private CipherNameMiddle owner;
 
-    private HeadsetPlugReceiver(ReaderController owner, ReaderController controller) {
+    private HeadsetPlugReceiver(CipherNameMiddle owner, CipherNameMiddle controller) {
         this.owner = owner;
         this.controller = controller;
     }
@@ -29,15 +29,15 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
             AudioManager audioManager = (AudioManager)context.getSystemService("audio");
             if (headsetConnected) {
                 this.owner.getReaderInfo();
-                if (ReaderController.plugEventsEnabled) {
+                if (CipherNameMiddle.plugEventsEnabled) {
                     this.controller.notifyPlugged();
                 }
-                if (Build.MANUFACTURER.equalsIgnoreCase("MOTOROLA") && ReaderController.audio.isRunning()) {
-                    ReaderController.audio.stop();
-                    ReaderController.audio.start();
+                if (Build.MANUFACTURER.equalsIgnoreCase("MOTOROLA") && CipherNameMiddle.audio.isRunning()) {
+                    CipherNameMiddle.audio.stop();
+                    CipherNameMiddle.audio.start();
                 }
                 if (DeviceState.invertFlag) {
-                    ReaderController.handler.postDelayed(new VolumeRestoreTask(audioManager), 300);
+                    CipherNameMiddle.handler.postDelayed(new VolumeRestoreTask(audioManager), 300);
                 } else if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 } else {
@@ -45,20 +45,20 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            if (ReaderController.plugEventsEnabled) {
+            if (CipherNameMiddle.plugEventsEnabled) {
                 this.controller.cancelAll();
             }
-            if (ReaderController.externalMode) {
-                ConnectionType mode = ReaderController.emvKernel.getMode();
+            if (CipherNameMiddle.externalMode) {
+                ConnectionType mode = CipherNameMiddle.emvKernel.getMode();
 
-                ReaderController.externalMode = false;
-                ReaderController.emvKernel.stopAudio();
-                ReaderController.emvKernel.stop();
+                CipherNameMiddle.externalMode = false;
+                CipherNameMiddle.emvKernel.stopAudio();
+                CipherNameMiddle.emvKernel.stop();
                 if (mode == ConnectionType.AUDIO) {
                     this.owner.restartAudio();
                 }
             }
-            ReaderController.terminalData = null;
+            CipherNameMiddle.terminalData = null;
             this.owner.abort();
             if (DeviceState.invertFlag) {
                 new Thread(new DelayedVolumeTask(audioManager)).start();

@@ -6,7 +6,7 @@ final class IdleNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onIdle();
+        CipherNameMiddle.config.onIdle();
     }
 
 }

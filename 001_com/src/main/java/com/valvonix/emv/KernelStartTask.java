@@ -4,11 +4,11 @@ import com.dalravik.codec.EmvKernel;
 import java.util.Hashtable;
 
 final class KernelStartTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
     private final CallbackBridge request;
     private final Hashtable params;
 
-    KernelStartTask(ReaderController controller, CallbackBridge request, Hashtable params) {
+    KernelStartTask(CipherNameMiddle controller, CallbackBridge request, Hashtable params) {
         this.controller = controller;
         this.request = request;
         this.params = params;
@@ -16,15 +16,15 @@ final class KernelStartTask implements Runnable {
 
     public final void run() {
         if (DeviceState.running) {
-            ReaderController.pendingAbort = true;
+            CipherNameMiddle.pendingAbort = true;
         }
         controller.stopTransaction();
-        ReaderController.externalMode = true;
-        ReaderController.emvKernel = new EmvKernel(ReaderController.context, request);
-        ReaderController.emvKernel.setHeadsetPlugged(true);
-        ReaderController.emvKernel.startAudioWithData(params);
+        CipherNameMiddle.externalMode = true;
+        CipherNameMiddle.emvKernel = new EmvKernel(CipherNameMiddle.context, request);
+        CipherNameMiddle.emvKernel.setHeadsetPlugged(true);
+        CipherNameMiddle.emvKernel.startAudioWithData(params);
         if (!DeviceState.resultData.equals("")) {
-            ReaderController.emvKernel.writeCommandText(DeviceState.resultData);
+            CipherNameMiddle.emvKernel.writeCommandText(DeviceState.resultData);
         }
     }
 

@@ -10,7 +10,7 @@ final class KeyNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderListener listener = ReaderController.config;
+        ReaderListener listener = CipherNameMiddle.config;
         SimpleResult holder = this.holder;
         String text = this.text;
     }

@@ -10,7 +10,7 @@ final class ListNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onAidList(this.list);
+        CipherNameMiddle.config.onAidList(this.list);
     }
 
 }

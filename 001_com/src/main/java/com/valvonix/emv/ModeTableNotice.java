@@ -12,7 +12,7 @@ final class ModeTableNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onTransactionEnd(this.item, this.table);
+        CipherNameMiddle.config.onTransactionEnd(this.item, this.table);
     }
 
 }

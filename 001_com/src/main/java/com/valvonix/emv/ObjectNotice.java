@@ -8,7 +8,7 @@ final class ObjectNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onResultReceived(this.value);
+        CipherNameMiddle.config.onResultReceived(this.value);
     }
 
 }

@@ -8,7 +8,7 @@ final class PendingMessageNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderListener listener = ReaderController.config;
+        ReaderListener listener = CipherNameMiddle.config;
         String text = this.text;
     }
 

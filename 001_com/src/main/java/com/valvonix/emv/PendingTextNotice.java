@@ -8,7 +8,7 @@ final class PendingTextNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderListener listener = ReaderController.config;
+        ReaderListener listener = CipherNameMiddle.config;
         String text = this.text;
     }
 

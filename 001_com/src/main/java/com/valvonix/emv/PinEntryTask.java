@@ -1,11 +1,11 @@
 package com.valvonix.emv;
 
 final class PinEntryTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
     private final String text;
     private final byte[] data;
 
-    PinEntryTask(ReaderController controller, String text, byte[] data) {
+    PinEntryTask(CipherNameMiddle controller, String text, byte[] data) {
         this.controller = controller;
         this.text = text;
         this.data = data;
@@ -15,8 +15,8 @@ final class PinEntryTask implements Runnable {
         if (!this.controller.ensureTerminalData()) {
             return;
         }
-        if (ReaderController.externalMode) {
-            ReaderController.emvKernel.writeText(this.text);
+        if (CipherNameMiddle.externalMode) {
+            CipherNameMiddle.emvKernel.writeText(this.text);
             return;
         }
         if (!controller.transmit(new RequestFrame((byte) 0x80, this.data))) {

@@ -3,10 +3,10 @@ package com.valvonix.emv;
 import java.io.ByteArrayOutputStream;
 
 final class RawSendTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
     private final byte[] payload;
 
-    RawSendTask(ReaderController controller, byte[] payload) {
+    RawSendTask(CipherNameMiddle controller, byte[] payload) {
         this.controller = controller;
         this.payload = payload;
     }
@@ -15,14 +15,14 @@ final class RawSendTask implements Runnable {
         if (!this.controller.ensureTerminalData()) {
             return;
         }
-        if (ReaderController.pendingAbort) {
+        if (CipherNameMiddle.pendingAbort) {
             if (DeviceState.running) {
-                ReaderController.transport.close();
+                CipherNameMiddle.transport.close();
                 DeviceState.cancel();
             }
             return;
         }
-        ReaderController.commandQueue.clear();
+        CipherNameMiddle.commandQueue.clear();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         stream.write(DeviceState.modeCode);

@@ -1,9 +1,9 @@
 package com.valvonix.emv;
 
 final class ReadTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
 
-    ReadTask(ReaderController controller) {
+    ReadTask(CipherNameMiddle controller) {
         this.controller = controller;
     }
 
@@ -11,11 +11,11 @@ final class ReadTask implements Runnable {
         if (!this.controller.ensureTerminalData()) {
             return;
         }
-        if (ReaderController.externalMode) {
-            ReaderController.emvKernel.reset();
+        if (CipherNameMiddle.externalMode) {
+            CipherNameMiddle.emvKernel.reset();
             return;
         }
-        ReaderController.commandQueue.clear();
+        CipherNameMiddle.commandQueue.clear();
         if (!controller.transmit(new RequestFrame((byte) 0x2a, new byte[]{DeviceState.modeCode}))) {
             this.controller.notifyError(DeviceError.DEVICE_BUSY);
         }

@@ -49,9 +49,9 @@ final class ResponseParser implements Runnable {
                 } else {
                     this.worker.listener.onDeviceError(DeviceError.CRC_ERROR);
                 }
-                ReaderController.terminalData = new byte[0];
-                synchronized (ReaderController.lock) {
-                    ReaderController.lock.notify();
+                CipherNameMiddle.terminalData = new byte[0];
+                synchronized (CipherNameMiddle.lock) {
+                    CipherNameMiddle.lock.notify();
                 }
                 return;
             }

@@ -10,7 +10,7 @@ final class ResultTableNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onReceiptData(this.table);
+        CipherNameMiddle.config.onReceiptData(this.table);
     }
 
 }

@@ -8,7 +8,7 @@ final class ReversalDataNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onReturnReversalData(this.text);
+        CipherNameMiddle.config.onReturnReversalData(this.text);
     }
 
 }

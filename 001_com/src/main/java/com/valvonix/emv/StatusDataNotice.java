@@ -12,7 +12,7 @@ final class StatusDataNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onStatusData(this.table);
+        CipherNameMiddle.config.onStatusData(this.table);
     }
 
 }

@@ -10,7 +10,7 @@ final class StatusPairNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onDisplayMessage(this.key, this.value);
+        CipherNameMiddle.config.onDisplayMessage(this.key, this.value);
     }
 
 }

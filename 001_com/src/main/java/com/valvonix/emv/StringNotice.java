@@ -8,7 +8,7 @@ final class StringNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onMessage(this.text);
+        CipherNameMiddle.config.onMessage(this.text);
     }
 
 }

@@ -1,9 +1,9 @@
 package com.valvonix.emv;
 
 final class SwipeReadTask implements Runnable {
-    private ReaderController controller;
+    private CipherNameMiddle controller;
 
-    SwipeReadTask(ReaderController controller) {
+    SwipeReadTask(CipherNameMiddle controller) {
         this.controller = controller;
     }
 
@@ -11,14 +11,14 @@ final class SwipeReadTask implements Runnable {
         if (!this.controller.ensureTerminalData()) {
             return;
         }
-        if (ReaderController.pendingAbort) {
+        if (CipherNameMiddle.pendingAbort) {
             if (DeviceState.running) {
-                ReaderController.transport.close();
+                CipherNameMiddle.transport.close();
                 DeviceState.cancel();
             }
             return;
         }
-        ReaderController.commandQueue.clear();
+        CipherNameMiddle.commandQueue.clear();
         if (!controller.transmit(new RequestFrame((byte) 0x08, new byte[]{DeviceState.modeCode}))) {
             this.controller.notifyError(DeviceError.DEVICE_BUSY);
         }

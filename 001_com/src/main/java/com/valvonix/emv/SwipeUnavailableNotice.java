@@ -6,7 +6,7 @@ final class SwipeUnavailableNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onConnect();
+        CipherNameMiddle.config.onConnect();
     }
 
 }

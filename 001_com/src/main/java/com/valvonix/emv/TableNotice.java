@@ -10,7 +10,7 @@ final class TableNotice implements Runnable {
     }
 
     public final void run() {
-        ReaderController.config.onCardData(this.table);
+        CipherNameMiddle.config.onCardData(this.table);
     }
 
 }

@@ -1,4 +1,4 @@
-package com.dalravik.emv;
+package com.valvonix.emv;
 
 import android.content.Context;
 import android.content.IntentFilter;
